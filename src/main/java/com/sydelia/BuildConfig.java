@@ -1,0 +1,10 @@
+package com.sydelia;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.sydelia";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.0.79";
+  public static final int VERSION_CODE = 226;
+}
