@@ -47,7 +47,7 @@ public class CrMainHandler extends Handler {
 	/**
 	 * Inner, not static, so each instance needs an enclosing CrMainHandler.
 	 */
-	class StateRunnable implements Runnable {
+	abstract class StateRunnable implements Runnable {
 		protected Object value;
 
 		public StateRunnable(Object obj) {

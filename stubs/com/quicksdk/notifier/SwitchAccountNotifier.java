@@ -1,0 +1,12 @@
+// Stand-in for the channel SDK (com.quicksdk): the game's SwitchAccount callback.
+package com.quicksdk.notifier;
+
+import com.quicksdk.entity.UserInfo;
+
+public interface SwitchAccountNotifier {
+    void onSuccess(UserInfo data);
+
+    void onCancel();
+
+    void onFailed(String status, String msg);
+}
