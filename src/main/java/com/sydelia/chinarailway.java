@@ -229,6 +229,7 @@ public class chinarailway extends Cocos2dxActivity{
 	@Override
 	protected void onPause() {
 		super.onPause();
+		isActive = false;
 		// Lifecycle events reach the SDK only after initSDK has run. onCreate always runs it, so
 		// later callbacks are forwarded.
 		if(m_bInitSDK)
@@ -252,6 +253,7 @@ public class chinarailway extends Cocos2dxActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isActive = true;
 		if(m_bInitSDK)
 			Sdk.getInstance().onResume(this);
 	};
