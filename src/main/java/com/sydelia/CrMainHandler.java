@@ -103,7 +103,8 @@ public class CrMainHandler extends Handler {
 				break;
 
 			case MH_MSG_WHAT_EnterServer:
-				chinarailway.getThis().SetExtEnterServer(param.getIntArg(), param.getIntArg1(), param.getIntArg2());
+				// The bean holds (server_id, roleid, level); no balance comes with it.
+				chinarailway.getThis().SetExtEnterServer(param.getIntArg1(), param.getIntArg2(), 0);
 				break;
 
 			case MH_MSG_WHAT_LevelUp:

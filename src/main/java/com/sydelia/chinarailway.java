@@ -33,6 +33,7 @@ import com.quicksdk.notifier.LoginNotifier;
 import com.quicksdk.notifier.LogoutNotifier;
 import com.quicksdk.notifier.PayNotifier;
 import com.quicksdk.notifier.SwitchAccountNotifier;
+import com.sydelia.momobiz.MyMDKTrade;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -605,16 +606,19 @@ public class chinarailway extends Cocos2dxActivity{
 					@Override
 					public void onCancel(String msg) {
 						trace("支付取消，cpOrderID:" + msg);
+						MyMDKTrade.shared().OnPayResult(msg, false);
 					}
 
 					@Override
 					public void onFailed(String cpOrderID, String msg, String trace) {
 						trace("支付失败:pay failed,cpOrderID:" + cpOrderID + ",message:" + msg);
+						MyMDKTrade.shared().OnPayResult(cpOrderID, false);
 					}
 
 					@Override
 					public void onSuccess(String sdkOrderID, String cpOrderID, String extrasParams) {
 						trace("支付成功，sdkOrderID:" + sdkOrderID + ",cpOrderID:" + cpOrderID);
+						MyMDKTrade.shared().OnPayResult(cpOrderID, true);
 					}
 
 				})
@@ -857,6 +861,8 @@ public class chinarailway extends Cocos2dxActivity{
 
 	public void SetExtCreateRole(int roleid)
 	{
+		m_rid = roleid;
+		m_lv = 1;
 		GameRoleInfo gameRoleInfo = new GameRoleInfo();
 		gameRoleInfo.setServerID("1");
 		gameRoleInfo.setServerName("中华铁路 1区");
@@ -881,6 +887,8 @@ public class chinarailway extends Cocos2dxActivity{
 	}
 
 	public void SetExtLevelUp(int roleid, int lv, int goldCoin) {
+		m_rid = roleid;
+		m_lv = lv;
 		GameRoleInfo gameRoleInfo = new GameRoleInfo();
 		gameRoleInfo.setServerID("1");
 		gameRoleInfo.setServerName("中华铁路 1区");
