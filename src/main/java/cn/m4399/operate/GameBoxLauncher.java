@@ -52,13 +52,13 @@ public class GameBoxLauncher {
     private Intent buildForumDetailIntent() {
         Intent intent = new Intent(ACTION_FORUMS_DETAILS);
         intent.setPackage("com.m4399.gamecenter");
-        intent.putExtra("circle_id", accountManager().getConfig().box.circleId);
-        intent.putExtra("forums_id", accountManager().getConfig().box.forumsId);
+        intent.putExtra("circle_id", accountManager().getServerConfig().box.circleId);
+        intent.putExtra("forums_id", accountManager().getServerConfig().box.forumsId);
         intent.putExtra("uid", accountManager().getUser().uid);
         intent.putExtra("access_token", accountManager().getUser().accessToken);
-        intent.putExtra("game_id", accountManager().getConfig().box.gameId);
+        intent.putExtra("game_id", accountManager().getServerConfig().box.gameId);
         intent.putExtra("device_id", AccountManager.getInstance().getDeviceId());
-        intent.putExtra("client_id", accountManager().getConfig().game.clientId);
+        intent.putExtra("client_id", accountManager().getServerConfig().game.clientId);
 
         return intent;
     }
@@ -67,8 +67,8 @@ public class GameBoxLauncher {
         Intent intent = new Intent(ACTION_ZONE_PUBLISH);
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("uid", accountManager().getUser().uid);
-        intent.putExtra("game_id", accountManager().getConfig().box.gameId);
-        intent.putExtra("client_id", accountManager().getConfig().game.clientId);
+        intent.putExtra("game_id", accountManager().getServerConfig().box.gameId);
+        intent.putExtra("client_id", accountManager().getServerConfig().game.clientId);
         intent.putExtra("access_token", accountManager().getUser().accessToken);
         intent.putExtra("device_id", AccountManager.getInstance().getDeviceId());
         intent.putExtra("share_img_path", shareImgPath);
@@ -97,7 +97,7 @@ public class GameBoxLauncher {
         intent.putExtra("intent.from", "game_sdk");
         intent.putExtra("access_token", accountManager().getUser().accessToken);
         intent.putExtra("uid", accountManager().getUser().uid);
-        intent.putExtra("client_id", accountManager().getConfig().game.clientId);
+        intent.putExtra("client_id", accountManager().getServerConfig().game.clientId);
 
         return intent;
     }
@@ -144,12 +144,12 @@ public class GameBoxLauncher {
         intent.putExtra("routerUrl", "gamehub/post_publish");
         try {
             intent.putExtra("intent.extra.gamehub.id",
-                    accountManager().getConfig().box.circleId);
+                    accountManager().getServerConfig().box.circleId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         intent.putExtra("intent.extra.game.forums.id",
-                accountManager().getConfig().box.forumsId);
+                accountManager().getServerConfig().box.forumsId);
         intent.putExtra("intent.extra.is.selected.qa", true);
         intent.putExtra("intent.extra.gamehub.publish.from", 3);
         return intent;
@@ -157,7 +157,7 @@ public class GameBoxLauncher {
 
     @NonNull
     public GameBoxLauncher withGameDetail() {
-        intent = buildGameDetailIntent(String.valueOf(accountManager().getConfig().box.gameId));
+        intent = buildGameDetailIntent(String.valueOf(accountManager().getServerConfig().box.gameId));
         return this;
     }
 
@@ -316,7 +316,7 @@ public class GameBoxLauncher {
 
     private Intent buildZoneTopicIntent() {
         Intent intent = new Intent(ACTION_ZONE_TOPIC);
-        intent.putExtra("game_id", accountManager().getConfig().box.gameId);
+        intent.putExtra("game_id", accountManager().getServerConfig().box.gameId);
         return intent;
     }
 
@@ -327,7 +327,7 @@ public class GameBoxLauncher {
         intent.putExtra("intent.from", "game_sdk");
         intent.putExtra("access_token", accountManager().getUser().accessToken);
         intent.putExtra("uid", accountManager().getUser().uid);
-        intent.putExtra("client_id", accountManager().getConfig().game.clientId);
+        intent.putExtra("client_id", accountManager().getServerConfig().game.clientId);
 
         return intent;
     }
@@ -377,8 +377,8 @@ public class GameBoxLauncher {
     private Intent buildCustomActionIntent(String action) {
         Intent intent = new Intent(action);
         intent.setPackage("com.m4399.gamecenter");
-        intent.putExtra("client_id", accountManager().getConfig().game.clientId);
-        intent.putExtra("game_id", accountManager().getConfig().box.gameId);
+        intent.putExtra("client_id", accountManager().getServerConfig().game.clientId);
+        intent.putExtra("game_id", accountManager().getServerConfig().box.gameId);
         intent.putExtra("uid", accountManager().getUser().uid);
         intent.putExtra("access_token", accountManager().getUser().accessToken);
         intent.putExtra("device_id", AccountManager.getInstance().getDeviceId());
@@ -475,7 +475,7 @@ public class GameBoxLauncher {
     }
 
     private Intent buildTabIntent(int tabIndex) {
-        return buildGameTabIntent(tabIndex, accountManager().getConfig().box.gameId);
+        return buildGameTabIntent(tabIndex, accountManager().getServerConfig().box.gameId);
     }
 
     private Intent buildGameTabIntent(int tabIndex, int gameId) {
@@ -512,8 +512,8 @@ public class GameBoxLauncher {
         Intent intent = new Intent(ACTION_ROUTER);
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "coupon/center");
-        intent.putExtra("client_id", accountManager().getConfig().game.clientId);
-        intent.putExtra("game_id", accountManager().getConfig().box.gameId);
+        intent.putExtra("client_id", accountManager().getServerConfig().game.clientId);
+        intent.putExtra("game_id", accountManager().getServerConfig().box.gameId);
         intent.putExtra("uid", accountManager().getUser().uid);
         intent.putExtra("access_token", accountManager().getUser().accessToken);
         intent.putExtra("device_id", AccountManager.getInstance().getDeviceId());
@@ -543,14 +543,14 @@ public class GameBoxLauncher {
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "playervideo/publish");
         intent.putExtra("intent.extra.game.id",
-                accountManager().getConfig().box.gameId);
+                accountManager().getServerConfig().box.gameId);
         intent.putExtra("intent.extra.game.name",
-                accountManager().getConfig().game.name);
+                accountManager().getServerConfig().game.name);
         intent.putExtra("intent.extra.game.icon", gameIcon);
         intent.putExtra("intent.extra.gamehub.id",
-                accountManager().getConfig().box.circleId);
+                accountManager().getServerConfig().box.circleId);
         intent.putExtra("intent.extra.game.forums.id",
-                accountManager().getConfig().box.forumsId);
+                accountManager().getServerConfig().box.forumsId);
         intent.putExtra("intent.extra.show.contribute", true);
         intent.putExtra("video_path", filePath);
         intent.putExtra("video_cover", videoCoverPath);

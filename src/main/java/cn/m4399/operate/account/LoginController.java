@@ -143,7 +143,7 @@ class LoginController extends Observable {
         this.titleRes = ResourceUtils.getStringResId("m4399_ope_account_switch");
         this.callback = callback;
 
-        if (AccountManager.getInstance().config().login.forceGameBox) {
+        if (AccountManager.getInstance().getServerConfig().login.forceGameBox) {
             if (ActivityChecker.canUseGameBox()) {
                 startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
@@ -153,7 +153,7 @@ class LoginController extends Observable {
             }
         } else {
             if (ActivityChecker.canUseGameBox()
-                    && AccountManager.getInstance().config().login.preferGameBox) {
+                    && AccountManager.getInstance().getServerConfig().login.preferGameBox) {
                 startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
                 final Dialog dialog = ProgressDialog.show(activity,
@@ -192,11 +192,11 @@ class LoginController extends Observable {
 
     void requestLabelIndex(ResultCallback<LabelIndexState> callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("device", AccountManager.getInstance().deviceId());
-        params.put("state", AccountManager.getInstance().currentUser().state);
+        params.put("device", AccountManager.getInstance().getDeviceId());
+        params.put("state", AccountManager.getInstance().getUser().state);
         params.put("key", "sdk_login_window");
         HttpClient
-            .api().url(LABEL_INDEX_URL).params(params).fetch(LabelIndexState.class, callback);
+            .create().url(LABEL_INDEX_URL).params(params).request(LabelIndexState.class, callback);
     }
 
     /**
@@ -236,7 +236,7 @@ class LoginController extends Observable {
                                 20, result.success(),
                                 result.message(), result.data()));
                         dismissDialog(activity, dialog);
-                    } else if (AccountManager.getInstance().config().login.forceGameBox) {
+                    } else if (AccountManager.getInstance().getServerConfig().login.forceGameBox) {
                         if (ActivityChecker.canUseGameBox()) {
                             startOauthActivity(activity, "com.m4399.gamecenter.action.OAUTH");
                         } else {
@@ -248,7 +248,7 @@ class LoginController extends Observable {
                         // callbacks to close. The branches that dismiss here close it themselves.
                         dismissDialog(activity, dialog);
                     } else if (ActivityChecker.canUseGameBox()
-                            && AccountManager.getInstance().config().login.preferGameBox) {
+                            && AccountManager.getInstance().getServerConfig().login.preferGameBox) {
                         startOauthActivity(activity, "com.m4399.gamecenter.action.OAUTH");
                         dismissDialog(activity, dialog);
                     } else {
@@ -273,7 +273,7 @@ class LoginController extends Observable {
         if (oauth != null && oauth.userModel.isValid()) {
             finishOauthLogin(oauth);
         } else {
-            LogoutHelper.logoutUser(AccountManager.getInstance().currentUser(), false);
+            LogoutHelper.logoutUser(AccountManager.getInstance().getUser(), false);
             notifyLoginResult(new AlResult<>(result, new UserModel()));
         }
     }
@@ -327,7 +327,7 @@ class LoginController extends Observable {
                             // callbackDelivered prevents a second delivery when the callback was
                             // already served in this flow.
                             if (result.success() && !callbackDelivered) {
-                                UserModel user = AccountManager.getInstance().currentUser();
+                                UserModel user = AccountManager.getInstance().getUser();
                                 UserState.update(user.isValid(), user.toUser());
                                 // These request types log out user without clearing the cache and
                                 // report the switch to the game. The flag passed is true only for
@@ -399,7 +399,7 @@ class LoginController extends Observable {
                     // No oauth data or an invalid user: logs out the current user and clears the
                     // login cache.
                     if (oauth == null || !oauth.userModel.isValid()) {
-                        LogoutHelper.logoutUser(AccountManager.getInstance().currentUser(), true);
+                        LogoutHelper.logoutUser(AccountManager.getInstance().getUser(), true);
                         notifyLoginResult(new AlResult<>(result, new UserModel()));
                     } else {
                         TokenVerifier.verify(
@@ -409,12 +409,12 @@ class LoginController extends Observable {
                                     if (verifyResult.success()) {
                                         finishOauthLogin(oauth);
                                     } else if (verifyResult.code() == 5) {
-                                        AppUtils.exit(AccountManager.getInstance().context());
+                                        AppUtils.exit(AccountManager.getInstance().getAppContext());
                                     } else {
                                         // This user is invalid. Remove it and try again.
                                         UserState.update(false, new User());
                                         LogoutHelper.logoutUser(oauth.userModel, true);
-                                        LoginLauncher.relaunch(AccountManager.getInstance().context());
+                                        LoginLauncher.relaunch(AccountManager.getInstance().getAppContext());
                                     }
                                 }
                             });

@@ -41,16 +41,16 @@ class LogoutHelper {
     static void logout(boolean notify) {
         // The server call and session close happen only for a valid user. Local state is always
         // cleared, the game is told and login is relaunched.
-        UserModel user = AccountManager.getInstance().currentUser();
+        UserModel user = AccountManager.getInstance().getUser();
         if (user.isValid()) {
             if (AccountManager.getInstance().session() != null) {
                 AccountManager.getInstance().session().close();
             }
 
             Map<String, String> params = new HashMap<>();
-            params.put("device", AccountManager.getInstance().deviceId());
+            params.put("device", AccountManager.getInstance().getDeviceId());
             params.put("state", user.state);
-            HttpClient.api().url(LOGOUT_URL).params(params).fetch(BaseResponse.class,
+            HttpClient.create().url(LOGOUT_URL).params(params).request(BaseResponse.class,
                     new ResultCallback<BaseResponse>() {
                         @Override
                         public void onResult(AlResult<BaseResponse> result) {
@@ -67,16 +67,16 @@ class LogoutHelper {
         // Inform the game that the current account has logged out.
         OperateCenter.getInstance().getOnInitGlobalListener()
                 .onUserAccountLogout(notify);
-        LoginLauncher.relaunch(AccountManager.getInstance().context());
+        LoginLauncher.relaunch(AccountManager.getInstance().getAppContext());
     }
 
     private static void notifyLogoutServer(UserModel user) {
         // Notify the server of the logout.
         Map<String, String> params = new HashMap<>();
         // The device id is taken for this user's uid, unlike logout, which uses the default one.
-        params.put("device", AccountManager.getInstance().deviceId(user.uid));
+        params.put("device", AccountManager.getInstance().getDeviceId(user.uid));
         params.put("state", user.state);
-        HttpClient.api().url(LOGOUT_URL).params(params).fetch(new ResultCallback<RawResponse>() {
+        HttpClient.create().url(LOGOUT_URL).params(params).request(new ResultCallback<RawResponse>() {
             @Override
             public void onResult(AlResult<RawResponse> result) {
                 // Ignore the result

@@ -27,11 +27,11 @@ class OauthRequest {
     void requestOauth(
         UserModel user, ResultCallback<OauthModel> callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("device", AccountManager.getInstance().deviceId());
+        params.put("device", AccountManager.getInstance().getDeviceId());
         params.put("state", user.state);
         params.put("source", LocalStorage.getString("key_login_type", "4399"));
         HttpClient
-            .api().url(OAUTH_URL).params(params).fetch(OauthModel.class, callback);
+            .create().url(OAUTH_URL).params(params).request(OauthModel.class, callback);
     }
 
     /**
@@ -76,16 +76,16 @@ class OauthRequest {
         // params is final because the error report below sends it as extras.
         final Map<String, String> params = new HashMap<>();
         AccountManager passport = AccountManager.getInstance();
-        params.put("device", passport.deviceId());
+        params.put("device", passport.getDeviceId());
         // Names saved by earlier logins through saveUser.
         params.put("usernames", UserNames.joined());
         // Only the auto login sends the current state; a switch omits it.
         if (isAuto) {
-            params.put("state", passport.currentUser().state);
+            params.put("state", passport.getUser().state);
         }
         params.put("top_bar", "1");
         HttpClient
-            .api().url(OAUTH_URL).params(params).fetch(OauthModel.class,
+            .create().url(OAUTH_URL).params(params).request(OauthModel.class,
                         new ResultCallback<OauthModel>() {
                             @Override
                             public void onResult(AlResult<OauthModel> result) {
@@ -112,7 +112,7 @@ class OauthRequest {
         // always chosen there.
         if (Build.VERSION.SDK_INT > 19) {
             HttpClient
-                .plain().url(host).fetch(BaseResponse.class,
+                .create().url(host).request(BaseResponse.class,
                             new ResultCallback<BaseResponse>() {
                                 @Override
                                 public void onResult(AlResult<BaseResponse> result) {

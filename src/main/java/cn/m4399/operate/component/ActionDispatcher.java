@@ -60,7 +60,7 @@ public class ActionDispatcher {
         } else if (uri.startsWith("jump-to-dynamic")) {
             new GameBoxLauncher().withZoneTopic().dispatchOnUi(host);
         } else if (uri.startsWith("jump-to-gift")) {
-            GameBoxLauncher baseGameBox = new GameBoxLauncher().withGiftPage(AccountManager.getInstance().getConfig().gameBox.gameId);
+            GameBoxLauncher baseGameBox = new GameBoxLauncher().withGiftPage(AccountManager.getInstance().getServerConfig().gameBox.gameId);
             baseGameBox.dispatchOnUi(host);
         } else if (uri.startsWith("jump-to-website")) {
             new GameBoxLauncher().withHome().dispatchOnUi(host);
@@ -70,7 +70,7 @@ public class ActionDispatcher {
             // A non-numeric id throws NumberFormatException, which is not caught here.
             int deesId = Integer.parseInt(deesUri);
             new GameBoxLauncher()
-                    .withPostDetail(deesId, AccountManager.getInstance().getConfig().gameBox.forumId, "extra_a_label_click")
+                    .withPostDetail(deesId, AccountManager.getInstance().getServerConfig().gameBox.forumId, "extra_a_label_click")
                     .dispatchOnUi(host);
         } else if (uri.startsWith("jump-to-post-coupon:")) {
             // Jump to coupon exchange page.

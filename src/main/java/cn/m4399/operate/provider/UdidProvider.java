@@ -60,7 +60,7 @@ class UdidProvider {
         try {
             // A false return or a thrown exception leaves udid empty, so getUdid returns an empty
             // string in both cases.
-            boolean bound = AppContext.context().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            boolean bound = AppContext.getContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
             if (!bound) {
                 Logger.warn("Setup udid service failed: %s", "bind service failed");
                 udid = EMPTY_UDID;
@@ -95,7 +95,7 @@ class UdidProvider {
         // call does not unbind the same connection twice.
         try {
             if (null != connection) {
-                AppContext.context().unbindService(connection);
+                AppContext.getContext().unbindService(connection);
                 connection = null;
             }
         } catch (Exception e) {

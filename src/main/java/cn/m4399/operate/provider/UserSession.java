@@ -51,8 +51,8 @@ class UserSession extends Observable {
         // replaces and saves user, but the callback runs in every case.
         HttpClient.create().url(OAUTH_URL)
                 .param("refresh", "1")
-                .param("device", controller.device())
-                .param("state", controller.user().state)
+                .param("device", controller.getDeviceId())
+                .param("state", controller.getUser().state)
                 .request(UserModel.class, new ResultCallback<UserModel>() {
                     @Override
                     public void onResult(AlResult<UserModel> result) {
@@ -128,8 +128,8 @@ class UserSession extends Observable {
     private void fetchUser(final ResultCallback<UserModel> callback) {
         AccountManager controller = AccountManager.getInstance();
         HttpClient.create().url(OAUTH_URL)
-                .param("device", controller.device())
-                .param("state", controller.user().state)
+                .param("device", controller.getDeviceId())
+                .param("state", controller.getUser().state)
                 .request(UserModel.class, callback);
     }
 

@@ -102,7 +102,7 @@ public class RechargeManager {
         // rechargeOrder is checked for null before its order field is read. The short-circuit
         // order matters.
         return !accountManager.isInitialized() || rechargeOrder == null || rechargeOrder.order == null
-                || !accountManager.user().isValid() || !orderHistory.isReady();
+                || !accountManager.getUser().isValid() || !orderHistory.isReady();
     }
 
     /**
@@ -387,7 +387,7 @@ public class RechargeManager {
 
     public boolean handleBrokenState(FragmentActivity activity) {
         if (isUserStateInvalid()) {
-            Context ctx = AppContext.context();
+            Context ctx = AppContext.getContext();
             // Uses a fixed English text when no application context is available.
             String content = null != ctx ? ctx.getString(
                     ResourceUtils.getStringResId("m4399_error_broken_state")) :

@@ -16,7 +16,7 @@ class RechargeValidator {
 
     private boolean isUserValid() {
         // An invalid user is reported with code 7. Every other failure here uses code 5.
-        if (!AccountManager.getInstance().user().isValid()) {
+        if (!AccountManager.getInstance().getUser().isValid()) {
             RechargeManager.getInstance().onRechargeResult(
                     new AlResult<Void>(7, false,
                             ResourceUtils.getStringResId("m4399_ope_user_invalid")));

@@ -26,7 +26,7 @@ class VirtualRechargeChecker {
 
     void checkWhiteList(final ResultCallback<Boolean> callback) {
         AccountManager accountManager = AccountManager.getInstance();
-        final UserModel user = accountManager.user();
+        final UserModel user = accountManager.getUser();
         boolean virtualRequired = RechargeManager.getInstance().getRechargeConfig().virtualRecharge;
 
         Logger.debug("%s, %s, %s", whiteListUids, virtualRequired, user.uid);
@@ -40,7 +40,7 @@ class VirtualRechargeChecker {
             // Check and cache the state.
             HttpClient.create().url(VIRTUAL_RECHARGE_URL)
                     .param("state", user.state)
-                    .param("device", accountManager.device())
+                    .param("device", accountManager.getDeviceId())
                     .request(VirtualRechargeResponse.class, new ResultCallback<VirtualRechargeResponse>() {
                         @Override
                         public void onResult(AlResult<VirtualRechargeResponse> result) {

@@ -13,7 +13,7 @@ final class AntiPreferences {
     }
 
     private static SharedPreferences prefs() {
-        final Context context = AppContext.get();
+        final Context context = AppContext.getContext();
         return context == null ? null :
                 context.getSharedPreferences("sdk_anti_module", Context.MODE_PRIVATE);
     }

@@ -130,14 +130,14 @@ public class HeartbeatManager {
         userModel = user;
         forceRefresh = force;
         this.callback = callback;
-        HttpClient.newRequest().url(HEARTBEAT_URL)
+        HttpClient.create().url(HEARTBEAT_URL)
                 .param("token", force ? token : "").param("gid", config.getGameKey())
                 .param("uid", user.uid).param("duration", "" + listener.getState())
                 .param("version", "2").param("sdk_version", AccountManager.getSdkVersion())
                 .param("ptid", provider().getServerConfig().antiConfig.ptid)
                 .param("rich_text_tip", "1")
                 .param("access_token", user.accessToken)
-                .execute(new ResultCallback<RawResponse>() {
+                .request(new ResultCallback<RawResponse>() {
                     @Override
                     public void onResult(AlResult<RawResponse> result) {
                         if (DeviceInfo.isNoNetwork()) {
@@ -289,13 +289,13 @@ public class HeartbeatManager {
         final OperateConfig config = OperateCenter.getInstance().getConfig();
         if (config == null) return;
 
-        HttpClient.newRequest().url(HEARTBEAT_URL)
+        HttpClient.create().url(HEARTBEAT_URL)
                 .param("token", token).param("gid", config.getGameKey())
                 .param("uid", userModel.uid).param("duration", "" + duration)
                 .param("version", "2").param("sdk_version", AccountManager.getSdkVersion())
                 .param("ptid", provider().getServerConfig().antiConfig.ptid)
                 .param("access_token", userModel.accessToken)
-                .execute(AntiResult.class, new ResultCallback<AntiResult>() {
+                .request(AntiResult.class, new ResultCallback<AntiResult>() {
                     @Override
                     public void onResult(AlResult<AntiResult> result) {
                         AntiPreferences.putCount(getLastUid(), 0);

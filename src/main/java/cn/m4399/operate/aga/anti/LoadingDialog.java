@@ -61,7 +61,7 @@ class LoadingDialog extends ProgressDialog {
 
     @Override
     protected void initView() {
-        progressView = (ImageView) findViewById(ResourceUtils.getId("m4399_id_iv_cpb"));
+        progressView = (ImageView) findViewById(ResourceUtils.getIdResId("m4399_id_iv_cpb"));
         setDimAmount(config.dimAmount);
         // Touch tracking starts when the view is built. onTouchEvent forwards the dialog's touches
         // to the tracker.
@@ -79,7 +79,7 @@ class LoadingDialog extends ProgressDialog {
         super.onWindowFocusChanged(hasFocus);
         // The progress colour is applied again on every focus change, whether focus is gained or
         // lost.
-        int color = ResourceUtils.getColor(ResourceUtils.getColorId("m4399_color_progress"));
+        int color = ResourceUtils.getColor(ResourceUtils.getColorResId("m4399_color_progress"));
         ProgressStyle.apply(progressView, color, 0);
     }
 

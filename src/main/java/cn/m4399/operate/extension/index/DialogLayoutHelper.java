@@ -240,7 +240,7 @@ public class DialogLayoutHelper {
     }
 
     private static int getDisplayRotation() {
-        return ((WindowManager) AppContext.get().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        return ((WindowManager) AppContext.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     }
 
     private static void sendUserCenterCloseBroadcast(Activity owner) {
@@ -479,7 +479,7 @@ public class DialogLayoutHelper {
     public static int getLayoutDimension(Window window, String type) {
 
         // 计算屏幕分辨率
-        View decorView = AccountManager.instance().currentActivity().getWindow().getDecorView();
+        View decorView = AccountManager.getInstance().getActivity().getWindow().getDecorView();
         Rect outRect = new Rect();
         decorView.getWindowVisibleDisplayFrame(outRect);
         int left = outRect.left;

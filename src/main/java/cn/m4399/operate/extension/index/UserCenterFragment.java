@@ -84,7 +84,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         webView.addJsInterface(new UserCenterJsInterface(), "personalCenter");
         webView.addJsInterface(new ScreenRecordJsInterface(), "screenRecord");
 
-        AccountManager.getInstance().register(this);
+        AccountManager.getInstance().registerObserver(this);
 
         webView.setWebViewClient(new BaseWebViewClient(getActivity(), webView) {
             @Override
@@ -160,7 +160,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
 
         @JavascriptInterface
         public String device() {
-            return AccountManager.getInstance().getDevice();
+            return AccountManager.getInstance().getDeviceId();
         }
 
         @JavascriptInterface
@@ -262,7 +262,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
 
         @JavascriptInterface
         public void serviceClick() {
-            ServerConfig config = AccountManager.getInstance().getConfig();
+            ServerConfig config = AccountManager.getInstance().getServerConfig();
             if (config.service.enabled) {
                 new HtmlFullScreenFragment54()
                         .open(getActivity(), config.service.url, null);
@@ -280,7 +280,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                         public void run() {
                             switch (source) {
                                 case "coupon":
-                                    new UserCenterDialog(getActivity(), AccountManager.getInstance().getConfig().coupon.url, "", false, true)
+                                    new UserCenterDialog(getActivity(), AccountManager.getInstance().getServerConfig().coupon.url, "", false, true)
                                             .show();
                                     break;
                                 case "service":
@@ -311,7 +311,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         @JavascriptInterface
         public void switchAccount() {
             if (ActivityChecker.isAlive(getActivity())) {
-                if (ActivityChecker.isGameBoxAvailable() || !AccountManager.getInstance().getConfig().switchAccount.switchable) {
+                if (ActivityChecker.isGameBoxAvailable() || !AccountManager.getInstance().getServerConfig().switchAccount.switchable) {
                     LoginLauncher.login(getActivity(), 22, new ResultCallback<UserModel>() {
                         @Override
                         public void onResult(AlResult<UserModel> result) {
@@ -364,7 +364,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                         @Override
                         public void run() {
                             new GameBoxLauncher()
-                                    .withWebview(tid, AccountManager.getInstance().getConfig().circle.title, "extra_user_center_dialog")
+                                    .withWebview(tid, AccountManager.getInstance().getServerConfig().circle.title, "extra_user_center_dialog")
                                     .dispatchOnUi(getActivity());
                         }
                     });

@@ -1,0 +1,55 @@
+package cn.m4399.operate;
+
+import android.content.Context;
+
+import cn.m4399.operate.provider.AccountManager;
+import cn.m4399.operate.support.AppContext;
+
+/**
+ * The SDK's entry: the game calls init once, with its config and its listener.
+ */
+public class OperateCenter {
+    private static final OperateCenter INSTANCE = new OperateCenter();
+    private OperateConfig config;
+    private OnInitGlobalListener listener;
+
+    public static OperateCenter getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Starts the SDK: keeps the application context, the config and the listener, and sets the
+     * account manager going (activity tracking, server config, udid).
+     */
+    public void init(Context context, OperateConfig config, OnInitGlobalListener listener) {
+        this.config = config;
+        this.listener = listener;
+        AppContext.setContext(context);
+        AccountManager.getInstance().init(context);
+    }
+
+    /** Null before init. */
+    public OperateConfig getConfig() {
+        return config;
+    }
+
+    public OnInitGlobalListener getOnInitGlobalListener() {
+        return listener;
+    }
+
+    public boolean isLogin() {
+        return AccountManager.getInstance().getUser().isValid();
+    }
+
+    /**
+     * The game's listener of account events.
+     */
+    public interface OnInitGlobalListener {
+        /** The user logged out; fromUserCenter as the logout was asked. */
+        void onUserAccountLogout(boolean fromUserCenter);
+    }
+
+    public interface OnRechargeFinishedListener {
+        void onRechargeFinished(boolean success, int resultCode, String msg);
+    }
+}

@@ -1,0 +1,164 @@
+package cn.m4399.operate.provider;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Base64;
+
+import cn.m4399.operate.support.DeviceInfo;
+
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The SDK's process-wide state: the application context, the activity in front, the server
+ * config, the user and its observers, and the device's udid.
+ */
+public class AccountManager {
+    private static final String SDK_VERSION = "3.0.0";
+    private static final AccountManager INSTANCE = new AccountManager();
+
+    private Context appContext;
+    private WeakReference<Activity> activity = new WeakReference<>(null);
+    /** Activities started and not yet stopped; none means the game is in the background. */
+    private int startedActivities;
+    private ServerConfig serverConfig = new ServerConfig();
+    private UdidProvider udidProvider = new UdidProvider();
+    private UserModel user = new UserModel();
+    private UserObservable observers = new UserObservable();
+
+    public static AccountManager getInstance() {
+        return INSTANCE;
+    }
+
+    public static String getSdkVersion() {
+        return SDK_VERSION;
+    }
+
+    /**
+     * Called by the SDK's init: starts from a fresh state, follows the activities of the app and
+     * loads the udid.
+     */
+    public void init(Context context) {
+        appContext = context.getApplicationContext();
+        serverConfig = new ServerConfig();
+        user = new UserModel();
+        observers = new UserObservable();
+        ((Application) appContext).registerActivityLifecycleCallbacks(new ActivityTracker());
+        udidProvider = new UdidProvider();
+        udidProvider.loadUdid();
+    }
+
+    public boolean isInitialized() {
+        return appContext != null;
+    }
+
+    public Context getAppContext() {
+        return appContext;
+    }
+
+    /** The activity last resumed, while it lives; else null. */
+    public Activity getActivity() {
+        return activity.get();
+    }
+
+    public boolean isBackground() {
+        return startedActivities == 0;
+    }
+
+    public ServerConfig getServerConfig() {
+        return serverConfig;
+    }
+
+    /** Never null: an empty, invalid model when no one is logged in. */
+    public UserModel getUser() {
+        return user;
+    }
+
+    /** Makes the user the current one and tells the observers. */
+    public void setUser(UserModel user) {
+        this.user = user;
+        observers.publish(user);
+    }
+
+    /** The observer is given each new UserModel, on the thread that sets it. */
+    public void registerObserver(Observer observer) {
+        observers.addObserver(observer);
+    }
+
+    public void unregister(Observer observer) {
+        observers.deleteObserver(observer);
+    }
+
+    /** Empty until a udid is stored or the game box has given one. */
+    public String getUdid() {
+        return udidProvider.getUdid();
+    }
+
+    /** The device string the servers take, for the current user. */
+    public String getDeviceId() {
+        return getDeviceId(user.uid);
+    }
+
+    /** The device string the servers take, for the given user. */
+    public String getDeviceId(String uid) {
+        try {
+            return encodeDevice(new JSONObject().put("udid", getUdid()).put("model", DeviceInfo.model)
+                    .put("sdk_version", SDK_VERSION).put("uid", uid).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device description in the form servers take it: Base64 of its UTF-8 text. */
+    public String encodeDevice(String device) {
+        return Base64.encodeToString(device.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    private static class UserObservable extends Observable {
+        void publish(UserModel user) {
+            // notifyObservers does nothing unless setChanged is called first.
+            setChanged();
+            notifyObservers(user);
+        }
+    }
+
+    private class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity a) {
+            startedActivities++;
+        }
+
+        @Override
+        public void onActivityResumed(Activity a) {
+            activity = new WeakReference<>(a);
+        }
+
+        @Override
+        public void onActivityPaused(Activity a) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity a) {
+            startedActivities--;
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity a) {
+        }
+    }
+}
