@@ -29,6 +29,7 @@ public final class SdkServer {
 
     static {
         OauthRoutes.addTo(ROUTES);
+        OnekeyRoutes.addTo(ROUTES);
     }
 
     private static String base;

@@ -1,6 +1,6 @@
 package cn.m4399.operate.account;
 
-import cn.m4399.operate.account.onekey.main.OnekeyLogin;
+import cn.m4399.operate.account.onekey.main.OneKeyLogin;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
 
@@ -8,7 +8,7 @@ import cn.m4399.operate.support.ResultCallback;
  * Shows the one-key dialog with the two web links, or fails through saveOauthUser with code 26,
  * which notifyLoginResult keeps. The progress dialog is closed either way.
  */
-class OnekeyLoginCallback implements ResultCallback<OnekeyLogin.Links> {
+class OnekeyLoginCallback implements ResultCallback<OneKeyLogin.Links> {
 
     final OauthResultCallback owner;
 
@@ -17,9 +17,9 @@ class OnekeyLoginCallback implements ResultCallback<OnekeyLogin.Links> {
     }
 
     @Override
-    public void onResult(AlResult<OnekeyLogin.Links> result) {
+    public void onResult(AlResult<OneKeyLogin.Links> result) {
         if (result.success()) {
-            OnekeyLogin.Links links = result.data();
+            OneKeyLogin.Links links = result.data();
             owner.dialogHelper
                     .show(
                             owner.activity, owner.createWebClickListener(links.firstUrl),

@@ -23,11 +23,11 @@ public class LoginResponse implements ResponseParser {
     final List<AccountInfo> accounts = new ArrayList<>();
 
     public String getUid() {
-        return accessToken;
+        return uid;
     }
 
     public String getAccessToken() {
-        return refreshToken;
+        return accessToken;
     }
 
     public boolean isRegister() {
@@ -35,7 +35,7 @@ public class LoginResponse implements ResponseParser {
     }
 
     public String getRefreshToken() {
-        return uid;
+        return refreshToken;
     }
 
     @Override

@@ -385,6 +385,18 @@ public class OneKeyLogin {
     }
 
     /**
+     * The two web login pages the one-key dialog offers besides the one-key button.
+     */
+    public static class Links {
+        public final String firstUrl, secondUrl;
+
+        public Links(String firstUrl, String secondUrl) {
+            this.firstUrl = firstUrl;
+            this.secondUrl = secondUrl;
+        }
+    }
+
+    /**
      * Holder idiom: the instance is created on the first getInstance, and class initialisation
      * makes that thread-safe.
      */
