@@ -29,6 +29,7 @@ public final class SdkServer {
 
     static {
         OauthRoutes.addTo(ROUTES);
+        RecordRoutes.addTo(ROUTES);
     }
 
     private static String base;
