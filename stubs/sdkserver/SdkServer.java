@@ -30,6 +30,7 @@ public final class SdkServer {
     static {
         OauthRoutes.addTo(ROUTES);
         OnekeyRoutes.addTo(ROUTES);
+        RecordRoutes.addTo(ROUTES);
     }
 
     private static String base;
