@@ -212,7 +212,7 @@ public class RechargeManager {
             return;
         }
 
-        prepareRecharge(activity, ProgressDialog.open(activity, ResourceUtils.getStringResId("m4399_ope_loading")), order, callback);
+        prepareRecharge(activity, ProgressDialog.show(activity, ResourceUtils.getStringResId("m4399_ope_loading")), order, callback);
     }
 
     /**
