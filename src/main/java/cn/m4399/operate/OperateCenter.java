@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import android.app.Activity;
 import android.content.Context;
 
 import cn.m4399.operate.provider.AccountManager;
@@ -39,6 +40,11 @@ public class OperateCenter {
 
     public boolean isLogin() {
         return AccountManager.getInstance().getUser().isValid();
+    }
+
+    /** Opens the game box app, or its fallback page when it can't be reached. */
+    public void startGameBox(Activity activity) {
+        new GameBoxLauncher().launchGameBox(activity);
     }
 
     /**

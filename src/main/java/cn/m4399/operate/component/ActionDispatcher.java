@@ -104,7 +104,7 @@ public class ActionDispatcher {
                     // the string, so it must be the last parameter.
                     activityTitle = toolUri.substring(toolUri.indexOf("&game-box-tool-title=") + 21);
                 }
-                new GameBoxLauncher().withActivityTitle(activityTitle).withPageUrl(pageUrl)
+                new GameBoxLauncher().setTitle(activityTitle).withPageUrl(pageUrl)
                         .withWebview(Integer.parseInt(toolId), activityTitle, pageUrl).dispatchOnUi(host);
             } catch (Exception e) {
                 e.printStackTrace();

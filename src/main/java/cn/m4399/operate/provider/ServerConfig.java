@@ -17,6 +17,8 @@ public class ServerConfig {
     public final Link coupon = new Link();
     public final Circle circle = new Circle();
     public final SwitchAccount switchAccount = new SwitchAccount();
+    /** The page shown when the game box can't be reached (FallbackPages). */
+    public final Fallback fallback = new Fallback();
 
     public static class Login {
         /** Logins go through the game box only. */
@@ -76,5 +78,10 @@ public class ServerConfig {
 
     public static class SwitchAccount {
         public boolean switchable = true;
+    }
+
+    public static class Fallback {
+        /** Tells the player to install the game box; a "page" parameter names what was asked. */
+        public String url = "https://m.sdkapi.example/gamebox/fallback.html";
     }
 }

@@ -29,6 +29,11 @@ public abstract class AbsDialog extends Dialog {
         initView();
     }
 
+    /** The title the options give, null for none. */
+    protected CharSequence title() {
+        return options.title;
+    }
+
     /** Binds the views of the layout, which is set by then. */
     protected abstract void initView();
 

@@ -25,7 +25,7 @@ public class ConfirmDialog extends AbsDialog {
     @Override
     protected void initView() {
         Builder builder = (Builder) options;
-        ((TextView) findViewById(ResourceUtils.getIdResId("m4399_ope_id_tv_title"))).setText(builder.title);
+        ((TextView) findViewById(ResourceUtils.getIdResId("m4399_ope_id_tv_title"))).setText(title());
         ((TextView) findViewById(ResourceUtils.getIdResId("m4399_ope_id_tv_content"))).setText(content);
         bindButton("m4399_ope_id_btn_first", builder.firstText, builder.firstListener, BUTTON_NEGATIVE);
         bindButton("m4399_ope_id_btn_second", builder.secondText, builder.secondListener, BUTTON_POSITIVE);
