@@ -311,7 +311,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         @JavascriptInterface
         public void switchAccount() {
             if (ActivityChecker.isAlive(getActivity())) {
-                if (ActivityChecker.isGameBoxAvailable() || !AccountManager.getInstance().getServerConfig().switchAccount.switchable) {
+                if (ActivityChecker.isGameBoxAvailable() || AccountManager.getInstance().getServerConfig().switchAccount.switchable) {
                     LoginLauncher.login(getActivity(), 22, new ResultCallback<UserModel>() {
                         @Override
                         public void onResult(AlResult<UserModel> result) {
