@@ -12,6 +12,7 @@ import cn.m4399.operate.Order;
 import cn.m4399.operate.RechargeConfig;
 import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.SingleGame;
+import cn.m4399.operate.UnionInfo;
 import cn.m4399.operate.provider.AccountManager;
 import cn.m4399.operate.recharge.channel.ChannelFragment;
 import cn.m4399.operate.recharge.coupon.Coupon;
@@ -420,6 +421,11 @@ public class RechargeManager {
 
     public void bindOrderInfo(String appKey, String productId) {
         orderHistory.bindOrderInfo(appKey, productId);
+    }
+
+    /** The union the game belongs to, as its recharge config names it; null when it has none. */
+    public UnionInfo getUnion() {
+        return getRechargeConfig().union;
     }
 
     public void queryBalance(ResultCallback<Double> callback) {
