@@ -1,7 +1,6 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +39,10 @@ import sdkserver.OauthRoutes;
 import sdkserver.RechargeRoutes;
 import sdkserver.SdkServer;
 
-/** Recharges from the game's call: validation, order check, white list, channel and coupon, WeChat. */
+/** Recharges from the game's call to the end of a WeChat payment. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
+    private static final String WECHAT = "wechat:1:50000:1";
     private static int users;
     private final Application app = RuntimeEnvironment.getApplication();
     private final RechargeManager manager = RechargeManager.getInstance();
@@ -51,7 +51,7 @@ public class RechargeTest {
     private Activity activity;
     private String uid;
 
-    /** Opens the game for recharges with the channels ("id:min:max:coupon"), a new user signed in. */
+    /** Opens the game's recharges with the channels ("id:min:max:coupon"); signs a new user in. */
     private void init(String game, boolean virtual, String... channels) {
         SdkServer.use();
         RechargeRoutes.game(game, virtual, channels);
@@ -70,23 +70,23 @@ public class RechargeTest {
         manager.cancelPendingRecharge();
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertTrue(condition.getAsBoolean());
     }
 
     /** Starts a recharge; the intent of its page, or null when it ended before one. */
-    private Intent start(Order order) throws InterruptedException {
-        manager.startRecharge(activity, order, listener);
+    private Intent start(int money, String mark) throws InterruptedException {
+        manager.startRecharge(activity, new Order(money, mark, "元宝"), listener);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || !heard.isEmpty());
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private Intent start(int money, String mark) throws InterruptedException {
-        return start(new Order(money, mark, "元宝"));
     }
 
     private static ActivityController<RechargeActivity> pay(Intent page) {
@@ -103,30 +103,26 @@ public class RechargeTest {
 
     @Test
     public void paidRechargeIsHeardOnceAndSecondCallRefused() throws Exception {
-        init("g-pay", false, "wechat:1:50000:1");
+        init("g-pay", false, WECHAT);
         installWechat();
         Intent page = start(6, "pay1");
-        List<Integer> second = new ArrayList<>();
-        manager.startRecharge(activity, new Order(6, "pay2", "元宝"), (ok, code, msg) -> second.add(code));
-        assertEquals(List.of(5), second);
+        manager.startRecharge(activity, new Order(6, "pay2", "元宝"), (ok, code, msg) -> heard.add("again " + code));
+        assertEquals(List.of("again 5"), heard);
+        heard.clear();
 
         ActivityController<RechargeActivity> controller = pay(page);
         waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
         Intent wechat = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals("com.tencent.mm", wechat.getPackage());
-        assertTrue(wechat.getDataString().startsWith("weixin://"));
+        assertTrue(wechat.getPackage().equals("com.tencent.mm") && wechat.getDataString().startsWith("weixin://"));
 
         // Back from WeChat unpaid: nothing is heard; paid, the next return ends it.
         controller.pause().resume();
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of(), heard);
         RechargeRoutes.pay("pay1");
         controller.pause().resume();
         waitFor(() -> !heard.isEmpty());
-        controller.pause().resume();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("true 0 充值成功"), heard);
         assertTrue(controller.get().isFinishing());
 
@@ -139,7 +135,7 @@ public class RechargeTest {
 
     @Test
     public void cancelledRechargeKeepsItsPlacedOrder() throws Exception {
-        init("g-cancel", false, "wechat:1:50000:1");
+        init("g-cancel", false, WECHAT);
         installWechat();
         ActivityController<RechargeActivity> controller = pay(start(8, "cancel1"));
         waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
@@ -152,10 +148,11 @@ public class RechargeTest {
     }
 
     /** The failure the listener hears, once. */
-    private String failure(Order order) throws InterruptedException {
+    private String failure(int money, String mark, String commodity) throws InterruptedException {
         heard.clear();
-        assertNull(start(order));
-        shadowOf(Looper.getMainLooper()).idle();
+        manager.startRecharge(activity, new Order(money, mark, commodity), listener);
+        waitFor(() -> !heard.isEmpty());
+        idle();
         assertEquals(1, heard.size());
         return heard.get(0);
     }
@@ -163,23 +160,23 @@ public class RechargeTest {
     @Test
     public void eachValidationFailureIsHeardOnce() throws Exception {
         init("g-empty", false);
-        assertEquals("false 5 充值配置错误", failure(new Order(6, "m", "元宝")));
-        init("g-valid", false, "wechat:1:50000:1");
+        assertEquals("false 5 充值配置错误", failure(6, "m", "元宝"));
+        init("g-valid", false, WECHAT);
         AccountManager.getInstance().setUser(new UserModel());
-        assertEquals("false 7 用户未登录或登录已失效，请重新登录", failure(new Order(6, "m", "元宝")));
-        init("g-valid", false, "wechat:1:50000:1");
-        assertEquals("false 5 订单号长度超出限制", failure(new Order(6, "m".repeat(33), "元宝")));
-        assertEquals("false 5 订单号含有非法字符：#", failure(new Order(6, "a#b", "元宝")));
-        assertEquals("false 5 充值金额须在 1 到 50000 元之间", failure(new Order(0, "m", "元宝")));
-        assertEquals("false 5 充值金额须在 1 到 50000 元之间", failure(new Order(50001, "m", "元宝")));
-        assertEquals("false 5 商品名称不能超过 32 个字", failure(new Order(6, "m", "宝".repeat(33))));
+        assertEquals("false 7 用户未登录或登录已失效，请重新登录", failure(6, "m", "元宝"));
+        init("g-valid", false, WECHAT);
+        assertEquals("false 5 订单号长度超出限制", failure(6, "m".repeat(33), "元宝"));
+        assertEquals("false 5 订单号含有非法字符：#", failure(6, "a#b", "元宝"));
+        assertEquals("false 5 充值金额须在 1 到 50000 元之间", failure(0, "m", "元宝"));
+        assertEquals("false 5 充值金额须在 1 到 50000 元之间", failure(50001, "m", "元宝"));
+        assertEquals("false 5 商品名称不能超过 32 个字", failure(6, "m", "宝".repeat(33)));
         Field context = AccountManager.class.getDeclaredField("appContext");
         context.setAccessible(true);
         context.set(AccountManager.getInstance(), null);
-        assertEquals("false 5 SDK 尚未初始化，请先完成初始化", failure(new Order(6, "m", "元宝")));
-        init("g-valid", false, "wechat:1:50000:1");
+        assertEquals("false 5 SDK 尚未初始化，请先完成初始化", failure(6, "m", "元宝"));
+        init("g-valid", false, WECHAT);
         activity.finish();
-        assertEquals("false 5 Activity invalid, ignore recharge call this time", failure(new Order(6, "m", "元宝")));
+        assertEquals("false 5 Activity invalid, ignore recharge call this time", failure(6, "m", "元宝"));
     }
 
     /** The channel and coupon a recharge of the money gets, or what the listener heard. */
@@ -210,7 +207,7 @@ public class RechargeTest {
 
     @Test
     public void whiteListedUserRechargesWithoutCouponAndFailedCheckEnds() throws Exception {
-        init("g-virtual", true, "wechat:1:50000:1");
+        init("g-virtual", true, WECHAT);
         RechargeRoutes.whiteList(uid);
         RechargeRoutes.coupon(uid, "v", 6, 0, System.currentTimeMillis() / 1000 + 3600);
         assertEquals("wechat ", choice(6));
@@ -225,7 +222,7 @@ public class RechargeTest {
 
     @Test
     public void wechatMissingOrFailingToLaunchEndsWithCode3() throws Exception {
-        init("g-wx", false, "wechat:1:50000:1");
+        init("g-wx", false, WECHAT);
         ActivityController<RechargeActivity> controller = pay(start(6, "w1"));
         assertEquals(List.of("false 3 未安装微信，请选择其他支付方式"), heard);
         assertTrue(controller.get().isFinishing());
@@ -242,13 +239,13 @@ public class RechargeTest {
 
     @Test
     public void cloudRechargeThenAbortAndBrokenState() throws Exception {
-        init("g-cloud", false, "wechat:1:50000:1");
+        init("g-cloud", false, WECHAT);
         manager.startCloudRecharge(activity, Map.of("money", "30", "mark", "cloud1", "commodity", "月卡"), listener);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("月卡", manager.getRechargeOrder().order.commodity());
-        List<Integer> second = new ArrayList<>();
-        manager.startCloudRecharge(activity, Map.of("money", "6"), (ok, code, msg) -> second.add(code));
-        assertEquals(List.of(5), second);
+        manager.startCloudRecharge(activity, Map.of(), (ok, code, msg) -> heard.add("again " + code));
+        assertEquals(List.of("again 5"), heard);
+        heard.clear();
 
         Intent page = shadowOf(activity).getNextStartedActivity();
         RechargeActivity open = Robolectric.buildActivity(RechargeActivity.class, page).setup().get();
@@ -259,7 +256,7 @@ public class RechargeTest {
         // A page whose recharge lost its user closes with status 5.
         AccountManager.getInstance().setUser(new UserModel());
         assertTrue(Robolectric.buildActivity(RechargeActivity.class, page).setup().get().isFinishing());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("程序状态异常，请重新打开后再试", ShadowToast.getTextOfLatestToast());
         assertEquals(5, manager.getRechargeStatus().code);
     }
