@@ -32,6 +32,7 @@ public final class SdkServer {
         OnekeyRoutes.addTo(ROUTES);
         RecordRoutes.addTo(ROUTES);
         UserCenterRoutes.addTo(ROUTES);
+        RechargeRoutes.addTo(ROUTES);
     }
 
     private static String base;
