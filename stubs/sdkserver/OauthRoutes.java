@@ -32,6 +32,7 @@ public final class OauthRoutes {
         user.put("uid", uid);
         user.put("name", name);
         user.put("nick", name);
+        user.put("greeting", "欢迎回来，" + name);
         user.put("state", state);
         user.put("access_token", "access-" + (++tokens));
         user.put("refresh_token", "refresh-" + (++tokens));
@@ -41,6 +42,9 @@ public final class OauthRoutes {
 
     /** The user of a state; with refresh=1 the user gets a new access token first. */
     private static String oauth(Map<String, String> params) {
+        if ("1".equals(params.get("top_bar"))) {
+            return AccountRoutes.topBar(params);
+        }
         Map<String, Object> user = USERS.get(params.get("state"));
         if (user == null) {
             return SdkServer.answer(99, "登录状态已失效", null);

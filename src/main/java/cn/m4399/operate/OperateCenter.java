@@ -53,6 +53,13 @@ public class OperateCenter {
     public interface OnInitGlobalListener {
         /** The user logged out; fromUserCenter as the logout was asked. */
         void onUserAccountLogout(boolean fromUserCenter);
+
+        /**
+         * A login asked from a switch (request 22: the user center) ended with this user. Games
+         * that don't follow switches need not implement it.
+         */
+        default void onSwitchUserAccountFinished(boolean fromUserCenter, User user) {
+        }
     }
 
     public interface OnRechargeFinishedListener {

@@ -3,6 +3,8 @@ package cn.m4399.operate.account;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -455,16 +457,19 @@ class LoginController extends Observable {
                 // Posted to show 1000 ms later for 3000 ms; the banner's own delay is another 1000
                 // ms.
                 final BannerWindow banner = BannerWindow
-                        .create().view(greetingView).gravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
-                        .animation(android.R.style.Animation_Toast).width(
+                        .create().setView(greetingView).setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
+                        .setWindowAnimations(android.R.style.Animation_Toast).setWidth(
                                 activityRef.get().getResources().getDimensionPixelOffset(
                                         ResourceUtils.getDimenResId(
-                                                "m4399_ope_login_banner_width")))
-                        .delay(1000L);
-                greetingView.postDelayed(new Runnable() {
+                                                "m4399_ope_login_banner_width")));
+                // Posted on the main looper: a view that is not attached yet holds its posts
+                // until it is, and this one is attached only when the banner shows.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        banner.show(3000L);
+                        // setDelayedShow shows it (show(false)) after its delay; dismissAfter
+                        // counts from now, so it adds that delay to the 3000 ms shown.
+                        banner.setDelayedShow(1000L).dismissAfter(1000L + 3000L);
                     }
                 }, 1000L);
             }

@@ -10,7 +10,6 @@ import cn.m4399.operate.support.DeviceInfo;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
-import java.util.Observable;
 import java.util.Observer;
 
 import org.json.JSONException;
@@ -30,8 +29,9 @@ public class AccountManager {
     private int startedActivities;
     private ServerConfig serverConfig = new ServerConfig();
     private UdidProvider udidProvider = new UdidProvider();
-    private UserModel user = new UserModel();
-    private UserObservable observers = new UserObservable();
+    /** Holds the user and its observers. */
+    private UserSession session = newSession();
+    private Identity identity = new Identity();
 
     public static AccountManager getInstance() {
         return INSTANCE;
@@ -48,8 +48,8 @@ public class AccountManager {
     public void init(Context context) {
         appContext = context.getApplicationContext();
         serverConfig = new ServerConfig();
-        user = new UserModel();
-        observers = new UserObservable();
+        session = newSession();
+        identity = new Identity();
         ((Application) appContext).registerActivityLifecycleCallbacks(new ActivityTracker());
         udidProvider = new UdidProvider();
         udidProvider.loadUdid();
@@ -76,24 +76,42 @@ public class AccountManager {
         return serverConfig;
     }
 
-    /** Never null: an empty, invalid model when no one is logged in. */
-    public UserModel getUser() {
-        return user;
+    private static UserSession newSession() {
+        UserSession session = new UserSession();
+        session.user = new UserModel();
+        return session;
     }
 
-    /** Makes the user the current one and tells the observers. */
+    /** Never null: an empty, invalid model when no one is logged in. */
+    public UserModel getUser() {
+        return session.user;
+    }
+
+    /** Makes the user the current one, caches it and tells the observers. */
     public void setUser(UserModel user) {
-        this.user = user;
-        observers.publish(user);
+        session.updateUser(user);
     }
 
     /** The observer is given each new UserModel, on the thread that sets it. */
     public void registerObserver(Observer observer) {
-        observers.addObserver(observer);
+        session.addObserver(observer);
     }
 
     public void unregister(Observer observer) {
-        observers.deleteObserver(observer);
+        session.deleteObserver(observer);
+    }
+
+    public UserSession session() {
+        return session;
+    }
+
+    /** The same session, as the store of the account that refresh() updates from the server. */
+    public UserSession accountStore() {
+        return session;
+    }
+
+    public Identity identity() {
+        return identity;
     }
 
     /** Empty until a udid is stored or the game box has given one. */
@@ -103,7 +121,7 @@ public class AccountManager {
 
     /** The device string the servers take, for the current user. */
     public String getDeviceId() {
-        return getDeviceId(user.uid);
+        return getDeviceId(session.user.uid);
     }
 
     /** The device string the servers take, for the given user. */
@@ -119,14 +137,6 @@ public class AccountManager {
     /** The device description in the form servers take it: Base64 of its UTF-8 text. */
     public String encodeDevice(String device) {
         return Base64.encodeToString(device.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-    }
-
-    private static class UserObservable extends Observable {
-        void publish(UserModel user) {
-            // notifyObservers does nothing unless setChanged is called first.
-            setChanged();
-            notifyObservers(user);
-        }
     }
 
     private class ActivityTracker implements Application.ActivityLifecycleCallbacks {

@@ -2,6 +2,7 @@ package cn.m4399.operate.provider;
 
 import android.text.TextUtils;
 
+import cn.m4399.operate.User;
 import cn.m4399.operate.support.network.ResponseParser;
 
 import org.json.JSONException;
@@ -82,5 +83,10 @@ public class UserModel implements ResponseParser {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user as the game sees it. */
+    public User toUser() {
+        return new User(uid, name, nick, state, accessToken, phone);
     }
 }

@@ -18,7 +18,7 @@ import java.util.Observable;
 /**
  * Holds the current user. Observers get the new UserModel from logout and updateUser.
  */
-class UserSession extends Observable {
+public class UserSession extends Observable {
     private static final String OAUTH_URL = "https://m.4399api.com/openapiv2/oauth.html";
     private static final String REFRESH_URL = "https://m.4399api.com/openapiv2/oauth-getinfobyrefresh.html";
     UserModel user;
@@ -147,7 +147,7 @@ class UserSession extends Observable {
         lastUpdateTime = System.currentTimeMillis();
     }
 
-    void refreshToken(String token, String device, ResultCallback<OauthModel> callback) {
+    public void refreshToken(String token, String device, ResultCallback<OauthModel> callback) {
         Map<String, String> params = new HashMap<>();
         params.put("refresh_token", token);
         // This device value goes through encodeDevice, unlike the oauth requests. source defaults
@@ -157,5 +157,23 @@ class UserSession extends Observable {
         HttpClient.create().url(REFRESH_URL)
                 .params(params)
                 .request(OauthModel.class, callback);
+    }
+
+    /**
+     * Ends the session: the user is forgotten but not cleared, since callers may still report it,
+     * and observers are not told.
+     */
+    public void close() {
+        user = new UserModel();
+    }
+
+    /** Refreshes the user from the server; a failure keeps the one held. */
+    public void refresh() {
+        refreshUser(new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(AlResult<UserModel> result) {
+                // Nothing else to do: refreshUser keeps a refreshed user.
+            }
+        });
     }
 }
