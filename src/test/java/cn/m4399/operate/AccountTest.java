@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,6 +26,7 @@ import cn.m4399.operate.provider.AccountManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.operate.support.app.ProgressDialog;
 
 import org.junit.Before;
@@ -41,12 +41,13 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import sdkserver.AccountRoutes;
 import sdkserver.OauthRoutes;
@@ -81,13 +82,13 @@ public class AccountTest {
     private static void await(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            LockSupport.parkNanos(10_000_000);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private static android.app.Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
     private AlResult<UserModel> result(int n) {
@@ -117,7 +118,7 @@ public class AccountTest {
         if (intent.getComponent() == null) {
             return opened(urlPart);
         }
-        assertTrue(intent.getExtras().toString(), intent.getExtras().toString().contains(urlPart));
+        assertTrue(intent.getExtras().toString().contains(urlPart));
         FragmentActivity host = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
         return host.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -179,12 +180,12 @@ public class AccountTest {
         for (String button : new String[]{"m4399_ope_id_web_first", "m4399_ope_id_onekey"}) {
             ShadowDialog.reset();
             launch(new UserModel());
-            await(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-            ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getIdResId(button)).performClick();
+            await(() -> dialog() != null && !(dialog() instanceof ProgressDialog));
+            dialog().findViewById(ResourceUtils.getIdResId(button)).performClick();
         }
         opened("web-login.html");
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getIdResId("m4399_onekey_login")).performClick();
+        await(() -> dialog() != null);
+        dialog().findViewById(ResourceUtils.getIdResId("m4399_onekey_login")).performClick();
         assertEquals(16, result(1).code());
         assertTrue(results.get(0).data().isValid());
     }
@@ -256,9 +257,8 @@ public class AccountTest {
         // Another account than the last one asks first.
         am.setUser(user("109", OauthRoutes.signIn("109", "壬")));
         launch(new UserModel());
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getIdResId("m4399_ope_id_btn_second")) != null);
-        ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getIdResId("m4399_ope_id_btn_second")).performClick();
+        await(() -> dialog() instanceof ConfirmDialog);
+        dialog().findViewById(ResourceUtils.getIdResId("m4399_ope_id_btn_second")).performClick();
         assertEquals("109", result(2).data().uid);
     }
 
@@ -279,13 +279,14 @@ public class AccountTest {
         call(null, Class.forName("cn.m4399.operate.account.LogoutHelper"), "logout", true);
         assertEquals(List.of("logout true"), game);
         assertEquals("", UserCache.load(UserModel.class).state);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        await(() -> known(state) == false);
+        assertTrue(dialog() instanceof ProgressDialog);
+        await(() -> !known(state));
     }
 
+    /** Whether the server still knows the state (asked directly). */
     private static boolean known(String state) {
-        try (java.io.InputStream in = new java.net.URL(SdkServer.base() + "/openapiv2/oauth.html?state=" + state).openStream()) {
-            return new String(in.readAllBytes(), "UTF-8").contains("\"code\":100");
+        try (var in = new java.net.URL(SdkServer.base() + "/openapiv2/oauth.html?state=" + state).openStream()) {
+            return new String(in.readAllBytes()).contains("\"code\":100");
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
@@ -295,19 +296,15 @@ public class AccountTest {
     public void resultCodesAreMappedAndDeliveredOncePerFlow() throws Exception {
         Class<?> type = Class.forName("cn.m4399.operate.account.LoginController");
         Object controller = call(null, type, "getInstance");
-        Field callback = type.getDeclaredField("callback");
+        var callback = type.getDeclaredField("callback");
         callback.setAccessible(true);
-        int[] codes = {0, 100, 200, 18, 20, 22, 23, 26, 607, 608, 3, 99};
-        for (int code : codes) {
+        for (int code : new int[]{0, 100, 200, 18, 20, 22, 23, 26, 607, 608, 3, 99}) {
             callback.set(controller, (cn.m4399.operate.support.ResultCallback<UserModel>) results::add);
             call(controller, type, "notifyLoginResult", new AlResult<>(code, true, "", new UserModel()));
             call(controller, type, "notifyLoginResult", new AlResult<>(1, true, "", new UserModel()));
         }
-        StringBuilder seen = new StringBuilder();
-        for (AlResult<UserModel> r : results) {
-            seen.append(r.code()).append(r.success() ? "+ " : "- ");
-        }
-        assertEquals("16+ 16+ 16+ 18+ 20+ 22+ 23+ 26+ 607- 608- 25+ 25+ ", seen.toString());
+        String seen = results.stream().map(r -> r.code() + (r.success() ? "+" : "-")).collect(Collectors.joining(" "));
+        assertEquals("16+ 16+ 16+ 18+ 20+ 22+ 23+ 26+ 607- 608- 25+ 25+", seen);
     }
 
     @Test
@@ -324,7 +321,7 @@ public class AccountTest {
         assertEquals(results.get(1).data().accessToken, UserCache.load(UserModel.class).accessToken);
         am.session().loginWithState(state, "111", results::add);
         assertEquals(results.get(1).data(), result(3).data());
-        am.session().refreshToken((String) null, "d", r -> results.add(new AlResult<>(r, r.data() == null ? null : r.data().userModel)));
+        am.session().loginWithState("gone", "111", results::add);
         assertEquals(99, result(4).code());
         call(am.session(), am.session().getClass(), "logout");
         assertEquals(2, heard.size());
