@@ -33,6 +33,7 @@ public final class SdkServer {
         RecordRoutes.addTo(ROUTES);
         UserCenterRoutes.addTo(ROUTES);
         RechargeRoutes.addTo(ROUTES);
+        AccountRoutes.addTo(ROUTES);
     }
 
     private static String base;
