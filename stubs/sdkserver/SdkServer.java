@@ -31,6 +31,7 @@ public final class SdkServer {
         OauthRoutes.addTo(ROUTES);
         OnekeyRoutes.addTo(ROUTES);
         RecordRoutes.addTo(ROUTES);
+        AntiRoutes.addTo(ROUTES);
     }
 
     private static String base;

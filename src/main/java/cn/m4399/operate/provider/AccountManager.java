@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Base64;
 
+import cn.m4399.operate.aga.anti.AntiManager;
 import cn.m4399.operate.support.DeviceInfo;
 
 import java.lang.ref.WeakReference;
@@ -23,6 +24,9 @@ import org.json.JSONObject;
 public class AccountManager {
     private static final String SDK_VERSION = "3.0.0";
     private static final AccountManager INSTANCE = new AccountManager();
+
+    private AntiManager antiModule = new AntiManager();
+    private final TouchTracker touchTracker = new TouchTracker();
 
     private Context appContext;
     private WeakReference<Activity> activity = new WeakReference<>(null);
@@ -47,12 +51,16 @@ public class AccountManager {
      */
     public void init(Context context) {
         appContext = context.getApplicationContext();
+        // The activities of an application given before are not this one's.
+        startedActivities = 0;
         serverConfig = new ServerConfig();
         user = new UserModel();
         observers = new UserObservable();
         ((Application) appContext).registerActivityLifecycleCallbacks(new ActivityTracker());
         udidProvider = new UdidProvider();
         udidProvider.loadUdid();
+        antiModule.destroy();
+        antiModule = new AntiManager();
     }
 
     public boolean isInitialized() {
@@ -70,6 +78,15 @@ public class AccountManager {
 
     public boolean isBackground() {
         return startedActivities == 0;
+    }
+
+    /** The anti-addiction watch; its init() runs before anything else of it. */
+    public AntiManager getAntiModule() {
+        return antiModule;
+    }
+
+    public TouchTracker getTouchTracker() {
+        return touchTracker;
     }
 
     public ServerConfig getServerConfig() {

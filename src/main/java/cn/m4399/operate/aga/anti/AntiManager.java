@@ -161,9 +161,9 @@ public class AntiManager implements AntiCallback {
 
     @Override
     public void onForeground(boolean isForeground) {
-        paused = isForeground;
-        // Time is added only for ticks where isForeground is false and neither popup flag is set.
-        if (isForeground) {
+        paused = !isForeground;
+        // Time is added only for ticks where isForeground is true and neither popup flag is set.
+        if (!isForeground) {
             return;
         }
 

@@ -154,7 +154,7 @@ public class HeartbeatManager {
                                     ResourceUtils.getStringResId("m4399_ope_anti_error"))
                                     .show();
 
-                            provider().getAntiModule().stop();
+                            provider().getAntiModule().destroy();
                             return;
                         }
 
@@ -479,7 +479,7 @@ public class HeartbeatManager {
                 dialog.dismiss();
                 break;
             case "kill_process":
-                provider().getAntiModule().stop();
+                provider().getAntiModule().destroy();
                 AppUtils.exitApp(provider().getActivity());
         }
     }

@@ -73,7 +73,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
     @Override
     public void onDestroy() {
         AccountManager.getInstance().unregister(this);
-        AccountManager.getInstance().getActivityTracker().setActive(true);
+        AccountManager.getInstance().getTouchTracker().start();
         super.onDestroy();
     }
 
@@ -98,7 +98,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         findView(ResourceUtils.getIdResId("m4399_native_webview")).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                AccountManager.getInstance().getActivityTracker().onTouched();
+                AccountManager.getInstance().getTouchTracker().onTouch(event);
                 return false;
             }
         });
