@@ -34,6 +34,7 @@ public final class SdkServer {
         UserCenterRoutes.addTo(ROUTES);
         RechargeRoutes.addTo(ROUTES);
         AccountRoutes.addTo(ROUTES);
+        AntiRoutes.addTo(ROUTES);
     }
 
     private static String base;
