@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
@@ -23,7 +24,12 @@ import android.widget.TextView;
 import cn.m4399.operate.extension.index.BaseCornerFragment;
 import cn.m4399.operate.extension.index.DialogLayoutHelper;
 import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.extension.index.UserCenterFragment;
 import cn.m4399.operate.extension.index.UserCenterHtmlDialog;
+import cn.m4399.operate.provider.AccountManager;
+import cn.m4399.operate.provider.ServerConfig;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.ResourceUtils;
 
 import org.junit.Before;
@@ -37,11 +43,24 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Method;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import sdkserver.OauthRoutes;
+import sdkserver.SdkServer;
+import sdkserver.UserCenterRoutes;
+
 /** The user center: its panel, the dialogs over it and their layout (800x480 px: left 275, right 184). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp")
 public class UserCenterTest {
     private static final String GAME_LINK = "http://a.4399.cn/mobile/123.html";
+    private static final String BOX = "com.m4399.gamecenter";
+    private static final String FORUM = BOX + ".action.FORUMS_DETAILS";
+    private static final String TOPIC = BOX + ".action.ZONE_TOPIC";
+    private static final String GIFT = BOX + ".action.GIFT";
+    private static final String TAB = BOX + ".tab.current.item";
     private Activity activity;
 
     @Before
@@ -84,21 +103,25 @@ public class UserCenterTest {
         return started != null && started.getIntExtra("game_id", 0) == 123;
     }
 
-    /** Makes the game box installed, with its router. */
-    private static void installGameBox() {
+    /** Makes the game box installed in this version: its router, pages and launcher. */
+    private static void installGameBox(String version) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName router = new ComponentName("com.m4399.gamecenter", "Router");
-        IntentFilter filter = new IntentFilter(GameBoxLauncher.ACTION_ROUTER);
-        filter.addAction(Intent.ACTION_VIEW);
+        ComponentName router = new ComponentName(BOX, "Router");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        for (String action : new String[]{GameBoxLauncher.ACTION_ROUTER, Intent.ACTION_MAIN, FORUM, TOPIC, GIFT}) {
+            filter.addAction(action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
         filter.addDataScheme(""); // isAppInstalled asks with the router's action as a link
         pm.addActivityIfNotPresent(router);
         pm.addIntentFilterForActivity(router, filter);
+        pm.getInternalMutablePackageInfo(BOX).versionName = version;
     }
 
     @Test
     public void htmlDialogShowsItsPageAndHandsGameLinksToTheGameBox() {
-        installGameBox();
+        installGameBox("6.6.0.0");
         UserCenterHtmlDialog dialog = show(new UserCenterHtmlDialog(activity, "礼包", "https://u.example/gift"));
         assertEquals("礼包", ((TextView) find(dialog, "m4399_ope_id_nav_title")).getText().toString());
         assertEquals("https://u.example/gift", shadowOf((WebView) find(dialog, "m4399_native_webview")).getLastLoadedUrl());
@@ -110,7 +133,7 @@ public class UserCenterTest {
 
     @Test
     public void informationCentreDrawsInSoftwareAndKeepsGameLinks() {
-        installGameBox();
+        installGameBox("6.6.0.0");
         String centre = ResourceUtils.getStringById(ResourceUtils.getStringResId("m4399_ope_uc_information_center"));
         UserCenterHtmlDialog dialog = show(new UserCenterHtmlDialog(activity, centre, "https://u.example/msg"));
         assertEquals(View.LAYER_TYPE_SOFTWARE, find(dialog, "m4399_ope_id_ll_container").getLayerType());
@@ -118,7 +141,7 @@ public class UserCenterTest {
         find(dialog, "m4399_ope_id_nav_back").performClick();
         assertFalse(dialog.isShowing());
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.m4399.gamecenter");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(BOX);
         assertFalse(handsGameLink(show(new UserCenterHtmlDialog(activity, "礼包", "https://u.example/gift"))));
     }
 
@@ -166,12 +189,133 @@ public class UserCenterTest {
         assertEquals(View.GONE, find(showDialog(true, true), "m4399_ope_id_notch").getVisibility());
     }
 
-    /** Opens a bare panel over the activity and returns the panel's activity. */
+    /** Opens the user center over the activity and returns the panel's activity. */
     private Activity openPanel() {
-        BaseCornerFragment.open(activity, BaseCornerFragment.class, View.LAYER_TYPE_HARDWARE,
-                ResourceUtils.getStyleResId("m4399.Operate.Theme.Activity.Translucent"), null, "https://u.example/uc");
+        UserCenterFragment.start(activity, "https://u.example/uc");
         return Robolectric.buildActivity(BaseCornerFragment.CornerActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle();
+            LockSupport.parkNanos(10_000_000);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Calls the page's JS interface as the page would; returns the answer. */
+    private static Object js(Activity panel, String name, String method, Object... args) throws Exception {
+        Object target = shadowOf((WebView) find(panel, "m4399_native_webview")).getJavascriptInterface(name);
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /**
+     * Calls personalCenter's method for each row {method, argument or null, outcome}: the started
+     * page (router page, page url or action, with its tab or tool), else the dialog shown, else the answer.
+     */
+    private static void check(Activity panel, String[][] rows) throws Exception {
+        for (String[] row : rows) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            Object answer = row[1] == null ? js(panel, "personalCenter", row[0]) : js(panel, "personalCenter", row[0], row[1]);
+            idle();
+            Intent started = shadowOf(panel).getNextStartedActivity();
+            String outcome = String.valueOf(answer);
+            if (started != null) {
+                Bundle x = started.getExtras() == null ? Bundle.EMPTY : started.getExtras();
+                outcome = x.getString("routerUrl", x.getString("HtmlFragment.KEY_URL", started.getAction()));
+                Object detail = x.containsKey(TAB) ? x.get(TAB) : x.get("intent.extra.game.tool.id");
+                outcome += detail == null ? "" : " " + detail;
+            } else if (ShadowDialog.getLatestDialog() != before) {
+                outcome = ShadowDialog.getLatestDialog().getClass().getSimpleName();
+            }
+            assertEquals(row[0] + " " + row[1], row[2], outcome);
+        }
+    }
+
+    @Test
+    public void userCenterShowsTheRedDotReloadsForANewUserAndClosesOnBack() {
+        SdkServer.use();
+        UserModel user = new UserModel();
+        user.uid = "301";
+        user.state = OauthRoutes.signIn("301", "甲");
+        AccountManager.getInstance().setUser(user);
+        UserCenterRoutes.send("301", "m1", "新消息");
+        Activity panel = openPanel();
+        WebView web = find(panel, "m4399_native_webview");
+        assertEquals(View.LAYER_TYPE_HARDWARE, web.getLayerType());
+        assertTrue(shadowOf(web).getJavascriptInterface("screenRecord") instanceof UserCenterFragment.ScreenRecordJsInterface);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://u.example/uc");
+        await(() -> "javascript:window.msgRedDotVisible();".equals(shadowOf(web).getLastLoadedUrl()));
+        AccountManager.getInstance().setUser(new UserModel());
+        assertEquals("javascript:window.userRefresh();", shadowOf(web).getLastLoadedUrl());
+
+        // Back closes the dialogs over the panel and the panel itself.
+        Dialog dialog = show(new UserCenterHtmlDialog(panel, "礼包", "https://u.example/gift"));
+        panel.onBackPressed();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(panel.isFinishing());
+    }
+
+    @Test
+    public void pageCallsOpenGameBoxPagesOrTheirFallbacks() throws Exception {
+        installGameBox("");
+        ServerConfig config = AccountManager.getInstance().getServerConfig();
+        config.service.url = "https://s.example/54";
+        RechargeManager.getInstance().getRechargeConfig().union = new UnionInfo("u7");
+        UserModel user = new UserModel();
+        user.uid = "302";
+        AccountManager.getInstance().setUser(user);
+        Activity panel = openPanel();
+        String router = "gamedetail/activity ";
+        check(panel, new String[][]{
+                {"gameKey", null, "game-key"}, {"gameUnion", null, "u7"},
+                {"udId", null, AccountManager.getInstance().getUdid()},
+                {"device", null, AccountManager.getInstance().getDeviceId()},
+                {"vipClick", null, "box/vip"}, {"creatorCenterClick", null, "creator/center"},
+                {"qaClick", null, "gamehub/post_publish"}, {"websiteClick", null, router + 0},
+                {"dynamicClick", null, TOPIC}, {"serviceClick", null, "null"},
+                {"itemClick", "{source:'coupon'}", "UserCenterDialog"},
+                {"itemClick", "{source:'service',serviceUrl:'https://s.example/s'}", "https://s.example/s"},
+                {"itemClick", "{source:'circle'}", FORUM}, {"itemClick", "{source:'strategy'}", router + 1},
+                {"toolItemClick", "{id:3,title:'地图',url:'https://t.example/m'}", "game/tool/webview 3"},
+                {"circleItemClick", "{tid:9}", "game/tool/webview 9"},
+                {"recommendItemClick", "{id:5,name:'荐',url:'https://r.example'}", router + 0},
+                {"giftClick", "{action:'" + GIFT + "'}", GIFT},
+                {"alHtmlClick", "{name:'举报',url:'https://v.example',isReportViolationType:true}", "ReportViolationDialog"},
+                {"alHtmlClick", "{name:'公告',url:'https://n.example'}", "UserCenterHtmlDialog"}});
+        assertTrue(js(panel, "personalCenter", "user").toString().contains("\"uid\":\"302\""));
+        RechargeManager.getInstance().getRechargeConfig().union = null;
+        assertEquals("", js(panel, "personalCenter", "gameUnion"));
+
+        // An older game box opens at its start; without it, fallbacks and dialogs.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(BOX).versionName = "6.5.1";
+        check(panel, new String[][]{{"vipClick", null, Intent.ACTION_MAIN}, {"creatorCenterClick", null, Intent.ACTION_MAIN}});
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(BOX);
+        config.service.enabled = true;
+        config.switchAccount.switchable = false;
+        check(panel, new String[][]{{"serviceClick", null, "https://s.example/54"},
+                {"recommendItemClick", "{id:5,name:'荐',url:'https://r.example'}", "UserCenterHtmlDialog"},
+                {"switchAccount", null, "HtmlFullScreenDialog"}});
+        config.switchAccount.switchable = true;
+        config.login.forceGameBox = true;
+        check(panel, new String[][]{{"switchAccount", null, FallbackPages.pages().switchUser}});
+
+        assertEquals(true, js(panel, "screenRecord", "support"));
+        js(panel, "screenRecord", "act");
+        idle();
+        Intent ask = shadowOf(panel).getNextStartedActivityForResult().intent;
+        shadowOf(panel).receiveResult(ask, Activity.RESULT_CANCELED, null); // the recorder stays idle
+        js(panel, "personalCenter", "backPressed");
+        idle();
+        assertTrue(panel.isFinishing());
     }
 
     @Test
