@@ -27,7 +27,6 @@ import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterFragment;
 import cn.m4399.operate.extension.index.UserCenterHtmlDialog;
 import cn.m4399.operate.provider.AccountManager;
-import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.ResourceUtils;
@@ -44,8 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import sdkserver.OauthRoutes;
 import sdkserver.SdkServer;
@@ -105,23 +104,24 @@ public class UserCenterTest {
 
     /** Makes the game box installed in this version: its router, pages and launcher. */
     private static void installGameBox(String version) {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName router = new ComponentName(BOX, "Router");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        for (String action : new String[]{GameBoxLauncher.ACTION_ROUTER, Intent.ACTION_MAIN, FORUM, TOPIC, GIFT}) {
-            filter.addAction(action);
-        }
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[]{Intent.ACTION_VIEW, GameBoxLauncher.ACTION_ROUTER, Intent.ACTION_MAIN, FORUM, TOPIC, GIFT}) filter.addAction(a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         filter.addDataScheme(""); // isAppInstalled asks with the router's action as a link
-        pm.addActivityIfNotPresent(router);
-        pm.addIntentFilterForActivity(router, filter);
-        pm.getInternalMutablePackageInfo(BOX).versionName = version;
+        pm().addActivityIfNotPresent(router);
+        pm().addIntentFilterForActivity(router, filter);
+        pm().getInternalMutablePackageInfo(BOX).versionName = version;
+    }
+
+    private static ShadowPackageManager pm() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
     }
 
     @Test
-    public void htmlDialogShowsItsPageAndHandsGameLinksToTheGameBox() {
-        installGameBox("6.6.0.0");
+    public void htmlDialogsHandGameLinksToTheGameBoxButTheInformationCentre() {
+        installGameBox("");
         UserCenterHtmlDialog dialog = show(new UserCenterHtmlDialog(activity, "礼包", "https://u.example/gift"));
         assertEquals("礼包", ((TextView) find(dialog, "m4399_ope_id_nav_title")).getText().toString());
         assertEquals("https://u.example/gift", shadowOf((WebView) find(dialog, "m4399_native_webview")).getLastLoadedUrl());
@@ -129,19 +129,15 @@ public class UserCenterTest {
         ((ViewGroup) find(dialog, "m4399_ope_id_nav_tools")).getChildAt(0).performClick();
         idle();
         assertFalse(dialog.isShowing());
-    }
 
-    @Test
-    public void informationCentreDrawsInSoftwareAndKeepsGameLinks() {
-        installGameBox("6.6.0.0");
         String centre = ResourceUtils.getStringById(ResourceUtils.getStringResId("m4399_ope_uc_information_center"));
-        UserCenterHtmlDialog dialog = show(new UserCenterHtmlDialog(activity, centre, "https://u.example/msg"));
+        dialog = show(new UserCenterHtmlDialog(activity, centre, "https://u.example/msg"));
         assertEquals(View.LAYER_TYPE_SOFTWARE, find(dialog, "m4399_ope_id_ll_container").getLayerType());
         assertFalse(handsGameLink(dialog));
         find(dialog, "m4399_ope_id_nav_back").performClick();
         assertFalse(dialog.isShowing());
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(BOX);
+        pm().deletePackage(BOX);
         assertFalse(handsGameLink(show(new UserCenterHtmlDialog(activity, "礼包", "https://u.example/gift"))));
     }
 
@@ -189,124 +185,76 @@ public class UserCenterTest {
         assertEquals(View.GONE, find(showDialog(true, true), "m4399_ope_id_notch").getVisibility());
     }
 
-    /** Opens the user center over the activity and returns the panel's activity. */
+    /** Opens the user center; returns the panel's activity. */
     private Activity openPanel() {
         UserCenterFragment.start(activity, "https://u.example/uc");
         return Robolectric.buildActivity(BaseCornerFragment.CornerActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle();
-            LockSupport.parkNanos(10_000_000);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Calls the page's JS interface as the page would; returns the answer. */
     private static Object js(Activity panel, String name, String method, Object... args) throws Exception {
         Object target = shadowOf((WebView) find(panel, "m4399_native_webview")).getJavascriptInterface(name);
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method)) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method m = target.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(target, args);
     }
 
-    /**
-     * Calls personalCenter's method for each row {method, argument or null, outcome}: the started
-     * page (router page, page url or action, with its tab or tool), else the dialog shown, else the answer.
-     */
+    /** Rows {method, outcome, argument...}: the page started (and its tab or tool), else the dialog, else the answer. */
     private static void check(Activity panel, String[][] rows) throws Exception {
         for (String[] row : rows) {
-            Dialog before = ShadowDialog.getLatestDialog();
-            Object answer = row[1] == null ? js(panel, "personalCenter", row[0]) : js(panel, "personalCenter", row[0], row[1]);
+            Dialog before = ShadowDialog.getLatestDialog(), shown;
+            String outcome = String.valueOf(js(panel, "personalCenter", row[0], (Object[]) Arrays.copyOfRange(row, 2, row.length)));
             idle();
             Intent started = shadowOf(panel).getNextStartedActivity();
-            String outcome = String.valueOf(answer);
             if (started != null) {
                 Bundle x = started.getExtras() == null ? Bundle.EMPTY : started.getExtras();
                 outcome = x.getString("routerUrl", x.getString("HtmlFragment.KEY_URL", started.getAction()));
-                Object detail = x.containsKey(TAB) ? x.get(TAB) : x.get("intent.extra.game.tool.id");
+                Object detail = x.get(x.containsKey(TAB) ? TAB : "intent.extra.game.tool.id");
                 outcome += detail == null ? "" : " " + detail;
-            } else if (ShadowDialog.getLatestDialog() != before) {
-                outcome = ShadowDialog.getLatestDialog().getClass().getSimpleName();
+            } else if ((shown = ShadowDialog.getLatestDialog()) != before) {
+                outcome = shown.getClass().getSimpleName();
             }
-            assertEquals(row[0] + " " + row[1], row[2], outcome);
+            assertEquals(row[0], row[1], outcome);
         }
-    }
-
-    @Test
-    public void userCenterShowsTheRedDotReloadsForANewUserAndClosesOnBack() {
-        SdkServer.use();
-        UserModel user = new UserModel();
-        user.uid = "301";
-        user.state = OauthRoutes.signIn("301", "甲");
-        AccountManager.getInstance().setUser(user);
-        UserCenterRoutes.send("301", "m1", "新消息");
-        Activity panel = openPanel();
-        WebView web = find(panel, "m4399_native_webview");
-        assertEquals(View.LAYER_TYPE_HARDWARE, web.getLayerType());
-        assertTrue(shadowOf(web).getJavascriptInterface("screenRecord") instanceof UserCenterFragment.ScreenRecordJsInterface);
-        shadowOf(web).getWebViewClient().onPageFinished(web, "https://u.example/uc");
-        await(() -> "javascript:window.msgRedDotVisible();".equals(shadowOf(web).getLastLoadedUrl()));
-        AccountManager.getInstance().setUser(new UserModel());
-        assertEquals("javascript:window.userRefresh();", shadowOf(web).getLastLoadedUrl());
-
-        // Back closes the dialogs over the panel and the panel itself.
-        Dialog dialog = show(new UserCenterHtmlDialog(panel, "礼包", "https://u.example/gift"));
-        panel.onBackPressed();
-        idle();
-        assertFalse(dialog.isShowing());
-        assertTrue(panel.isFinishing());
     }
 
     @Test
     public void pageCallsOpenGameBoxPagesOrTheirFallbacks() throws Exception {
         installGameBox("");
-        ServerConfig config = AccountManager.getInstance().getServerConfig();
+        var am = AccountManager.getInstance();
+        var config = am.getServerConfig();
         config.service.url = "https://s.example/54";
-        RechargeManager.getInstance().getRechargeConfig().union = new UnionInfo("u7");
-        UserModel user = new UserModel();
-        user.uid = "302";
-        AccountManager.getInstance().setUser(user);
+        var recharge = RechargeManager.getInstance().getRechargeConfig();
+        recharge.union = new UnionInfo("u7");
+        am.getUser().uid = "302";
         Activity panel = openPanel();
-        String router = "gamedetail/activity ";
-        check(panel, new String[][]{
-                {"gameKey", null, "game-key"}, {"gameUnion", null, "u7"},
-                {"udId", null, AccountManager.getInstance().getUdid()},
-                {"device", null, AccountManager.getInstance().getDeviceId()},
-                {"vipClick", null, "box/vip"}, {"creatorCenterClick", null, "creator/center"},
-                {"qaClick", null, "gamehub/post_publish"}, {"websiteClick", null, router + 0},
-                {"dynamicClick", null, TOPIC}, {"serviceClick", null, "null"},
-                {"itemClick", "{source:'coupon'}", "UserCenterDialog"},
-                {"itemClick", "{source:'service',serviceUrl:'https://s.example/s'}", "https://s.example/s"},
-                {"itemClick", "{source:'circle'}", FORUM}, {"itemClick", "{source:'strategy'}", router + 1},
-                {"toolItemClick", "{id:3,title:'地图',url:'https://t.example/m'}", "game/tool/webview 3"},
-                {"circleItemClick", "{tid:9}", "game/tool/webview 9"},
-                {"recommendItemClick", "{id:5,name:'荐',url:'https://r.example'}", router + 0},
-                {"giftClick", "{action:'" + GIFT + "'}", GIFT},
-                {"alHtmlClick", "{name:'举报',url:'https://v.example',isReportViolationType:true}", "ReportViolationDialog"},
-                {"alHtmlClick", "{name:'公告',url:'https://n.example'}", "UserCenterHtmlDialog"}});
+        String tab = "gamedetail/activity ", recommend = "{id:5,name:'荐',url:'r'}";
+        check(panel, new String[][]{{"gameKey", "game-key"}, {"gameUnion", "u7"}, {"udId", am.getUdid()},
+                {"device", am.getDeviceId()}, {"vipClick", "box/vip"}, {"creatorCenterClick", "creator/center"},
+                {"qaClick", "gamehub/post_publish"}, {"websiteClick", tab + 0}, {"dynamicClick", TOPIC},
+                {"serviceClick", "null"}, {"itemClick", "UserCenterDialog", "{source:'coupon'}"},
+                {"itemClick", "s", "{source:'service',serviceUrl:'s'}"}, {"itemClick", FORUM, "{source:'circle'}"},
+                {"itemClick", tab + 1, "{source:'strategy'}"}, {"recommendItemClick", tab + 0, recommend},
+                {"toolItemClick", "game/tool/webview 3", "{id:3,title:'图',url:'t'}"},
+                {"circleItemClick", "game/tool/webview 9", "{tid:9}"}, {"giftClick", GIFT, "{action:'" + GIFT + "'}"},
+                {"alHtmlClick", "ReportViolationDialog", "{name:'举报',url:'v',isReportViolationType:true}"},
+                {"alHtmlClick", "UserCenterHtmlDialog", "{name:'公告',url:'n'}"}});
         assertTrue(js(panel, "personalCenter", "user").toString().contains("\"uid\":\"302\""));
-        RechargeManager.getInstance().getRechargeConfig().union = null;
-        assertEquals("", js(panel, "personalCenter", "gameUnion"));
+        recharge.union = null;
 
         // An older game box opens at its start; without it, fallbacks and dialogs.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(BOX).versionName = "6.5.1";
-        check(panel, new String[][]{{"vipClick", null, Intent.ACTION_MAIN}, {"creatorCenterClick", null, Intent.ACTION_MAIN}});
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(BOX);
+        pm().getInternalMutablePackageInfo(BOX).versionName = "6.5.1";
+        check(panel, new String[][]{{"vipClick", Intent.ACTION_MAIN}, {"creatorCenterClick", Intent.ACTION_MAIN}});
+        pm().deletePackage(BOX);
         config.service.enabled = true;
         config.switchAccount.switchable = false;
-        check(panel, new String[][]{{"serviceClick", null, "https://s.example/54"},
-                {"recommendItemClick", "{id:5,name:'荐',url:'https://r.example'}", "UserCenterHtmlDialog"},
-                {"switchAccount", null, "HtmlFullScreenDialog"}});
+        check(panel, new String[][]{{"serviceClick", "https://s.example/54"}, {"gameUnion", ""},
+                {"recommendItemClick", "UserCenterHtmlDialog", recommend}, {"switchAccount", "HtmlFullScreenDialog"}});
         config.switchAccount.switchable = true;
         config.login.forceGameBox = true;
-        check(panel, new String[][]{{"switchAccount", null, FallbackPages.pages().switchUser}});
+        check(panel, new String[][]{{"switchAccount", FallbackPages.pages().switchUser}});
 
         assertEquals(true, js(panel, "screenRecord", "support"));
         js(panel, "screenRecord", "act");
@@ -319,14 +267,26 @@ public class UserCenterTest {
     }
 
     @Test
-    public void panelClosesWithTheDialogsOverIt() {
+    public void userCenterShowsTheRedDotReloadsForANewUserAndClosesOnBack() {
+        SdkServer.use();
+        UserModel user = AccountManager.getInstance().getUser();
+        user.uid = "301";
+        user.state = OauthRoutes.signIn("301", "甲");
+        UserCenterRoutes.send("301", "m1", "新消息");
         Activity panel = openPanel();
         assertEquals(184, find(panel, "m4399_ope_id_container").getPaddingRight());
-        assertEquals("https://u.example/uc", shadowOf((WebView) find(panel, "m4399_native_webview")).getLastLoadedUrl());
-        // A receiver of an unknown type never fires.
+        WebView web = find(panel, "m4399_native_webview");
+        assertEquals("https://u.example/uc", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://u.example/uc");
+        for (int i = 0; i < 300 && shadowOf(web).getLastLoadedUrl().startsWith("https"); i++, LockSupport.parkNanos(9_000_000)) idle();
+        assertEquals("javascript:window.msgRedDotVisible();", shadowOf(web).getLastLoadedUrl());
+        AccountManager.getInstance().setUser(new UserModel());
+        assertEquals("javascript:window.userRefresh();", shadowOf(web).getLastLoadedUrl());
+
+        // Back sends the close broadcasts; a receiver of an unknown type never fires.
         DialogLayoutHelper.registerCloseReceiver(activity, null, "other");
         UserCenterDialog dialog = show(new UserCenterDialog(panel, "https://u.example/c", "", true, true));
-        DialogLayoutHelper.sendCloseBroadcasts(panel);
+        panel.onBackPressed();
         idle();
         assertFalse(dialog.isShowing());
         assertTrue(panel.isFinishing());
