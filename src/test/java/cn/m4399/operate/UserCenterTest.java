@@ -194,9 +194,7 @@ public class UserCenterTest {
 
     private static Object js(Activity panel, String name, String method, Object... args) throws Exception {
         Object target = shadowOf((WebView) find(panel, "m4399_native_webview")).getJavascriptInterface(name);
-        Class<?>[] types = new Class<?>[args.length];
-        Arrays.fill(types, String.class);
-        Method m = target.getClass().getMethod(method, types);
+        Method m = Arrays.stream(target.getClass().getMethods()).filter(x -> x.getName().equals(method)).findAny().get();
         m.setAccessible(true);
         return m.invoke(target, args);
     }
