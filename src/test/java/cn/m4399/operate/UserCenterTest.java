@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
@@ -23,7 +24,11 @@ import android.widget.TextView;
 import cn.m4399.operate.extension.index.BaseCornerFragment;
 import cn.m4399.operate.extension.index.DialogLayoutHelper;
 import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.extension.index.UserCenterFragment;
 import cn.m4399.operate.extension.index.UserCenterHtmlDialog;
+import cn.m4399.operate.provider.AccountManager;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.ResourceUtils;
 
 import org.junit.Before;
@@ -37,11 +42,24 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
+
+import sdkserver.OauthRoutes;
+import sdkserver.SdkServer;
+import sdkserver.UserCenterRoutes;
+
 /** The user center: its panel, the dialogs over it and their layout (800x480 px: left 275, right 184). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp")
 public class UserCenterTest {
     private static final String GAME_LINK = "http://a.4399.cn/mobile/123.html";
+    private static final String BOX = "com.m4399.gamecenter";
+    private static final String FORUM = BOX + ".action.FORUMS_DETAILS";
+    private static final String TOPIC = BOX + ".action.ZONE_TOPIC";
+    private static final String GIFT = BOX + ".action.GIFT";
+    private static final String TAB = BOX + ".tab.current.item";
     private Activity activity;
 
     @Before
@@ -84,21 +102,26 @@ public class UserCenterTest {
         return started != null && started.getIntExtra("game_id", 0) == 123;
     }
 
-    /** Makes the game box installed, with its router. */
-    private static void installGameBox() {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName router = new ComponentName("com.m4399.gamecenter", "Router");
-        IntentFilter filter = new IntentFilter(GameBoxLauncher.ACTION_ROUTER);
-        filter.addAction(Intent.ACTION_VIEW);
+    /** Makes the game box installed in this version: its router, pages and launcher. */
+    private static void installGameBox(String version) {
+        ComponentName router = new ComponentName(BOX, "Router");
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[]{Intent.ACTION_VIEW, GameBoxLauncher.ACTION_ROUTER, Intent.ACTION_MAIN, FORUM, TOPIC, GIFT}) filter.addAction(a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
         filter.addDataScheme(""); // isAppInstalled asks with the router's action as a link
-        pm.addActivityIfNotPresent(router);
-        pm.addIntentFilterForActivity(router, filter);
+        pm().addActivityIfNotPresent(router);
+        pm().addIntentFilterForActivity(router, filter);
+        pm().getInternalMutablePackageInfo(BOX).versionName = version;
+    }
+
+    private static ShadowPackageManager pm() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
     }
 
     @Test
-    public void htmlDialogShowsItsPageAndHandsGameLinksToTheGameBox() {
-        installGameBox();
+    public void htmlDialogsHandGameLinksToTheGameBoxButTheInformationCentre() {
+        installGameBox("");
         UserCenterHtmlDialog dialog = show(new UserCenterHtmlDialog(activity, "礼包", "https://u.example/gift"));
         assertEquals("礼包", ((TextView) find(dialog, "m4399_ope_id_nav_title")).getText().toString());
         assertEquals("https://u.example/gift", shadowOf((WebView) find(dialog, "m4399_native_webview")).getLastLoadedUrl());
@@ -106,19 +129,15 @@ public class UserCenterTest {
         ((ViewGroup) find(dialog, "m4399_ope_id_nav_tools")).getChildAt(0).performClick();
         idle();
         assertFalse(dialog.isShowing());
-    }
 
-    @Test
-    public void informationCentreDrawsInSoftwareAndKeepsGameLinks() {
-        installGameBox();
         String centre = ResourceUtils.getStringById(ResourceUtils.getStringResId("m4399_ope_uc_information_center"));
-        UserCenterHtmlDialog dialog = show(new UserCenterHtmlDialog(activity, centre, "https://u.example/msg"));
+        dialog = show(new UserCenterHtmlDialog(activity, centre, "https://u.example/msg"));
         assertEquals(View.LAYER_TYPE_SOFTWARE, find(dialog, "m4399_ope_id_ll_container").getLayerType());
         assertFalse(handsGameLink(dialog));
         find(dialog, "m4399_ope_id_nav_back").performClick();
         assertFalse(dialog.isShowing());
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.m4399.gamecenter");
+        pm().deletePackage(BOX);
         assertFalse(handsGameLink(show(new UserCenterHtmlDialog(activity, "礼包", "https://u.example/gift"))));
     }
 
@@ -166,23 +185,106 @@ public class UserCenterTest {
         assertEquals(View.GONE, find(showDialog(true, true), "m4399_ope_id_notch").getVisibility());
     }
 
-    /** Opens a bare panel over the activity and returns the panel's activity. */
+    /** Opens the user center; returns the panel's activity. */
     private Activity openPanel() {
-        BaseCornerFragment.open(activity, BaseCornerFragment.class, View.LAYER_TYPE_HARDWARE,
-                ResourceUtils.getStyleResId("m4399.Operate.Theme.Activity.Translucent"), null, "https://u.example/uc");
+        UserCenterFragment.start(activity, "https://u.example/uc");
         return Robolectric.buildActivity(BaseCornerFragment.CornerActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
+    private static Object js(Activity panel, String name, String method, Object... args) throws Exception {
+        Object target = shadowOf((WebView) find(panel, "m4399_native_webview")).getJavascriptInterface(name);
+        Method m = Arrays.stream(target.getClass().getMethods()).filter(x -> x.getName().equals(method)).findAny().get();
+        m.setAccessible(true);
+        return m.invoke(target, args);
+    }
+
+    /** Rows {method, outcome, argument...}: the page started (and its tab or tool), else the dialog, else the answer. */
+    private static void check(Activity panel, String[][] rows) throws Exception {
+        for (String[] row : rows) {
+            Dialog before = ShadowDialog.getLatestDialog(), shown;
+            String outcome = String.valueOf(js(panel, "personalCenter", row[0], (Object[]) Arrays.copyOfRange(row, 2, row.length)));
+            idle();
+            Intent started = shadowOf(panel).getNextStartedActivity();
+            if (started != null) {
+                Bundle x = started.getExtras() == null ? Bundle.EMPTY : started.getExtras();
+                outcome = x.getString("routerUrl", x.getString("HtmlFragment.KEY_URL", started.getAction()));
+                Object detail = x.get(x.containsKey(TAB) ? TAB : "intent.extra.game.tool.id");
+                outcome += detail == null ? "" : " " + detail;
+            } else if ((shown = ShadowDialog.getLatestDialog()) != before) {
+                outcome = shown.getClass().getSimpleName();
+            }
+            assertEquals(row[0], row[1], outcome);
+        }
+    }
+
     @Test
-    public void panelClosesWithTheDialogsOverIt() {
+    public void pageCallsOpenGameBoxPagesOrTheirFallbacks() throws Exception {
+        installGameBox("");
+        var am = AccountManager.getInstance();
+        var config = am.getServerConfig();
+        config.service.url = "https://s.example/54";
+        var recharge = RechargeManager.getInstance().getRechargeConfig();
+        recharge.union = new UnionInfo("u7");
+        am.getUser().uid = "302";
+        Activity panel = openPanel();
+        String tab = "gamedetail/activity ", recommend = "{id:5,name:'荐',url:'r'}";
+        check(panel, new String[][]{{"gameKey", "game-key"}, {"gameUnion", "u7"}, {"udId", am.getUdid()},
+                {"device", am.getDeviceId()}, {"vipClick", "box/vip"}, {"creatorCenterClick", "creator/center"},
+                {"qaClick", "gamehub/post_publish"}, {"websiteClick", tab + 0}, {"dynamicClick", TOPIC},
+                {"serviceClick", "null"}, {"itemClick", "UserCenterDialog", "{source:'coupon'}"},
+                {"itemClick", "s", "{source:'service',serviceUrl:'s'}"}, {"itemClick", FORUM, "{source:'circle'}"},
+                {"itemClick", tab + 1, "{source:'strategy'}"}, {"recommendItemClick", tab + 0, recommend},
+                {"toolItemClick", "game/tool/webview 3", "{id:3,title:'图',url:'t'}"},
+                {"circleItemClick", "game/tool/webview 9", "{tid:9}"}, {"giftClick", GIFT, "{action:'" + GIFT + "'}"},
+                {"alHtmlClick", "ReportViolationDialog", "{name:'举报',url:'v',isReportViolationType:true}"},
+                {"alHtmlClick", "UserCenterHtmlDialog", "{name:'公告',url:'n'}"}});
+        assertTrue(js(panel, "personalCenter", "user").toString().contains("\"uid\":\"302\""));
+        recharge.union = null;
+
+        // An older game box opens at its start; without it, fallbacks and dialogs.
+        pm().getInternalMutablePackageInfo(BOX).versionName = "6.5.1";
+        check(panel, new String[][]{{"vipClick", Intent.ACTION_MAIN}, {"creatorCenterClick", Intent.ACTION_MAIN}});
+        pm().deletePackage(BOX);
+        config.service.enabled = true;
+        config.switchAccount.switchable = false;
+        check(panel, new String[][]{{"serviceClick", "https://s.example/54"}, {"gameUnion", ""},
+                {"recommendItemClick", "UserCenterHtmlDialog", recommend}, {"switchAccount", "HtmlFullScreenDialog"}});
+        config.switchAccount.switchable = true;
+        config.login.forceGameBox = true;
+        check(panel, new String[][]{{"switchAccount", FallbackPages.pages().switchUser}});
+
+        assertEquals(true, js(panel, "screenRecord", "support"));
+        js(panel, "screenRecord", "act");
+        idle();
+        Intent ask = shadowOf(panel).getNextStartedActivityForResult().intent;
+        shadowOf(panel).receiveResult(ask, Activity.RESULT_CANCELED, null); // the recorder stays idle
+        js(panel, "personalCenter", "backPressed");
+        idle();
+        assertTrue(panel.isFinishing());
+    }
+
+    @Test
+    public void userCenterShowsTheRedDotReloadsForANewUserAndClosesOnBack() {
+        SdkServer.use();
+        UserModel user = AccountManager.getInstance().getUser();
+        user.uid = "301";
+        user.state = OauthRoutes.signIn("301", "甲");
+        UserCenterRoutes.send("301", "m1", "新消息");
         Activity panel = openPanel();
         assertEquals(184, find(panel, "m4399_ope_id_container").getPaddingRight());
-        assertEquals("https://u.example/uc", shadowOf((WebView) find(panel, "m4399_native_webview")).getLastLoadedUrl());
-        // A receiver of an unknown type never fires.
+        WebView web = find(panel, "m4399_native_webview");
+        assertEquals("https://u.example/uc", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://u.example/uc");
+        for (int i = 0; i < 300 && shadowOf(web).getLastLoadedUrl().startsWith("https"); i++, LockSupport.parkNanos(9_000_000)) idle();
+        assertEquals("javascript:window.msgRedDotVisible();", shadowOf(web).getLastLoadedUrl());
+        AccountManager.getInstance().setUser(new UserModel());
+        assertEquals("javascript:window.userRefresh();", shadowOf(web).getLastLoadedUrl());
+
+        // Back sends the close broadcasts; a receiver of an unknown type never fires.
         DialogLayoutHelper.registerCloseReceiver(activity, null, "other");
         UserCenterDialog dialog = show(new UserCenterDialog(panel, "https://u.example/c", "", true, true));
-        DialogLayoutHelper.sendCloseBroadcasts(panel);
+        panel.onBackPressed();
         idle();
         assertFalse(dialog.isShowing());
         assertTrue(panel.isFinishing());
