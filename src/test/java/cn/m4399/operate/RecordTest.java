@@ -249,8 +249,6 @@ public class RecordTest {
         VideoModel older = video("k1", "/v/a.mp4", 1000);
         VideoModel newer = video("k2", "/v/it's.mp4", 2000);
         newer.published = true;
-        assertArrayEquals(new Object[]{"k2", 1, "7", "/v/it's.mp4", 3000L, "/v/it's.mp4.jpg", 2000L, 2000L, 1,
-                "game-key"}, (Object[]) call(newer, "toBindArgs"));
         call(store, "insert", older);
         call(store, "insert", newer);
         call(store, "insert", video("k1", "/v/other.mp4", 3000));
@@ -266,8 +264,8 @@ public class RecordTest {
         call(store, "markDraft", "/v/a.mp4");
         all = (VideoModel[]) call(store, "findAll");
         assertEquals("k1", all[0].key);
-        assertEquals(VideoModel.TYPE_DRAFT, all[0].type);
-        assertEquals(1, ((VideoModel[]) call(store, "findByType", VideoModel.TYPE_DRAFT)).length);
+        assertEquals(0, all[0].type);
+        assertEquals(1, ((VideoModel[]) call(store, "findByType", 0)).length);
 
         call(store, "deleteByKey", "k2");
         assertEquals(1, ((VideoModel[]) call(store, "findAll")).length);

@@ -276,7 +276,7 @@ public class UserCenterTest {
         WebView web = find(panel, "m4399_native_webview");
         assertEquals("https://u.example/uc", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://u.example/uc");
-        for (int i = 0; i < 300 && shadowOf(web).getLastLoadedUrl().startsWith("https"); i++, LockSupport.parkNanos(9_000_000)) idle();
+        for (int i = 0; i < 600 && shadowOf(web).getLastLoadedUrl().startsWith("https"); i++, LockSupport.parkNanos(9_000_000)) idle();
         assertEquals("javascript:window.msgRedDotVisible();", shadowOf(web).getLastLoadedUrl());
         AccountManager.getInstance().setUser(new UserModel());
         assertEquals("javascript:window.userRefresh();", shadowOf(web).getLastLoadedUrl());

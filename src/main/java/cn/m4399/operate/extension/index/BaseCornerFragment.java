@@ -40,7 +40,7 @@ public class BaseCornerFragment extends Fragment {
     public static void open(Activity activity, Class<? extends BaseCornerFragment> fragment, int layerType,
                             int theme, String title, String url) {
         AbsActivity.with(activity, CornerActivity.class).fragment(fragment).theme(theme)
-                .extra(KEY_LAYER, String.valueOf(layerType)).extra(KEY_TITLE, title).extra(KEY_URL, url).start();
+                .extra(KEY_LAYER, layerType).extra(KEY_TITLE, title).extra(KEY_URL, url).start();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class BaseCornerFragment extends Fragment {
             });
         }
         webView = (AlWebView) findView(ResourceUtils.getIdResId("m4399_native_webview"));
-        webView.setLayerType(Integer.parseInt(getArguments().getString(KEY_LAYER)), null);
+        webView.setLayerType(getArguments().getInt(KEY_LAYER), null);
 
         DialogLayoutHelper.adjustActivityLayout(activity);
         DialogLayoutHelper.setUpNavigationBar(activity.getWindow());

@@ -39,7 +39,7 @@ public abstract class AbsActivity extends FragmentActivity {
     public static class Starter {
         private final Activity activity;
         private final Intent intent;
-        final Bundle args = new Bundle();
+        private final Bundle args = new Bundle();
 
         Starter(Activity activity, Class<? extends AbsActivity> activityClass) {
             this.activity = activity;
@@ -53,6 +53,11 @@ public abstract class AbsActivity extends FragmentActivity {
 
         public Starter extra(String key, String value) {
             args.putString(key, value);
+            return this;
+        }
+
+        public Starter extra(String key, int value) {
+            args.putInt(key, value);
             return this;
         }
 

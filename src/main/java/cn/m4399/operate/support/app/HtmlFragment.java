@@ -90,10 +90,8 @@ public class HtmlFragment extends Fragment {
         }
 
         public void start(Activity activity, Class<? extends AbsActivity> host) {
-            AbsActivity.Starter starter = AbsActivity.with(activity, host).fragment(fragment)
-                    .extra(KEY_TITLE, title).extra(KEY_URL, url);
-            starter.args.putInt(KEY_STYLE, style);
-            starter.start();
+            AbsActivity.with(activity, host).fragment(fragment)
+                    .extra(KEY_TITLE, title).extra(KEY_URL, url).extra(KEY_STYLE, style).start();
         }
     }
 }

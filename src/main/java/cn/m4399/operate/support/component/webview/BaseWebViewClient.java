@@ -13,7 +13,7 @@ import cn.m4399.operate.support.Logger;
  * http(s) links in place and sends the others (app schemes) to the app that opens them.
  */
 public class BaseWebViewClient extends WebViewClient {
-    protected final Activity activity;
+    private final Activity activity;
     private final UrlInterceptor[] interceptors;
 
     public BaseWebViewClient(Activity activity, WebView webView, UrlInterceptor... interceptors) {

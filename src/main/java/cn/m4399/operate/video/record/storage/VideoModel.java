@@ -6,10 +6,8 @@ import android.database.Cursor;
  * One recorded video, a row of VideoRecordStore's table.
  */
 public class VideoModel {
-    /** A video put aside for later editing; markDraft turns a video into one. */
-    public static final int TYPE_DRAFT = 0;
-
     public String key;
+    /** 0: a draft, put aside for later editing (VideoRecordStore.markDraft). */
     public int type;
     public String uid;
     public String mp4;
