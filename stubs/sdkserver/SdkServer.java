@@ -4,6 +4,8 @@
 // base().
 package sdkserver;
 
+import cn.m4399.operate.support.network.HttpClient;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,9 +60,8 @@ public final class SdkServer {
     }
 
     /** Starts the server and points the SDK at it (the operate.server property). */
-    public static String use() {
-        System.setProperty("operate.server", base());
-        return base;
+    public static void use() {
+        System.setProperty(HttpClient.SERVER_PROPERTY, base());
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -106,7 +107,7 @@ public final class SdkServer {
 
     /** A JSON text of maps, strings, numbers, booleans and null. */
     @SuppressWarnings("unchecked")
-    public static String json(Object value) {
+    private static String json(Object value) {
         if (value == null) {
             return "null";
         }

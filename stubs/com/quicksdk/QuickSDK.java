@@ -18,14 +18,13 @@ public class QuickSDK {
     SwitchAccountNotifier switchAccountNotifier;
     PayNotifier payNotifier;
     ExitNotifier exitNotifier;
-    boolean landscape;
 
     public static QuickSDK getInstance() {
         return INSTANCE;
     }
 
+    /** The stand-in's dialogs follow the activity, so the orientation is not kept. */
     public QuickSDK setIsLandScape(boolean landscape) {
-        this.landscape = landscape;
         return this;
     }
 

@@ -22,36 +22,23 @@ public class User {
     }
 
     public void login(Activity activity) {
-        final LoginNotifier notifier = QuickSDK.getInstance().loginNotifier;
-        ask(activity, "登录", new Answer() {
-            public void signedIn(UserInfo user) {
-                notifier.onSuccess(user);
-            }
-
-            public void failed(String status, String msg) {
-                notifier.onFailed(status, msg);
-            }
-
-            public void cancelled() {
-                notifier.onCancel();
-            }
-        });
+        ask(activity, "登录", QuickSDK.getInstance().loginNotifier);
     }
 
     /** The channel's own account switch, which its menu offers while the game runs. */
     public void switchAccount(Activity activity) {
         final SwitchAccountNotifier notifier = QuickSDK.getInstance().switchAccountNotifier;
-        ask(activity, "切换账号", new Answer() {
-            public void signedIn(UserInfo user) {
+        ask(activity, "切换账号", new LoginNotifier() {
+            public void onSuccess(UserInfo user) {
                 notifier.onSuccess(user);
             }
 
-            public void failed(String status, String msg) {
-                notifier.onFailed(status, msg);
+            public void onCancel() {
+                notifier.onCancel();
             }
 
-            public void cancelled() {
-                notifier.onCancel();
+            public void onFailed(String status, String msg) {
+                notifier.onFailed(status, msg);
             }
         });
     }
@@ -75,15 +62,7 @@ public class User {
         return roleCreated;
     }
 
-    private interface Answer {
-        void signedIn(UserInfo user);
-
-        void failed(String status, String msg);
-
-        void cancelled();
-    }
-
-    private static void ask(Activity activity, String title, final Answer answer) {
+    private static void ask(Activity activity, String title, final LoginNotifier answer) {
         final EditText name = new EditText(activity);
         name.setHint("账号");
         new AlertDialog.Builder(activity).setTitle(title).setView(name)
@@ -91,22 +70,22 @@ public class User {
                     public void onClick(DialogInterface dialog, int which) {
                         String account = name.getText().toString().trim();
                         if (account.isEmpty()) {
-                            answer.failed("-1", "账号为空");
+                            answer.onFailed("-1", "账号为空");
                         } else {
                             // The uid and token follow from the name, so one name is one account.
                             String uid = Integer.toString(account.hashCode() & 0x7fffffff);
-                            answer.signedIn(new UserInfo(uid, account, Integer.toHexString((uid + account).hashCode())));
+                            answer.onSuccess(new UserInfo(uid, account, Integer.toHexString((uid + account).hashCode())));
                         }
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        answer.cancelled();
+                        answer.onCancel();
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        answer.cancelled();
+                        answer.onCancel();
                     }
                 })
                 .show();

@@ -24,13 +24,9 @@ public abstract class Cocos2dxActivity extends Activity {
         setContentView(onCreateView());
     }
 
-    public Cocos2dxGLSurfaceView onCreateView() {
-        return new Cocos2dxGLSurfaceView(this);
-    }
+    public abstract Cocos2dxGLSurfaceView onCreateView();
 
-    public Handler getMainThreadHandler() {
-        return null;
-    }
+    public abstract Handler getMainThreadHandler();
 
     public void runOnGLThread(Runnable runnable) {
         glThread.post(runnable);

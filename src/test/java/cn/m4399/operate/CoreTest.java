@@ -153,7 +153,7 @@ public class CoreTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        System.setProperty("operate.server", "http://127.0.0.1:" + closedPort);
+        System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:" + closedPort);
         AtomicReference<AlResult<UserModel>> result = new AtomicReference<>();
         HttpClient.create().url("https://m.4399api.com/openapiv2/oauth.html")
                 .request(UserModel.class, result::set);
