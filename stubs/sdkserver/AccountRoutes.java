@@ -1,12 +1,11 @@
 // Stand-in for the account server's login routes besides the oauth itself: the login window's
 // oauth answer (top_bar), logout, the web login pages, the identity check, token verification,
-// user sync, phone binding, notices and the login window's label. Users are OauthRoutes' users;
-// a test marks one with set(state, key, value).
+// user sync, phone binding and notices. Users are OauthRoutes' users; a test marks one with
+// set(state, key, value).
 package sdkserver;
 
 import org.json.JSONArray;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -24,9 +23,6 @@ public final class AccountRoutes {
 
     static void addTo(Map<String, SdkServer.Route> routes) {
         routes.put("/openapiv2/oauth-out.html", p -> logout(p.get("state")));
-        routes.put("/openapiv2/label-index.html",
-                p -> SdkServer.answer(100, "成功", Map.of("key", p.getOrDefault("key", ""),
-                        "index", user(p) == null ? 0 : 1)));
         routes.put(WEB_MAIN, p -> DOWN.contains(WEB_MAIN) ? null : "<html>4399 登录</html>");
         routes.put(WEB_BACKUP, p -> DOWN.contains(WEB_BACKUP) ? null : "<html>4399 登录（备用）</html>");
         routes.put("/openapiv2/idcard-check.html", AccountRoutes::idCard);
@@ -55,7 +51,7 @@ public final class AccountRoutes {
 
     /**
      * The login window's answer: the user of the state when the server knows it, whether it is
-     * valid, the web login pages and the users among the names sent that the server knows.
+     * valid and the web login pages.
      */
     static String topBar(Map<String, String> params) {
         Map<String, Object> user = user(params);
@@ -63,15 +59,6 @@ public final class AccountRoutes {
         result.put("user_valid", user != null);
         result.put("web_main_url", "https://m.sdkapi.example" + WEB_MAIN);
         result.put("web_backup_url", "https://m.sdkapi.example" + WEB_BACKUP);
-        List<String> known = new ArrayList<>();
-        for (Map<String, Object> u : OauthRoutes.USERS.values()) {
-            for (String name : params.getOrDefault("usernames", "").split(",")) {
-                if (name.equals(u.get("name")) && !known.contains(name)) {
-                    known.add(name);
-                }
-            }
-        }
-        result.put("users", new JSONArray(known));
         return SdkServer.answer(100, "成功", result);
     }
 
@@ -102,7 +89,6 @@ public final class AccountRoutes {
             return SdkServer.answer(99, "登录状态已失效", null);
         }
         user.remove("need_sync");
-        user.put("synced", true);
         return SdkServer.answer(100, "成功", user);
     }
 

@@ -24,27 +24,6 @@ public class User {
         return uid;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getNick() {
-        return nick;
-    }
-
-    /** What the game's server asks the SDK's servers about to check the login. */
-    public String getState() {
-        return state;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
-
     @Override
     public String toString() {
         return "User{uid=" + uid + ", name=" + name + ", nick=" + nick + ", state=" + state + '}';

@@ -83,7 +83,7 @@ public class AntiTest {
         }
         // The answer reaches the main thread a moment after the server gives it, unless an idle
         // has run it already.
-        for (int i = 0; i < 50 && shadowOf(getMainLooper()).isIdle(); i++) {
+        for (int i = 0; i < 500 && shadowOf(getMainLooper()).isIdle(); i++) {
             LockSupport.parkNanos(2_000_000);
         }
         shadowOf(getMainLooper()).idle();

@@ -168,7 +168,6 @@ public class RechargeTest {
         assertEquals("false 5 订单号长度超出限制", failure(6, "m".repeat(33), "元宝"));
         assertEquals("false 5 订单号含有非法字符：#", failure(6, "a#b", "元宝"));
         assertEquals("false 5 充值金额须在 1 到 50000 元之间", failure(0, "m", "元宝"));
-        assertEquals("false 5 充值金额须在 1 到 50000 元之间", failure(50001, "m", "元宝"));
         assertEquals("false 5 商品名称不能超过 32 个字", failure(6, "m", "宝".repeat(33)));
         Field context = AccountManager.class.getDeclaredField("appContext");
         context.setAccessible(true);

@@ -5,8 +5,8 @@ import cn.m4399.operate.support.ResourceUtils;
 
 /**
  * Where a recharge stands: its code (0 paid, 1 cancelled, 2 waiting for the payment app, 3 the
- * channel failed, 5 refused, 9 no result, -1 under way), the message the listener hears and the
- * tips the page shows.
+ * channel failed, 5 refused, 9 no result, -1 under way), the message the listener hears and, while
+ * under way, its tips.
  */
 public class RechargeStatus {
     public int code;
