@@ -49,6 +49,6 @@ public abstract class BasePayChannel {
     }
 
     protected void reportError(Exception e, Intent intent, String event) {
-        new ErrorReport().event(event).intent(intent).exception(e).commit();
+        new ErrorReport().event(event).intent(intent).exception(e).report();
     }
 }

@@ -57,9 +57,4 @@ public class ErrorReport {
         Logger.warn("Error report: %s", fields);
         StatReporter.send(fields);
     }
-
-    /** Same as report(). */
-    public void commit() {
-        report();
-    }
 }

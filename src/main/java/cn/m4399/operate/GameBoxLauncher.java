@@ -469,7 +469,7 @@ public class GameBoxLauncher {
                     .intent(intent)
                     .exception(e)
                     .source(activity.getClass().getSimpleName())
-                    .commit();
+                    .report();
             callback.onResult(AlResult.BAD);
         }
     }

@@ -15,6 +15,6 @@ public final class LoginNotifier {
     public static void notifyLogin(boolean valid, User user) {
         LoginNotifier.valid = valid;
         LoginNotifier.user = user;
-        Logger.logf("login notified, valid=%s", valid);
+        Logger.debug("login notified, valid=%s", valid);
     }
 }

@@ -311,7 +311,7 @@ class LoginController extends Observable {
     void bindPhoneIfNeeded() {
         // The activity may be gone after the network round trip. The binding dialog then cannot be
         // shown, and the login callback is not delivered.
-        if (!ActivityChecker.isValid(activityRef.get())) {
+        if (!ActivityChecker.isAlive(activityRef.get())) {
             Logger.warn("Activity not valid, ignore bind phone operation...");
             return;
         }
@@ -345,7 +345,7 @@ class LoginController extends Observable {
                                             requestType == 22,
                                             user.toUser());
                                 }
-                                AccountManager.getInstance().accountStore().refresh();
+                                AccountManager.getInstance().session().refresh();
                                 // Delivers the result saved in handleLoginResult, not the binding
                                 // result.
                                 notifyLoginResult(lastResult);
@@ -366,7 +366,7 @@ class LoginController extends Observable {
      */
     private void checkAccountSwitch(@NonNull ResultCallback<Void> callback) {
         Activity activity = activityRef.get();
-        if (!ActivityChecker.isValid(activity)) {
+        if (!ActivityChecker.isAlive(activity)) {
             return;
         }
         LoginGuard.getInstance().check(activity, callback);
@@ -488,7 +488,7 @@ class LoginController extends Observable {
 
     private void finishOauthLogin(OauthModel oauth) {
         Activity activity = activityRef.get();
-        if (!ActivityChecker.isValid(activity)) {
+        if (!ActivityChecker.isAlive(activity)) {
             // Code 3 is not in the pass-through list, so the callback sees 25.
             notifyLoginResult(new AlResult<>(3, false,
                     ResourceUtils.getStringResId("m4399_error_broken_state"), new UserModel()));
@@ -578,7 +578,7 @@ class LoginController extends Observable {
      * errors are caught.
      */
     void dismissDialog(Activity activity, Dialog dialog) {
-        if (!ActivityChecker.isValid(activity)) {
+        if (!ActivityChecker.isAlive(activity)) {
             return;
         }
         try {

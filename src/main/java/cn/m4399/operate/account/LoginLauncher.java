@@ -45,7 +45,7 @@ public final class LoginLauncher {
      */
     public static void relaunch(Context context) {
         Activity activity = AccountManager.getInstance().getActivity();
-        if (!ActivityChecker.isValid(activity)) {
+        if (!ActivityChecker.isAlive(activity)) {
             Logger.warn("No activity to log in again from %s", context);
             return;
         }

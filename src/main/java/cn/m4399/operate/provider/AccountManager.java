@@ -122,11 +122,6 @@ public class AccountManager {
         return session;
     }
 
-    /** The same session, as the store of the account that refresh() updates from the server. */
-    public UserSession accountStore() {
-        return session;
-    }
-
     public Identity identity() {
         return identity;
     }

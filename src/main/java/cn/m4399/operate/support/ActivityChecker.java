@@ -16,10 +16,6 @@ public final class ActivityChecker {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
-    public static boolean isValid(Activity activity) {
-        return isAlive(activity);
-    }
-
     public static boolean isResolvable(Intent intent) {
         return intent.resolveActivity(AppContext.getContext().getPackageManager()) != null;
     }

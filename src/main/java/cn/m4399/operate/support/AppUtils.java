@@ -34,11 +34,6 @@ public final class AppUtils {
         }
     }
 
-    /** Closes the activity's task and ends the process. */
-    public static void exitApp(Activity activity) {
-        exit(activity);
-    }
-
     /** Closes the task when the context is an activity, then ends the process. */
     public static void exit(Context context) {
         if (context instanceof Activity) {

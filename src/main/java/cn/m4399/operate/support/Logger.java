@@ -31,14 +31,6 @@ public final class Logger {
         Log.e(TAG, format(format, args));
     }
 
-    public static void log(String message) {
-        Log.d(TAG, message);
-    }
-
-    public static void logf(String format, Object... args) {
-        Log.d(TAG, format(format, args));
-    }
-
     private static String format(String format, Object... args) {
         return args.length == 0 ? format : String.format(format, args);
     }

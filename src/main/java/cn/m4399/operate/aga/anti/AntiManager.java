@@ -62,7 +62,7 @@ public class AntiManager implements AntiCallback {
      * 释放防沉迷相关启动的任务
      */
     public void destroy() {
-        Logger.log("anti destroy");
+        Logger.debug("anti destroy");
         // Does nothing before init(), because watcher is still null then.
         if (watcher != null) {
             watcher.cancel();
@@ -98,7 +98,7 @@ public class AntiManager implements AntiCallback {
         // Watching starts only when refreshUid returns true. Otherwise state is left as it was,
         // e.g. -1 after destroy().
         if (playTimer.refreshUid()) {
-            Logger.log("start watch");
+            Logger.debug("start watch");
             watcher.schedule();
 
             // This clears only this manager's handler. The watcher's ticks scheduled just above
@@ -190,7 +190,7 @@ public class AntiManager implements AntiCallback {
 
     @Override
     public void onBubbleShow(BubbleModel popViewModel, Map<String, Object> param) {
-        Logger.logf("onBubbleShow->=%s", popViewModel);
+        Logger.debug("onBubbleShow->=%s", popViewModel);
         // Bubbles whose text is null or empty are dropped.
         if (TextUtils.isEmpty(popViewModel.text)) {
             return;
@@ -210,7 +210,7 @@ public class AntiManager implements AntiCallback {
             show = first;
             LocalStorage.putBoolean(key, true);
         }
-        Logger.logf("onDialogShow->show=%s,dialog=%s", show, viewModel);
+        Logger.debug("onDialogShow->show=%s,dialog=%s", show, viewModel);
 
         if (show) {
             dialogHandler.showDialog(viewModel, param);
@@ -227,7 +227,7 @@ public class AntiManager implements AntiCallback {
             show = first;
             LocalStorage.putBoolean(key, true);
         }
-        Logger.logf("onAntiAuthDialogShow->show=%s,dialog=%s", show, viewModel);
+        Logger.debug("onAntiAuthDialogShow->show=%s,dialog=%s", show, viewModel);
 
         if (show) {
             dialogHandler.showAuthDialog(viewModel, param, null);
@@ -244,7 +244,7 @@ public class AntiManager implements AntiCallback {
             show = first;
             LocalStorage.putBoolean(key, true);
         }
-        Logger.logf("onManualCheckDialogShow->show=%s,dialog=%s", show, viewModel);
+        Logger.debug("onManualCheckDialogShow->show=%s,dialog=%s", show, viewModel);
 
         if (show) {
             dialogHandler.showReviewDialog(viewModel, param, null);
@@ -320,7 +320,7 @@ public class AntiManager implements AntiCallback {
             }
 
             remain -= 5;
-            Logger.logf("count down remain =%s", remain);
+            Logger.debug("count down remain =%s", remain);
 
             int stage = findStage(remain, antiAddictionCallback.stages);
             if (stage > 0) {

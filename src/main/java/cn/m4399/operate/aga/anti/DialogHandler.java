@@ -52,7 +52,7 @@ class DialogHandler {
         final Activity activity = AccountManager.getInstance().getActivity();
         if (model.blocking) {
             show(activity, model.title, model.message, ResourceUtils.getStringResId("m4399_ope_quit_game"),
-                    (dialog, which) -> AppUtils.exitApp(activity), param, null);
+                    (dialog, which) -> AppUtils.exit(activity), param, null);
         } else {
             show(activity, model.title, model.message, ResourceUtils.getStringResId("m4399_ope_anti_got_it"),
                     (dialog, which) -> dialog.dismiss(), param, null);

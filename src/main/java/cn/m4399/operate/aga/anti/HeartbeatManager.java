@@ -148,7 +148,7 @@ public class HeartbeatManager {
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface di, int which) {
-                                                            AppUtils.exitApp(provider().getActivity());
+                                                            AppUtils.exit(provider().getActivity());
                                                         }
                                                     }),
                                     ResourceUtils.getStringResId("m4399_ope_anti_error"))
@@ -480,7 +480,7 @@ public class HeartbeatManager {
                 break;
             case "kill_process":
                 provider().getAntiModule().destroy();
-                AppUtils.exitApp(provider().getActivity());
+                AppUtils.exit(provider().getActivity());
         }
     }
 

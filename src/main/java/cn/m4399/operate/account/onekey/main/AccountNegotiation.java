@@ -21,7 +21,7 @@ public class AccountNegotiation implements Negotiation {
     public void onNegotiated(String phone, List<AccountInfo> accounts) {
         OneKeyLogin oneKeyLogin = OneKeyLogin.getInstance();
         Activity activity = AccountManager.getInstance().getActivity();
-        if (!ActivityChecker.isValid(activity)) {
+        if (!ActivityChecker.isAlive(activity)) {
             OneKeyLogin.notifyLoginFinished(oneKeyLogin.getLoginListener(),
                     LoginCode.CODE_DEAD_OBJECT, string("m4399_login_error_object_dead"));
             return;

@@ -58,7 +58,7 @@ public abstract class AgreementSpanBuilder {
             public void onClick(@NonNull View widget) {
                 Activity activity = getActivityOf(widget);
                 // Clicks are ignored when the activity is missing or finishing.
-                if (!ActivityChecker.isValid(activity)) {
+                if (!ActivityChecker.isAlive(activity)) {
                     return;
                 }
 

@@ -231,7 +231,7 @@ public class OneKeyLogin {
             return false;
         }
 
-        if (!ActivityChecker.isValid(activity)) {
+        if (!ActivityChecker.isAlive(activity)) {
             notifyLoginFinished(listener, LoginCode.ARG_ERROR_1,
                     "'activity invalid: null or is finishing");
             return false;
