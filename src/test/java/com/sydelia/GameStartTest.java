@@ -5,11 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.quicksdk.Sdk;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -27,6 +31,8 @@ import java.time.Duration;
  * The game's start: the launcher's splash hands on to chinarailway with the channel SDK
  * initialised. Run alone it is the README's start command: it prints what shows and the calls
  * that reached the engine, after the engine calls given in -Dgame.calls ("OpenMomo 0;GetVersionInfo").
+ * The player allows the storage prompt; with -Dgame.account the channel's sign-in dialog is
+ * answered with that name whenever it shows after a call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
@@ -46,6 +52,8 @@ public class GameStartTest {
 		chinarailway game = launch();
 		assertSame(game, Cocos2dxActivity.getContext());
 		assertTrue(Sdk.getInstance().isInitialized());
+		shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		String account = System.getProperty("game.account");
 		for (String call : System.getProperty("game.calls", "").split(";")) {
 			String[] parts = call.trim().split(" ");
 			if (!parts[0].isEmpty()) {
@@ -54,6 +62,12 @@ public class GameStartTest {
 					args[i - 1] = parts[i].matches("-?\\d+") ? (Object) Integer.valueOf(parts[i]) : parts[i];
 				MyGameNatives.call(parts[0], args);
 				shadowOf(Looper.getMainLooper()).idle();
+				AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
+				if (account != null && signIn != null && signIn.isShowing() && shadowOf(signIn).getView() instanceof EditText) {
+					((EditText) shadowOf(signIn).getView()).setText(account);
+					signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+					shadowOf(Looper.getMainLooper()).idle();
+				}
 			}
 		}
 		System.out.println("activity: " + game.getClass().getName());
