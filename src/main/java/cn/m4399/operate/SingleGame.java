@@ -9,5 +9,10 @@ public final class SingleGame {
 
     /** Registered by a single game to deliver the goods of its paid orders. */
     public interface OnDeliveringGoodsListener {
+        /**
+         * The order is paid, on the main thread: the game hands over the goods its own order (mark,
+         * commodity, money) names.
+         */
+        void onDeliveringGoods(Order order);
     }
 }

@@ -63,6 +63,9 @@ public class RechargeTest {
         user.state = OauthRoutes.signIn(uid, "payer");
         AccountManager.getInstance().setUser(user);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A single game's goods; a recharge that ends unpaid or cancelled hands over none.
+        manager.addDeliveringGoodsListener(o -> heard.add("goods " + o.mark() + " " + o.money() + " "
+                + o.commodity() + " " + Looper.getMainLooper().isCurrentThread()));
     }
 
     @After
@@ -123,7 +126,7 @@ public class RechargeTest {
         RechargeRoutes.pay("pay1");
         controller.pause().resume();
         waitFor(() -> !heard.isEmpty());
-        assertEquals(List.of("true 0 充值成功"), heard);
+        assertEquals(List.of("goods pay1 6 元宝 true", "true 0 充值成功"), heard);
         assertTrue(controller.get().isFinishing());
 
         AtomicReference<Double> balance = new AtomicReference<>();
@@ -209,6 +212,13 @@ public class RechargeTest {
         init("g-virtual", true, WECHAT);
         RechargeRoutes.whiteList(uid);
         RechargeRoutes.coupon(uid, "v", 6, 0, System.currentTimeMillis() / 1000 + 3600);
+        assertEquals("wechat ", choice(6));
+        assertTrue(manager.isVirtualRechargeRequired());
+        // Back after a user off the list, the white-listed user is still offered no coupon.
+        UserModel white = AccountManager.getInstance().getUser();
+        init("g-virtual", true, WECHAT);
+        assertEquals("wechat ", choice(6));
+        AccountManager.getInstance().setUser(white);
         assertEquals("wechat ", choice(6));
         assertTrue(manager.isVirtualRechargeRequired());
 

@@ -119,6 +119,11 @@ public class RechargeManager {
                 getRechargeOrder().pendingOrders().add(
                         rechargeOrder.recordId(), rechargeOrder.recordChannel(), rechargeOrder.recordAmount());
             }
+            // A paid recharge hands its goods to the single game's listeners, on the thread that
+            // tells the recharge's listener.
+            if (rechargeStatus.isSuccess()) {
+                orderHistory.deliverGoods(rechargeOrder.order);
+            }
             if (rechargeListener != null) {
                 rechargeListener.onRechargeFinished(rechargeStatus.isSuccess(), rechargeStatus.code,
                         rechargeStatus.message);

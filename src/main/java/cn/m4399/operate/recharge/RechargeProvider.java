@@ -1,6 +1,7 @@
 package cn.m4399.operate.recharge;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.Order;
 import cn.m4399.operate.PayResponse;
 import cn.m4399.operate.RechargeConfig;
 import cn.m4399.operate.SingleGame;
@@ -82,6 +83,13 @@ class RechargeProvider {
 
     void addDeliveringGoodsListener(SingleGame.OnDeliveringGoodsListener listener) {
         deliveringListeners.add(listener);
+    }
+
+    /** Each single game's listener gets the paid order to deliver its goods. */
+    void deliverGoods(Order order) {
+        for (SingleGame.OnDeliveringGoodsListener listener : deliveringListeners) {
+            listener.onDeliveringGoods(order);
+        }
     }
 
     /** The user's balance in the game as the servers last gave it. */

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Decides whether the current user needs virtual recharge. Positive answers are cached by uid in a
- * static set shared by every instance.
+ * static set shared by every instance, and isWhiteListed answers for the current user from it.
  */
 class VirtualRechargeChecker {
     private static final String VIRTUAL_RECHARGE_URL = "https://m.4399api.com/openapiv2/pay-virtualRecharge.html";
@@ -62,7 +62,7 @@ class VirtualRechargeChecker {
     }
 
     boolean isWhiteListed() {
-        return response != null && response.isWhite;
+        return whiteListUids.contains(AccountManager.getInstance().getUser().uid);
     }
 
     private static class VirtualRechargeResponse implements ResponseParser {
