@@ -3,8 +3,11 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.content.Context;
 
+import cn.m4399.operate.account.LogoutHelper;
 import cn.m4399.operate.provider.AccountManager;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AppContext;
+import cn.m4399.operate.support.ResultCallback;
 
 /**
  * The SDK's entry: the game calls init once, with its config and its listener.
@@ -27,6 +30,19 @@ public class OperateCenter {
         this.listener = listener;
         AppContext.setContext(context);
         AccountManager.getInstance().init(context);
+    }
+
+    /**
+     * Logs in the user stored by the last login, else starts the account login; the callback gets
+     * the result (code 16 on success).
+     */
+    public void login(Activity activity, ResultCallback<UserModel> callback) {
+        AccountManager.getInstance().session().login(activity, callback);
+    }
+
+    /** Logs the current user out; the game's listener hears it as not from the user center. */
+    public void logout() {
+        LogoutHelper.logout(false);
     }
 
     /** Null before init. */

@@ -204,12 +204,18 @@ public class AccountTest {
     }
 
     @Test
-    public void switchUserTellsTheGame() {
+    public void switchUserKeepsTheNewAccountAndLogsTheOldOneOut() {
         webOnly();
+        String old = OauthRoutes.signIn("114", "卯");
+        am.setUser(user("114", old));
         LoginLauncher.login(activity, 22, results::add);
-        webLogin(opened("web-login.html"), OauthRoutes.signIn("104", "丁"));
+        String state = OauthRoutes.signIn("104", "丁");
+        webLogin(opened("web-login.html"), state);
         assertEquals(16, result(1).code());
         assertEquals(List.of("switch true 104"), game);
+        assertEquals("104", am.getUser().uid);
+        await(() -> !known(old));
+        assertTrue(known(state));
     }
 
     @Test
@@ -273,14 +279,34 @@ public class AccountTest {
     }
 
     @Test
-    public void logoutTellsServerAndGameClearsTheCacheAndLogsInAgain() throws Exception {
+    public void operateCenterLogsTheStoredUserInAndOutAndTheServerAndGameHearIt() {
         String state = OauthRoutes.signIn("110", "癸");
-        am.setUser(user("110", state));
-        call(null, Class.forName("cn.m4399.operate.account.LogoutHelper"), "logout", true);
-        assertEquals(List.of("logout true"), game);
+        UserCache.save(user("110", state));
+        OperateCenter.getInstance().login(activity, results::add);
+        assertEquals("110", result(1).data().uid);
+        assertTrue(OperateCenter.getInstance().isLogin());
+        OperateCenter.getInstance().logout();
+        assertEquals(List.of("logout false"), game);
         assertEquals("", UserCache.load(UserModel.class).state);
         assertTrue(dialog() instanceof ProgressDialog);
         await(() -> !known(state));
+    }
+
+    @Test
+    public void logoutReachesTheObserversAndTheLoginAgainKeepsItsAccount() {
+        webOnly();
+        am.setUser(user("110", OauthRoutes.signIn("110", "癸")));
+        List<String> heard = new ArrayList<>();
+        UserWatcher.register(u -> heard.add(u.uid));
+        shadowOf(Looper.getMainLooper()).idle();
+        OperateCenter.getInstance().logout();
+        String state = OauthRoutes.signIn("110", "癸");
+        webLogin(opened("web-login.html"), state);
+        await(() -> game.size() == 2);
+        assertEquals(List.of("logout false", "switch false 110"), game);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("110", "", "110"), heard);
+        assertTrue(OperateCenter.getInstance().isLogin() && known(state));
     }
 
     /** Whether the server still knows the state (asked directly). */
@@ -323,7 +349,7 @@ public class AccountTest {
         assertEquals(results.get(1).data(), result(3).data());
         am.session().loginWithState("gone", "111", results::add);
         assertEquals(99, result(4).code());
-        call(am.session(), am.session().getClass(), "logout");
+        am.session().logout();
         assertEquals(2, heard.size());
         assertFalse(((UserModel) heard.get(1)).isValid());
     }

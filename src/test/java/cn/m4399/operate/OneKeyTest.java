@@ -21,6 +21,8 @@ import android.widget.TextView;
 import cn.m4399.operate.account.onekey.main.AgreementSpanBuilder;
 import cn.m4399.operate.account.onekey.main.LoginCode;
 import cn.m4399.operate.account.onekey.main.OneKeyLogin;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResourceUtils;
 
 import carrier.CarrierAuth;
@@ -104,8 +106,9 @@ public class OneKeyTest {
     }
 
     private View page(String id) {
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        return ShadowDialog.getLatestDialog().findViewById(ResourceUtils.getIdResId(id));
+        int view = ResourceUtils.getIdResId(id);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(view) != null);
+        return ShadowDialog.getLatestDialog().findViewById(view);
     }
 
     @Test
@@ -195,6 +198,22 @@ public class OneKeyTest {
         page("m4399_onekey_login").performClick();
         await(() -> codes.size() == 2);
         assertEquals(LoginCode.CODE_PARAM_ERROR_ALT, (long) codes.get(1));
+    }
+
+    @Test
+    public void theSdksOneKeyDialogLetsThePlayerPickAnAccount() {
+        sim("46001", "13100000000");
+        OnekeyRoutes.bind("13100000000", "丙");
+        String second = OnekeyRoutes.bind("13100000000", "丁");
+        List<AlResult<UserModel>> results = new ArrayList<>();
+        OperateCenter.getInstance().login(activity, results::add);
+        page("m4399_ope_id_onekey").performClick();
+        page("m4399_onekey_login").performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        await(() -> !results.isEmpty());
+        assertEquals(16, results.get(0).code());
+        assertEquals(second, results.get(0).data().uid);
     }
 
     @Test

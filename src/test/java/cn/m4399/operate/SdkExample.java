@@ -8,8 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import cn.m4399.operate.account.LoginLauncher;
-import cn.m4399.operate.provider.AccountManager;
 import cn.m4399.operate.support.ResourceUtils;
 
 import org.junit.Test;
@@ -24,13 +22,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import sdkserver.SdkServer;
 
 /**
- * The SDK's example: a game's part (init, a login, the logged in user) against the servers'
- * stand-in. Run: mvn -q test -Dtest=SdkExample
+ * The SDK's example: a game's part (init, a login, the logged in user, a logout) against the
+ * servers' stand-in. Run: mvn -q test -Dtest=SdkExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
     @Test
-    public void initLogInAndPrintTheUser() {
+    public void initLogInPrintTheUserAndLogOut() {
         SdkServer.use();
         // The device has a SIM, so the login offers the one-key (carrier) login.
         TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
@@ -39,10 +37,11 @@ public class SdkExample {
 
         // The game's part.
         OperateCenter.getInstance().init(RuntimeEnvironment.getApplication(), new OperateConfig("example-game-key",
-                ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE), fromUserCenter -> System.out.println("Logged out"));
+                ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE), fromUserCenter -> System.out.println(
+                "Logged out, from the user center: " + fromUserCenter));
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<User> user = new AtomicReference<>();
-        LoginLauncher.launch(game, AccountManager.getInstance().getUser(), 1, result -> {
+        OperateCenter.getInstance().login(game, result -> {
             System.out.println("Login: " + result.code() + " " + result.message());
             user.set(result.data().toUser());
         });
@@ -55,6 +54,8 @@ public class SdkExample {
         }
         System.out.println("Logged in: " + user.get());
         assertTrue(user.get().getUid().length() > 0);
+        OperateCenter.getInstance().logout();
+        System.out.println("Logged in after the logout: " + OperateCenter.getInstance().isLogin());
     }
 
     private static void tap(String id) {

@@ -62,6 +62,9 @@ class LoginController extends Observable {
      */
     private AlResult<UserModel> lastResult;
 
+    /** The user current before the last login; a switch logs it out once the login is through. */
+    private UserModel previousUser;
+
     /**
      * Held weakly so pending network callbacks do not keep the activity alive. It can be cleared
      * by the time a callback runs.
@@ -100,6 +103,7 @@ class LoginController extends Observable {
         final UserModel user = result.data();
         lastResult = result;
 
+        previousUser = AccountManager.getInstance().getUser();
         saveUser(user);
         TokenVerifier.reset();
         LoginTracker.onLogin();
@@ -331,14 +335,14 @@ class LoginController extends Observable {
                             if (result.success() && !callbackDelivered) {
                                 UserModel user = AccountManager.getInstance().getUser();
                                 UserState.update(user.isValid(), user.toUser());
-                                // These request types log out user without clearing the cache and
-                                // report the switch to the game. The flag passed is true only for
-                                // type 22.
+                                // These request types log out the previous user without clearing
+                                // the cache and report the switch to the game. The flag passed is
+                                // true only for type 22.
                                 if ((requestType == 24
                                     || requestType == 22
                                     || requestType == 21
                                     || requestType == 23)) {
-                                    LogoutHelper.logoutUser(user, false);
+                                    LogoutHelper.logoutUser(previousUser, false);
                                     OperateCenter
                                         .getInstance().getOnInitGlobalListener()
                                         .onSwitchUserAccountFinished(

@@ -1,5 +1,7 @@
 package cn.m4399.operate.account;
 
+import android.text.TextUtils;
+
 import cn.m4399.operate.BaseResponse;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
@@ -14,20 +16,21 @@ import cn.m4399.operate.support.network.RawResponse;
 import java.util.HashMap;
 import java.util.Map;
 
-class LogoutHelper {
+public class LogoutHelper {
     private static final String LOGOUT_URL = "https://m.sdkapi.example/openapiv2/oauth-out.html";
 
     /**
-     * The server is told only for a valid user, and its reply is ignored. The game's listener is
-     * not notified and login is not relaunched here.
+     * The server is told only for a valid user, and its reply is ignored. The session ends only
+     * when the user is the current one: a switch logs out the account it replaced. The game's
+     * listener is not notified and login is not relaunched here.
      */
     static void logoutUser(UserModel user, boolean cleanCache) {
         if (user.isValid()) {
             notifyLogoutServer(user);
         }
 
-        if (AccountManager.getInstance().session() != null) {
-            AccountManager.getInstance().session().close();
+        if (TextUtils.equals(user.state, AccountManager.getInstance().getUser().state)) {
+            AccountManager.getInstance().session().logout();
         }
 
         if (cleanCache) {
@@ -38,15 +41,11 @@ class LogoutHelper {
     /**
      * @param notify Passed on to the game's logout listener.
      */
-    static void logout(boolean notify) {
-        // The server call and session close happen only for a valid user. Local state is always
+    public static void logout(boolean notify) {
+        // The server call and session end happen only for a valid user. Local state is always
         // cleared, the game is told and login is relaunched.
         UserModel user = AccountManager.getInstance().getUser();
         if (user.isValid()) {
-            if (AccountManager.getInstance().session() != null) {
-                AccountManager.getInstance().session().close();
-            }
-
             Map<String, String> params = new HashMap<>();
             params.put("device", AccountManager.getInstance().getDeviceId());
             params.put("state", user.state);
@@ -57,6 +56,10 @@ class LogoutHelper {
                             // ignore the result
                         }
                     });
+            // Ended once the request has the state: the session's logout empties this user.
+            if (AccountManager.getInstance().session() != null) {
+                AccountManager.getInstance().session().logout();
+            }
         }
 
         // logout locally

@@ -74,7 +74,9 @@ class OauthDialogHelper {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        OneKeyLogin.getInstance().login(activity, new LoginListener() {
+                        // OneKeyLogin's own negotiation lets the player pick among the
+                        // number's accounts.
+                        OneKeyLogin.getInstance().startLogin(activity, new LoginListener() {
                             @Override
                             public void onLoginFinished(long code, String msg, JSONObject user) {
                                 if (code != 0) {
@@ -91,7 +93,7 @@ class OauthDialogHelper {
                                             }
                                         });
                             }
-                        }, new LoginParams(new AgreementProtocol(null,
+                        }, OneKeyLogin.getInstance().getNegotiation(), new LoginParams(new AgreementProtocol(null,
                                 new AgreementProtocol.Item(ResourceUtils.getStringById(
                                         ResourceUtils.getStringResId("m4399_ope_account_carrier_terms")), 0),
                                 new AgreementProtocol.Link(ResourceUtils.getStringById(

@@ -24,7 +24,7 @@ public class UserSession extends Observable {
     UserModel user;
     long lastUpdateTime;
 
-    void login(Activity activity, final ResultCallback<UserModel> callback) {
+    public void login(Activity activity, final ResultCallback<UserModel> callback) {
         user = UserCache.load(UserModel.class);
         // Only an empty state falls back to storage. An exception there, such as a non-numeric
         // idcard_state, is only printed, and login goes on with the fields read so far.
@@ -116,7 +116,7 @@ public class UserSession extends Observable {
         });
     }
 
-    void logout() {
+    public void logout() {
         if (null != user) {
             user.clear();
         }
@@ -157,14 +157,6 @@ public class UserSession extends Observable {
         HttpClient.create().url(REFRESH_URL)
                 .params(params)
                 .request(OauthModel.class, callback);
-    }
-
-    /**
-     * Ends the session: the user is forgotten but not cleared, since callers may still report it,
-     * and observers are not told.
-     */
-    public void close() {
-        user = new UserModel();
     }
 
     /** Refreshes the user from the server; a failure keeps the one held. */
