@@ -37,6 +37,7 @@ public final class SdkServer {
         RechargeRoutes.addTo(ROUTES);
         AccountRoutes.addTo(ROUTES);
         AntiRoutes.addTo(ROUTES);
+        ConfigRoutes.addTo(ROUTES);
     }
 
     private static String base;

@@ -45,11 +45,13 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import sdkserver.AccountRoutes;
+import sdkserver.ConfigRoutes;
 import sdkserver.OauthRoutes;
 import sdkserver.SdkServer;
 
@@ -143,6 +145,15 @@ public class AccountTest {
         ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
         View greeting = wm.getViews().get(wm.getViews().size() - 1);
         assertEquals("欢迎回来，甲", ((TextView) greeting).getText().toString());
+    }
+
+    @Test
+    public void initLoadsTheServersConfigThatSendsTheLoginToTheGameBox() {
+        ConfigRoutes.put("boxed-game", Map.of("login", Map.of("forceGameBox", true)));
+        OperateCenter.getInstance().init(app, new OperateConfig("boxed-game", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT), f -> { });
+        await(() -> am.getServerConfig().login.forceGameBox);
+        launch(new UserModel());
+        opened("page=login");
     }
 
     @Test

@@ -37,9 +37,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
 import sdkserver.AntiRoutes;
+import sdkserver.ConfigRoutes;
 import sdkserver.SdkServer;
 
 /** Anti-addiction from AntiManager: play time, heartbeats and their popups, the signature. */
@@ -57,8 +59,14 @@ public class AntiTest {
         AntiRoutes.sign("");
         AntiRoutes.account(uid, age, state);
         served = AntiRoutes.served();
-        OperateCenter.getInstance().init(app, new OperateConfig("game-key",
+        ConfigRoutes.put("anti-game", Map.of("antiConfig", Map.of("ptid", "p-1")));
+        OperateCenter.getInstance().init(app, new OperateConfig("anti-game",
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE), fromUserCenter -> { });
+        // The config's answer first: answers() takes the next one to reach the main thread.
+        for (int i = 0; i < 500 && AccountManager.getInstance().getServerConfig().antiConfig.ptid.isEmpty(); i++) {
+            LockSupport.parkNanos(2_000_000);
+            shadowOf(getMainLooper()).idle();
+        }
         game = Robolectric.buildActivity(Activity.class).setup();
         user = new UserModel();
         user.uid = uid;

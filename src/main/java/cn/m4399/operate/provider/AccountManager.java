@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Base64;
 
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.aga.anti.AntiManager;
 import cn.m4399.operate.support.DeviceInfo;
 
@@ -47,13 +48,14 @@ public class AccountManager {
 
     /**
      * Called by the SDK's init: starts from a fresh state, follows the activities of the app and
-     * loads the udid.
+     * loads the game's server config and the udid.
      */
     public void init(Context context) {
         appContext = context.getApplicationContext();
         // The activities of an application given before are not this one's.
         startedActivities = 0;
         serverConfig = new ServerConfig();
+        serverConfig.load(OperateCenter.getInstance().getConfig().getGameKey());
         session = newSession();
         identity = new Identity();
         ((Application) appContext).registerActivityLifecycleCallbacks(new ActivityTracker());
