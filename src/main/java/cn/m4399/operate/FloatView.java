@@ -14,6 +14,7 @@ import android.widget.ImageView;
  */
 public class FloatView extends ImageView {
     private final int buttonSize;
+    private final EdgeScroller scroller;
     private boolean dragEnabled = true;
     private float lastX;
     private float lastY;
@@ -21,6 +22,8 @@ public class FloatView extends ImageView {
     public FloatView(Context context, int buttonSize) {
         super(context);
         this.buttonSize = buttonSize;
+        // The button has nothing more to do once it hides half.
+        scroller = new EdgeScroller(this, () -> { });
         setLayoutParams(new FrameLayout.LayoutParams(buttonSize, buttonSize, Gravity.LEFT | Gravity.TOP));
     }
 
@@ -73,6 +76,8 @@ public class FloatView extends ImageView {
         }
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             moveBy((int) (event.getRawX() - lastX), (int) (event.getRawY() - lastY));
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            scroller.snapToEdge();
         }
         lastX = event.getRawX();
         lastY = event.getRawY();

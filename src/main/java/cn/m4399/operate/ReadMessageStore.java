@@ -12,4 +12,8 @@ public class ReadMessageStore {
     public boolean isRead(String id) {
         return TextUtils.isEmpty(id) || id.equals(LocalStorage.getString(KEY, ""));
     }
+
+    public void markRead(String id) {
+        LocalStorage.putString(KEY, id);
+    }
 }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -286,10 +287,14 @@ public class AntiTest {
     @Test
     public void checkLoginNotifiesTheLoginAndCheckAccountOnlyAnswers() {
         start("5001", 30, "");
-        LoginNotifier.user = null;
+        ShadowLog.clear();
         assertEquals(200, (int) check(false).get(0));
-        assertNull(LoginNotifier.user);
+        assertFalse(notified());
         assertEquals(200, (int) check(true).get(0));
-        assertTrue(LoginNotifier.valid && LoginNotifier.user != null);
+        assertTrue(notified());
+    }
+
+    private static boolean notified() {
+        return ShadowLog.getLogsForTag("m4399_operate").stream().anyMatch(log -> log.msg.equals("login notified, valid=true"));
     }
 }

@@ -17,6 +17,7 @@ import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.video.record.container.RecordCounter;
 import cn.m4399.operate.video.record.container.RecordManager;
 import cn.m4399.operate.video.record.storage.VideoModel;
+import cn.m4399.operate.video.record.storage.VideoRecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -188,14 +189,25 @@ public class RecordTest {
     @Test
     public void landscapeTapSavesWithASnapshotAndAnimates() throws Exception {
         init(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        AccountManager.getInstance().getUser().uid = "9";
+        long before = SystemClock.elapsedRealtime();
         View ball = record();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        idle(2000);
         tap(ball, ResourceUtils.dpToPx(50));
         assertEquals(RecordManager.STATE_IDLE, RecordManager.getInstance().getState());
         assertEquals(1, RecordCounter.getCount());
-        String[] files = new File(app.getFilesDir(), "m4399_record").list();
+        File dir = new File(app.getFilesDir(), "m4399_record");
+        String[] files = dir.list();
         assertEquals(1, files.length);
         assertTrue(files[0].endsWith(".jpg"));
+        // The video is stored under its file, with the snapshot as its cover.
+        VideoModel[] stored = (VideoModel[]) call(new VideoRecordStore("m4399_video.db", "videos"), "findAll");
+        assertEquals(1, stored.length);
+        assertEquals(new File(dir, files[0]).getPath().replace(".jpg", ".mp4"), stored[0].key);
+        assertArrayEquals(new Object[]{stored[0].key, "9", new File(dir, files[0]).getPath()},
+                new Object[]{stored[0].mp4, stored[0].uid, stored[0].thumbnail});
+        assertTrue(stored[0].duration >= 2000 && stored[0].duration <= SystemClock.elapsedRealtime() - before);
         // The save animation has run to its end (Robolectric plays it at once), closing the ball.
         assertEquals(101, field(ball, "progress").get(ball));
         assertFalse(dialog.isShowing());
@@ -242,10 +254,7 @@ public class RecordTest {
     @Test
     public void storeKeepsVideosNewestFirst() throws Exception {
         AppContext.setContext(app);
-        Constructor<?> constructor = Class.forName("cn.m4399.operate.video.record.storage.VideoRecordStore")
-                .getDeclaredConstructor(String.class, String.class);
-        constructor.setAccessible(true);
-        Object store = constructor.newInstance("m4399_video.db", "videos");
+        VideoRecordStore store = new VideoRecordStore("m4399_video.db", "videos");
         VideoModel older = video("k1", "/v/a.mp4", 1000);
         VideoModel newer = video("k2", "/v/it's.mp4", 2000);
         newer.published = true;

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -348,15 +349,18 @@ public class UiTest {
 
     @Test
     public void downloadsGoThroughDownloadManagerOrTheBrowser() throws Exception {
-        DownloadTask task = new DownloadTask("https://d.example/files/game.apk");
+        DownloadTask task = DownloadCenter.getTask("https://d.example/files/game.apk");
         task.start();
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("https://d.example/files/game.apk",
                 shadowOf(shadowOf(dm).getRequest(task.requestId)).getUri().toString());
-        assertSame(task, DownloadCenter.tasks.get(task.getUrl()));
+        assertSame(task, DownloadCenter.getTask(task.getUrl()));
         assertEquals(2, task.currentStatus());
 
-        task.status = 8;
+        // The download manager ends it well; a finished download whose file is gone counts as new.
+        shadowOf(shadowOf(dm).getRequest(task.requestId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, task.requestId));
+        idle();
         assertEquals(1, task.currentStatus());
         new File(task.getFilePath()).createNewFile();
         assertEquals(8, task.computeStatus(true));
@@ -372,7 +376,7 @@ public class UiTest {
         for (File f : dir.listFiles()) f.delete();
         dir.delete();
         dir.createNewFile();
-        DownloadTask viewed = new DownloadTask("https://d.example/other.apk");
+        DownloadTask viewed = DownloadCenter.getTask("https://d.example/other.apk");
         viewed.start();
         assertEquals(-1, viewed.requestId);
         Intent view = shadowOf(app).getNextStartedActivity();
@@ -404,17 +408,19 @@ public class UiTest {
     }
 
     @Test
-    public void edgeScrollerSnapsToTheNearestSideAndHidesHalfAfterIdling() {
+    public void floatViewLetGoSnapsToTheNearestSideAndHidesHalfAfterIdling() {
         List<String> hidden = new ArrayList<>();
         FloatView view = floatAt(100, 200);
         int w = view.getAreaWidth();
         int h = view.getAreaHeight();
-        EdgeScroller scroller = new EdgeScroller(view, () -> hidden.add("hidden"));
-        scroller.snapToEdge();
+        // The player drags the button 10 px right and lets go.
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 10}, {MotionEvent.ACTION_UP, 10}}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 0, 0));
+        }
+        assertEquals(110, view.getPosX());
         frames(500);
         assertEquals(0, view.getPosX());
         assertEquals(200, view.getPosY());
-        assertEquals(1, hidden.size());
         assertEquals(1f, view.getAlpha(), 0.01);
         frames(3200);
         assertEquals(-20, view.getPosX());
@@ -429,13 +435,14 @@ public class UiTest {
         }
 
         view = floatAt(100, 200);
-        scroller = new EdgeScroller(view, () -> hidden.add("again"));
+        EdgeScroller scroller = new EdgeScroller(view, () -> hidden.add("hidden"));
         scroller.snapToEdge();
         scroller.stopScroll();
         frames(500);
         assertEquals(100, view.getPosX());
         scroller.snapToEdge();
         frames(500);
+        assertEquals(1, hidden.size());
         scroller.reset();
         frames(3200);
         assertEquals(0, view.getPosX());

@@ -121,6 +121,7 @@ public class UserCenterTest {
 
     @Test
     public void htmlDialogsHandGameLinksToTheGameBoxButTheInformationCentre() {
+        SdkServer.use(); // the information centre asks for the latest message
         installGameBox("");
         UserCenterHtmlDialog dialog = show(new UserCenterHtmlDialog(activity, "礼包", "https://u.example/gift"));
         assertEquals("礼包", ((TextView) find(dialog, "m4399_ope_id_nav_title")).getText().toString());
@@ -265,7 +266,7 @@ public class UserCenterTest {
     }
 
     @Test
-    public void userCenterShowsTheRedDotReloadsForANewUserAndClosesOnBack() {
+    public void userCenterShowsTheRedDotReloadsForANewUserAndClosesOnBack() throws Exception {
         SdkServer.use();
         UserModel user = AccountManager.getInstance().getUser();
         user.uid = "301";
@@ -278,6 +279,11 @@ public class UserCenterTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://u.example/uc");
         for (int i = 0; i < 600 && shadowOf(web).getLastLoadedUrl().startsWith("https"); i++, LockSupport.parkNanos(9_000_000)) idle();
         assertEquals("javascript:window.msgRedDotVisible();", shadowOf(web).getLastLoadedUrl());
+        // Opening the information centre reads the latest message.
+        String centre = ResourceUtils.getStringById(ResourceUtils.getStringResId("m4399_ope_uc_information_center"));
+        js(panel, "personalCenter", "alHtmlClick", "{name:'" + centre + "',url:'m'}");
+        for (int i = 0; i < 600 && !new ReadMessageStore().isRead("m1"); i++, LockSupport.parkNanos(9_000_000)) idle();
+        assertTrue(new ReadMessageStore().isRead("m1"));
         AccountManager.getInstance().setUser(new UserModel());
         assertEquals("javascript:window.userRefresh();", shadowOf(web).getLastLoadedUrl());
 

@@ -8,8 +8,13 @@ import android.view.View;
 import android.webkit.WebView;
 
 import cn.m4399.operate.GameBoxLauncher;
+import cn.m4399.operate.MessageInfo;
+import cn.m4399.operate.ReadMessageStore;
+import cn.m4399.operate.provider.MessageProvider;
 import cn.m4399.operate.support.ActivityChecker;
+import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.NavBarHelper;
 import cn.m4399.operate.support.component.webview.UrlInterceptor;
 
@@ -43,6 +48,15 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
         if (title.equals(ResourceUtils.getStringById(
                 ResourceUtils.getStringResId("m4399_ope_uc_information_center")))) {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            // The centre shows the latest message, so it counts as read and the red dot goes.
+            new MessageProvider().fetch(new ResultCallback<MessageInfo>() {
+                @Override
+                public void onResult(AlResult<MessageInfo> result) {
+                    if (result.success()) {
+                        new ReadMessageStore().markRead(result.data().getJson().optString("id"));
+                    }
+                }
+            });
         }
 
         new NavBarHelper(view)

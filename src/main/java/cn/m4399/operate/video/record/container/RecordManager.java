@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -24,6 +25,8 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.video.record.storage.VideoModel;
+import cn.m4399.operate.video.record.storage.VideoRecordStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +55,8 @@ public class RecordManager extends Handler {
     private VirtualDisplay display;
     /** The mp4 being written; its snapshot takes the same name. */
     private File video;
+    /** When the recording started, on the clock that deep sleep doesn't stop. */
+    private long startedAt;
 
     private RecordManager() {
         super(Looper.getMainLooper());
@@ -117,6 +122,7 @@ public class RecordManager extends Handler {
             display = projection.createVirtualDisplay("m4399_record", width, height, metrics.densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, this);
             mediaRecorder.start();
+            startedAt = SystemClock.elapsedRealtime();
         } catch (IOException | RuntimeException e) {
             Logger.warn("Start recording failed: %s", e.getMessage());
             release();
@@ -128,7 +134,8 @@ public class RecordManager extends Handler {
     }
 
     /**
-     * Ends the recording and counts the video; does nothing when not recording.
+     * Ends the recording, counts the video and keeps it in the video store, with its snapshot when
+     * one was taken; does nothing when not recording.
      */
     public void stop() {
         if (state != STATE_RECORDING) {
@@ -137,6 +144,13 @@ public class RecordManager extends Handler {
         try {
             mediaRecorder.stop();
             RecordCounter.increase();
+            VideoModel model = new VideoModel();
+            model.key = model.mp4 = video.getPath();
+            model.uid = AccountManager.getInstance().getUser().uid;
+            model.duration = SystemClock.elapsedRealtime() - startedAt;
+            File cover = new File(video.getPath().replace(".mp4", ".jpg"));
+            model.thumbnail = cover.exists() ? cover.getPath() : null;
+            new VideoRecordStore("m4399_video.db", "videos").insert(model);
         } catch (RuntimeException e) {
             // MediaRecorder throws when no frame came, and leaves an unplayable file.
             Logger.warn("Stop recording failed: %s", e.getMessage());

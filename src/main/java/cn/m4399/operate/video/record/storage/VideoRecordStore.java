@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * SQLite implements.
  */
-class VideoRecordStore {
+public class VideoRecordStore {
     private final String selectSql;
     private final String orderSql;
     private final String insertSql;
@@ -35,7 +35,7 @@ class VideoRecordStore {
      * @param dbName    database name
      * @param tableName default table
      */
-    VideoRecordStore(String dbName, String tableName) {
+    public VideoRecordStore(String dbName, String tableName) {
         dbFile = createDbFile(dbName);
         // android.database.SQLException is unchecked, so callers are not forced to handle this.
         if (dbFile == null) {
@@ -151,7 +151,7 @@ class VideoRecordStore {
      *
      * @param record a record
      */
-    void insert(VideoModel record) {
+    public void insert(VideoModel record) {
         SQLiteDatabase db = openWriteDb();
         if (!opened || db == null || !db.isOpen()) {
             return;
