@@ -247,6 +247,8 @@ public class AccountTest {
         am.setUser(user("105", state));
         launch(user("105", state));
         assertEquals(16, result(1).code());
+        // The login's refresh saves the user again when it lands: it must land before the logout.
+        await(() -> am.getUser() != result(1).data());
         launch(user("", "s"));
         assertEquals(AlResult.CODE_BAD, result(2).code());
         launch(user("105", "gone"));
