@@ -75,7 +75,13 @@ public class FloatView extends ImageView {
             return false;
         }
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            moveBy((int) (event.getRawX() - lastX), (int) (event.getRawY() - lastY));
+            // Keeps what was not moved, so a drag in fractional steps is not lost.
+            int dx = (int) (event.getRawX() - lastX);
+            int dy = (int) (event.getRawY() - lastY);
+            moveBy(dx, dy);
+            lastX += dx;
+            lastY += dy;
+            return true;
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             scroller.snapToEdge();
         }

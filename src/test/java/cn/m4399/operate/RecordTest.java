@@ -194,7 +194,9 @@ public class RecordTest {
         View ball = record();
         Dialog dialog = ShadowDialog.getLatestDialog();
         idle(2000);
+        long savedFrom = System.currentTimeMillis();
         tap(ball, ResourceUtils.dpToPx(50));
+        long savedBy = System.currentTimeMillis();
         assertEquals(RecordManager.STATE_IDLE, RecordManager.getInstance().getState());
         assertEquals(1, RecordCounter.getCount());
         File dir = new File(app.getFilesDir(), "m4399_record");
@@ -208,6 +210,9 @@ public class RecordTest {
         assertArrayEquals(new Object[]{stored[0].key, "9", new File(dir, files[0]).getPath()},
                 new Object[]{stored[0].mp4, stored[0].uid, stored[0].thumbnail});
         assertTrue(stored[0].duration >= 2000 && stored[0].duration <= SystemClock.elapsedRealtime() - before);
+        // It carries the time it was stored, so the store's newest-first order holds for it.
+        assertTrue(stored[0].createdAt >= savedFrom && stored[0].createdAt <= savedBy);
+        assertEquals(stored[0].createdAt, stored[0].updatedAt);
         // The save animation has run to its end (Robolectric plays it at once), closing the ball.
         assertEquals(101, field(ball, "progress").get(ball));
         assertFalse(dialog.isShowing());

@@ -413,14 +413,19 @@ public class UiTest {
         FloatView view = floatAt(100, 200);
         int w = view.getAreaWidth();
         int h = view.getAreaHeight();
-        // The player drags the button 10 px right and lets go.
-        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 10}, {MotionEvent.ACTION_UP, 10}}) {
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], touch[1], 0, 0));
+        // The player drags the button 10 px right in steps of 2.5, then 10 px down in half-pixel steps, and lets go.
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2.5f * i, 0, 0));
         }
-        assertEquals(110, view.getPosX());
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 0.5f * i, 0));
+        }
+        assertArrayEquals(new int[]{110, 210}, new int[]{view.getPosX(), view.getPosY()});
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         frames(500);
         assertEquals(0, view.getPosX());
-        assertEquals(200, view.getPosY());
+        assertEquals(210, view.getPosY());
         assertEquals(1f, view.getAlpha(), 0.01);
         frames(3200);
         assertEquals(-20, view.getPosX());

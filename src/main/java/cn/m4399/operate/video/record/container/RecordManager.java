@@ -150,6 +150,7 @@ public class RecordManager extends Handler {
             model.duration = SystemClock.elapsedRealtime() - startedAt;
             File cover = new File(video.getPath().replace(".mp4", ".jpg"));
             model.thumbnail = cover.exists() ? cover.getPath() : null;
+            model.createdAt = model.updatedAt = System.currentTimeMillis();
             new VideoRecordStore("m4399_video.db", "videos").insert(model);
         } catch (RuntimeException e) {
             // MediaRecorder throws when no frame came, and leaves an unplayable file.
