@@ -9,6 +9,8 @@ import cn.m4399.operate.support.network.HttpClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,7 +122,7 @@ public final class SdkServer {
             return out.append('}').toString();
         }
         if (value instanceof String) {
-            return '"' + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+            return JSONObject.quote((String) value);
         }
         return String.valueOf(value);
     }

@@ -42,6 +42,9 @@ public class MyGameNatives {
             try {
                 m.invoke(null, values);
             } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof Error) {
+                    throw (Error) e.getCause();
+                }
                 throw (Exception) e.getCause();
             }
             return;

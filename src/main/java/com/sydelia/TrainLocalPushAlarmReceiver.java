@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -73,7 +74,8 @@ public class TrainLocalPushAlarmReceiver extends BroadcastReceiver {
 
 	private boolean canNotify(Context context)
 	{
-		return ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled()
+		return (Build.VERSION.SDK_INT < 24
+				|| ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled())
 				&& !chinarailway.isActive;
 	}
 	
@@ -122,9 +124,9 @@ public class TrainLocalPushAlarmReceiver extends BroadcastReceiver {
 	public static void doNotify(Context context, String content, int notifyID)
 	{
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (nm.getNotificationChannel(TAG) == null)
+		if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(TAG) == null)
 			nm.createNotificationChannel(new NotificationChannel(TAG, context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
-		Notification n = new Notification.Builder(context, TAG)
+		Notification n = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, TAG) : new Notification.Builder(context))
 				.setSmallIcon(context.getApplicationInfo().icon)
 				.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 				.setContentText(content)

@@ -123,14 +123,14 @@ public class GameTest {
 	}
 
 	@Test
-	public void job1_loginOfAnAdultReachesTheEngine() throws Exception {
+	public void loginOfAnAdultReachesTheEngine() throws Exception {
 		set("function.105", "true", "realName", "true", "age", "20");
 		login("alice");
 		assertSignedIn("quick");
 	}
 
 	@Test
-	public void job2_haveLoginLogoutAndSwitchAccount() throws Exception {
+	public void haveLoginLogoutAndSwitchAccount() throws Exception {
 		assertEquals(Arrays.asList("LoginFail()"), call("Logout"));
 		User.getInstance().switchAccount(game);
 		signIn("bob");
@@ -146,7 +146,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job3_roleReportsReachTheChannel() throws Exception {
+	public void roleReportsReachTheChannel() throws Exception {
 		call("onLjCreateRole", 7);
 		assertTrue(User.getInstance().isRoleCreated());
 		assertEquals("7/1", User.getInstance().getGameRoleInfo().getGameRoleID() + "/" + User.getInstance().getGameRoleInfo().getGameUserLevel());
@@ -159,21 +159,21 @@ public class GameTest {
 	}
 
 	@Test
-	public void job4_agreementAndVersionInfo() throws Exception {
+	public void agreementAndVersionInfo() throws Exception {
 		call("GetVersionInfo");
 		call("AgreeZCXY");
 		assertEquals(Arrays.asList("SetVersionInfo(1.0.79, 226, false, quick)", "SetVersionInfo(1.0.79, 226, true, quick)"), call("GetVersionInfo"));
 	}
 
 	@Test
-	public void job5_localRealNameStatus() throws Exception {
+	public void localRealNameStatus() throws Exception {
 		call("SaveShiMingStatus", "铁路王");
 		call("GetLocalShiMingStatus", "铁路王");
 		assertEquals(Arrays.asList("SetLocalShiMingState(true)", "SetLocalShiMingState(false)"), call("GetLocalShiMingStatus", "新人"));
 	}
 
 	@Test
-	public void job6_userInfoNamesTheRoleOrTheUser() throws Exception {
+	public void userInfoNamesTheRoleOrTheUser() throws Exception {
 		call("GetUserInfo", "", 42);
 		call("GetUserInfo", "铁路王", 1);
 		login("alice");
@@ -182,7 +182,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job7_buyPaysAndTellsTheEngine() throws Exception {
+	public void buyPaysAndTellsTheEngine() throws Exception {
 		call("onLjEnterServer", 1, 8, 12);
 		Payment.getInstance().setPaysForTest(true);
 		assertEquals(Arrays.asList("BuyProductResult(99, true)"), call("Buy", "1348baoshi", 99L, "{}"));
@@ -192,7 +192,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job8_openUrlAndTerminate() throws Exception {
+	public void openUrlAndTerminate() throws Exception {
 		call("OpenUrl", "https://example.org/news", 0);
 		assertEquals("https://example.org/news", shadowOf(game).getNextStartedActivity().getDataString());
 		assertEquals(Arrays.asList("Exit()"), call("OpenUrl", "https://example.org/update", -1));
@@ -205,7 +205,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job9_messageBoxes() throws Exception {
+	public void messageBoxes() throws Exception {
 		call("OpenMsgBox", "网络断开", -1);
 		assertEquals("网络断开", message());
 		assertEquals(Arrays.asList("ReTry()"), click(dialog(), BUTTON_POSITIVE));
@@ -228,7 +228,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job10_backKeyTwiceExits() throws Exception {
+	public void backKeyTwiceExits() throws Exception {
 		// The game's clock (Robolectric's) starts near 0, which the first press must be 2 s past.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		back();
@@ -254,7 +254,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job11_channelIdAndLifecycle() throws Exception {
+	public void channelIdAndLifecycle() throws Exception {
 		assertEquals("/quick", JniMomo.getChannelId() + "/" + game.getChannelId());
 		set("channel_id", "huawei");
 		assertEquals("huawei/huawei", JniMomo.getChannelId() + "/" + game.getChannelId());

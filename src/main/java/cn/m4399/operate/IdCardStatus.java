@@ -5,11 +5,10 @@ import cn.m4399.operate.support.network.ResponseParser;
 import org.json.JSONObject;
 
 /**
- * The server's answer to the identity (real-name) check of a user: its id card state and whether
- * the answer's message is a notice for the player instead of a pass.
+ * The server's answer to the identity (real-name) check of a user: whether the answer's message is
+ * a notice for the player instead of a pass.
  */
 public class IdCardStatus implements ResponseParser {
-    public int idCardState;
     public boolean notice;
 
     @Override
@@ -19,7 +18,6 @@ public class IdCardStatus implements ResponseParser {
 
     @Override
     public void parse(JSONObject json) {
-        idCardState = json.optInt("idcard_state");
         notice = json.optBoolean("notice");
     }
 }

@@ -26,6 +26,7 @@ import cn.m4399.operate.provider.AccountManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResourceUtils;
+import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.operate.support.app.ProgressDialog;
 
@@ -41,7 +42,11 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +168,7 @@ public class AccountTest {
         opened("page=login");
         ComponentName box = new ComponentName("com.m4399.gamecenter", "Box");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(box);
-        IntentFilter filter = new IntentFilter("com.m4399.gamecenter.action.OAUTH");
+        IntentFilter filter = new IntentFilter(GameBoxLauncher.ACTION_OAUTH);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(box, filter);
         am.getServerConfig().login.forceGameBox = false;
@@ -171,7 +176,7 @@ public class AccountTest {
         for (String answer : new String[]{OauthRoutes.signIn("102", "乙"), null}) {
             am.setUser(new UserModel());
             launch(new UserModel());
-            Activity host = opened("com.m4399.gamecenter.action.OAUTH").getActivity();
+            Activity host = opened(GameBoxLauncher.ACTION_OAUTH).getActivity();
             Intent asked = shadowOf(host).getNextStartedActivityForResult().intent;
             assertEquals("game-key", asked.getStringExtra("game_key"));
             shadowOf(host).receiveResult(asked, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
@@ -324,9 +329,9 @@ public class AccountTest {
 
     /** Whether the server still knows the state (asked directly). */
     private static boolean known(String state) {
-        try (var in = new java.net.URL(SdkServer.base() + "/openapiv2/oauth.html?state=" + state).openStream()) {
+        try (InputStream in = new URL(SdkServer.base() + "/openapiv2/oauth.html?state=" + state).openStream()) {
             return new String(in.readAllBytes()).contains("\"code\":100");
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -335,10 +340,10 @@ public class AccountTest {
     public void resultCodesAreMappedAndDeliveredOncePerFlow() throws Exception {
         Class<?> type = Class.forName("cn.m4399.operate.account.LoginController");
         Object controller = call(null, type, "getInstance");
-        var callback = type.getDeclaredField("callback");
+        Field callback = type.getDeclaredField("callback");
         callback.setAccessible(true);
         for (int code : new int[]{0, 100, 200, 18, 20, 22, 23, 26, 607, 608, 3, 99}) {
-            callback.set(controller, (cn.m4399.operate.support.ResultCallback<UserModel>) results::add);
+            callback.set(controller, (ResultCallback<UserModel>) results::add);
             call(controller, type, "notifyLoginResult", new AlResult<>(code, true, "", new UserModel()));
             call(controller, type, "notifyLoginResult", new AlResult<>(1, true, "", new UserModel()));
         }

@@ -154,10 +154,13 @@ public class CoreTest {
             closedPort = socket.getLocalPort();
         }
         System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:" + closedPort);
-        AtomicReference<AlResult<UserModel>> result = new AtomicReference<>();
-        HttpClient.create().url("https://m.4399api.com/openapiv2/oauth.html")
-                .request(UserModel.class, result::set);
-        assertTrue(await(result).isNetworkError());
-        SdkServer.use();
+        try {
+            AtomicReference<AlResult<UserModel>> result = new AtomicReference<>();
+            HttpClient.create().url("https://m.4399api.com/openapiv2/oauth.html")
+                    .request(UserModel.class, result::set);
+            assertTrue(await(result).isNetworkError());
+        } finally {
+            SdkServer.use();
+        }
     }
 }

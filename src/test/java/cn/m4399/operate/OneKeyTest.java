@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -37,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -152,7 +152,7 @@ public class OneKeyTest {
         finished.finish();
         oneKey.login(finished, listener, params);
         oneKey.login(activity, listener, new LoginParams(new AgreementProtocol(null)));
-        java.lang.reflect.Field appInfo = OneKeyLogin.class.getDeclaredField("appInfo");
+        Field appInfo = OneKeyLogin.class.getDeclaredField("appInfo");
         appInfo.setAccessible(true);
         appInfo.set(oneKey, null);
         oneKey.login(activity, listener, params);

@@ -226,14 +226,14 @@ public class RecordTest {
         AccountManager.getInstance().setUser(user);
         View ball = record();
         assertEquals("按住悬浮球可拖动位置，已录制 0 段视频", tip().getText().toString());
-        tap(ball, 60);
-        tap(ball, 10);
+        tap(ball, ResourceUtils.dpToPx(60));
+        tap(ball, ResourceUtils.dpToPx(10));
         assertNull(tip());
 
         ball = record();
         assertNull(tip());
-        tap(ball, 60);
-        tap(ball, 10);
+        tap(ball, ResourceUtils.dpToPx(60));
+        tap(ball, ResourceUtils.dpToPx(10));
 
         user = new UserModel();
         user.uid = "8";

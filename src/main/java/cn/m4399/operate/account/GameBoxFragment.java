@@ -34,7 +34,7 @@ public class GameBoxFragment extends Fragment {
         String state = resultCode == Activity.RESULT_OK && data != null ? data.getStringExtra("state") : null;
         if (TextUtils.isEmpty(state)) {
             LoginController.getInstance().saveOauthUser(new AlResult<OauthModel>(18, false,
-                    ResourceUtils.getStringResId("m4399_ope_account_cancelled")));
+                    ResourceUtils.getStringResId("m4399_onekey_cancel")));
         } else {
             LoginWebFragment.loginWithState(state);
         }

@@ -27,6 +27,7 @@ public class AccountManager {
 
     private AntiManager antiModule = new AntiManager();
     private final TouchTracker touchTracker = new TouchTracker();
+    private final ActivityTracker activityTracker = new ActivityTracker();
 
     private Context appContext;
     private WeakReference<Activity> activity = new WeakReference<>(null);
@@ -51,6 +52,10 @@ public class AccountManager {
      * loads the game's server config and the udid.
      */
     public void init(Context context) {
+        // One tracker counts the activities, so an init again does not count them twice.
+        if (appContext != null) {
+            ((Application) appContext).unregisterActivityLifecycleCallbacks(activityTracker);
+        }
         appContext = context.getApplicationContext();
         // The activities of an application given before are not this one's.
         startedActivities = 0;
@@ -58,7 +63,7 @@ public class AccountManager {
         serverConfig.load(OperateCenter.getInstance().getConfig().getGameKey());
         session = newSession();
         identity = new Identity();
-        ((Application) appContext).registerActivityLifecycleCallbacks(new ActivityTracker());
+        ((Application) appContext).registerActivityLifecycleCallbacks(activityTracker);
         udidProvider = new UdidProvider();
         udidProvider.loadUdid();
         antiModule.destroy();
@@ -141,14 +146,14 @@ public class AccountManager {
     /** The device string the servers take, for the given user. */
     public String getDeviceId(String uid) {
         try {
-            return encodeDevice(new JSONObject().put("udid", getUdid()).put("model", DeviceInfo.model)
-                    .put("sdk_version", SDK_VERSION).put("uid", uid).toString());
+            return new JSONObject().put("udid", getUdid()).put("model", DeviceInfo.model)
+                    .put("sdk_version", SDK_VERSION).put("uid", uid).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The device description in the form servers take it: Base64 of its UTF-8 text. */
+    /** The device in the form the refresh-token request takes it: Base64 of its UTF-8 text. */
     public String encodeDevice(String device) {
         return Base64.encodeToString(device.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }

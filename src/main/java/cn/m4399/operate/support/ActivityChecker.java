@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import cn.m4399.operate.GameBoxLauncher;
+
 /**
  * Whether an activity can still be used, and whether an intent has an app to handle it.
  */
@@ -33,7 +35,7 @@ public final class ActivityChecker {
 
     /** The game box is installed and can sign a user in for the game. */
     public static boolean canUseGameBox() {
-        Intent intent = new Intent("com.m4399.gamecenter.action.OAUTH");
+        Intent intent = new Intent(GameBoxLauncher.ACTION_OAUTH);
         intent.setPackage(AppUtils.GAME_BOX_PACKAGE);
         return isResolvable(intent);
     }

@@ -23,7 +23,7 @@ public class AccountNegotiation implements Negotiation {
         Activity activity = AccountManager.getInstance().getActivity();
         if (!ActivityChecker.isAlive(activity)) {
             OneKeyLogin.notifyLoginFinished(oneKeyLogin.getLoginListener(),
-                    LoginCode.CODE_DEAD_OBJECT, string("m4399_login_error_object_dead"));
+                    LoginCode.CODE_DEAD_OBJECT, ResourceUtils.getFormattedStringByName("m4399_login_error_object_dead"));
             return;
         }
         String[] names = new String[accounts.size()];
@@ -35,11 +35,7 @@ public class AccountNegotiation implements Negotiation {
                 .setItems(names, (d, which) -> oneKeyLogin.negotiateAccount(accounts.get(which)))
                 .setOnCancelListener(d -> OneKeyLogin.notifyLoginFinished(
                         oneKeyLogin.getLoginListener(), LoginCode.CODE_LOGIN_CANCEL,
-                        string("m4399_onekey_cancel")))
+                        ResourceUtils.getFormattedStringByName("m4399_onekey_cancel")))
                 .show();
-    }
-
-    private static String string(String name) {
-        return ResourceUtils.getStringById(ResourceUtils.getStringResId(name));
     }
 }

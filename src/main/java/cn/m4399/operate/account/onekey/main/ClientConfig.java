@@ -39,6 +39,8 @@ public class ClientConfig implements ResponseParser {
 
     @Override
     public void parse(JSONObject json) {
-        p3rds = json.optJSONArray("p3rd");
+        // An answer without a list leaves no p3rd to try.
+        JSONArray list = json.optJSONArray("p3rd");
+        p3rds = list == null ? new JSONArray() : list;
     }
 }
