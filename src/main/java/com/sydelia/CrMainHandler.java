@@ -149,9 +149,10 @@ public class CrMainHandler extends Handler {
 					}else{
 						Intent intent2 = new Intent("android.intent.action.VIEW");
 						intent2.setData(Uri.parse(param.getStrArg()));
-						// This names one browser activity. If it is missing, startActivity throws,
-						// the exception is ignored and nothing opens.
+						// This names one browser activity. Where it is missing, any browser opens the link.
 						intent2.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+						if (Cocos2dxActivity.getContext().getPackageManager().resolveActivity(intent2, 0) == null)
+							intent2.setComponent(null);
 						try {
 							Cocos2dxActivity.getContext().startActivity(intent2);
 						} catch (Exception e) {
@@ -163,6 +164,8 @@ public class CrMainHandler extends Handler {
 					Intent intent = new Intent("android.intent.action.VIEW");
 					intent.setData(Uri.parse(chinarailway.getThis().getmFinishedOpenUrl()));
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+					if (Cocos2dxActivity.getContext().getPackageManager().resolveActivity(intent, 0) == null)
+						intent.setComponent(null);
 					try {
 						Cocos2dxActivity.getContext().startActivity(intent);
 					} catch (Exception e) {

@@ -393,6 +393,8 @@ public class chinarailway extends Cocos2dxActivity{
 	}
 	public void permissionFail(int i) {
 		trace("获取权限失败");
+		if (i == REQUEST_CODE_PERMISSION_LOGIN)
+			onLoginFail();
 	}
 	// 验证是否允许了该权限（动态权限）
 	private boolean verifyPermissions(int[] grantResult) {
@@ -444,7 +446,7 @@ public class chinarailway extends Cocos2dxActivity{
 						.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								trace("权限获取失败");
+								permissionFail(REQUEST_CODE_PERMISSION);
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -704,6 +706,7 @@ public class chinarailway extends Cocos2dxActivity{
 						public void onFailed(Object... arg0) {
 							Log.d("verifyRealName", "verifyRealName onFailed json==========" + ((JSONObject) arg0[0]).toString());
 							trace("onLoginFail 7");
+							mUser = null;
 							getThis().onLoginFail();
 						}
 
@@ -747,6 +750,7 @@ public class chinarailway extends Cocos2dxActivity{
 											else
 											{
 												trace("onLoginFail 4");
+												mUser = null;
 												getThis().onLoginFail();
 												getThis().tipAlert("未满18周岁的玩家无法进入游戏","确定");
 											}
@@ -755,11 +759,13 @@ public class chinarailway extends Cocos2dxActivity{
 									else
 									{
 										trace("onLoginFail 5");
+										mUser = null;
 										getThis().onLoginFail();
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 									trace("onLoginFail 6");
+									mUser = null;
 									getThis().onLoginFail();
 								}
 							}

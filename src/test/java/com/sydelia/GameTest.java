@@ -15,7 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -193,10 +195,18 @@ public class GameTest {
 
 	@Test
 	public void openUrlAndTerminate() throws Exception {
+		// Without the named browser, any browser opens the link.
 		call("OpenUrl", "https://example.org/news", 0);
-		assertEquals("https://example.org/news", shadowOf(game).getNextStartedActivity().getDataString());
+		Intent news = shadowOf(game).getNextStartedActivity();
+		assertEquals("https://example.org/news", news.getDataString());
+		assertNull(news.getComponent());
 		assertEquals(Arrays.asList("Exit()"), call("OpenUrl", "https://example.org/update", -1));
 		assertNull(shadowOf(game).getNextStartedActivity());
+		ComponentName named = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addDataScheme("https");
+		shadowOf(game.getPackageManager()).addActivityIfNotPresent(named);
+		shadowOf(game.getPackageManager()).addIntentFilterForActivity(named, links);
 		game.getMainThreadHandler().sendEmptyMessage(CrMainHandler.MH_MSG_WHAT_Cocos2dXTerminateProcess);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent browser = shadowOf(game).getNextStartedActivity();
@@ -281,6 +291,11 @@ public class GameTest {
 		set("function.105", "true", "realName", "true", "age", "17");
 		assertEquals(Arrays.asList("LoginFail()"), login("alice"));
 		assertEquals("未满18周岁的玩家无法进入游戏", message());
+		// Turned away, the player logs in again once of age.
+		MyGameNatives.calls().clear();
+		set("age", "20");
+		login("alice");
+		assertSignedIn("quick");
 	}
 
 	@Test
@@ -308,6 +323,8 @@ public class GameTest {
 		call("OpenMomo", 0);
 		Object first = shadowOf(game).getLastRequestedPermission();
 		answer(PackageManager.PERMISSION_DENIED);
+		assertEquals(Arrays.asList("LoginFail()"), MyGameNatives.calls());
+		MyGameNatives.calls().clear();
 		shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
 		call("OpenMomo", 0);
 		assertNotSame(first, shadowOf(game).getLastRequestedPermission());
@@ -323,12 +340,16 @@ public class GameTest {
 		shadowOf(game.getApplication()).denyPermissions(STORAGE);
 		call("OpenMomo", 0);
 		answer(PackageManager.PERMISSION_DENIED);
+		assertEquals(Arrays.asList("LoginFail()"), MyGameNatives.calls());
 		call("OpenMomo", 0);
 		assertTrue(message().contains("读写存储卡信息"));
 		click(dialog(), BUTTON_POSITIVE);
 		Intent settings = shadowOf(game).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.sydelia", settings.getAction() + " " + settings.getDataString());
-		assertTrue(MyGameNatives.calls().isEmpty());
+		assertEquals(1, MyGameNatives.calls().size());
+		// Refused again, the login fails.
+		call("OpenMomo", 0);
+		assertEquals(Arrays.asList("LoginFail()", "LoginFail()"), click(dialog(), BUTTON_NEGATIVE));
 	}
 
 	@Test
