@@ -1,6 +1,7 @@
 // Stand-in for the anti-addiction server's heartbeat (online/heartbeat): keeps each uid's play
 // time from the durations it receives, and answers by that time and the account's age and state,
-// signing each body as the SDK checks it (MD5 of the body without its sign, plus the key).
+// signing each body as the SDK checks it (MD5 of the body without its sign, plus the key). A
+// heartbeat without a uid gets an error with no result.
 package sdkserver;
 
 import cn.m4399.operate.HashUtils;
@@ -79,6 +80,9 @@ public final class AntiRoutes {
 
     private static JSONObject answer(Map<String, String> p) throws JSONException {
         String uid = p.get("uid");
+        if (uid == null || uid.isEmpty()) {
+            return new JSONObject().put("code", 400).put("message", "缺少 uid");
+        }
         String token = p.get("token");
         int duration = Math.max(0, Integer.parseInt(p.get("duration")));
         int age = AGES.getOrDefault(uid, 0);

@@ -413,6 +413,7 @@ public class GameBoxLauncher {
         } else {
             // Show errors on jumping page error.
             new FallbackPages().show(activity, fallbackPage, false);
+            callback.onResult(AlResult.BAD);
         }
     }
 

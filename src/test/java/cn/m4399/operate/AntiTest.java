@@ -264,6 +264,13 @@ public class AntiTest {
         assertTrue(again != dialog && again.isShowing());
         click(again, "m4399_ope_id_btn_second");
         assertFalse(again.isShowing() || dialog.isShowing());
+
+        // A button configured without an action leaves the dialog as it is.
+        config.errorPopup.buttons = new ServerConfig.ErrorPopup.Button[]{button("知道了", null)};
+        check(true);
+        Dialog plain = ShadowDialog.getLatestDialog();
+        click(plain, "m4399_ope_id_btn_first");
+        assertTrue(plain.isShowing());
     }
 
     private static ServerConfig.ErrorPopup.Button button(String text, String action) {
@@ -280,6 +287,13 @@ public class AntiTest {
         assertEquals(200, (int) check(true).get(0));
         AccountManager.getInstance().getServerConfig().antiConfig.signRequired = true;
         assertEquals(3, (int) check(true).get(0));
+    }
+
+    @Test
+    public void anErrorReplyWithoutAResultStillAnswers() {
+        start("4004", 30, "");
+        user.uid = "";
+        assertEquals(400, (int) check(true).get(0));
     }
 
     @Test

@@ -48,6 +48,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import sdkserver.RecordRoutes;
@@ -165,6 +166,14 @@ public class RecordTest {
         });
         idle(100);
         assertEquals(ResourceUtils.dpToPx(88), ball.getMeasuredWidth());
+
+        // A reset replaces the ticker, and the ball's window closing stops it.
+        ExecutorService ticker = (ExecutorService) field(ball, "ticker").get(ball);
+        call(ball, "reset");
+        assertTrue(ticker.isShutdown());
+        ticker = (ExecutorService) field(ball, "ticker").get(ball);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(ticker.isShutdown());
     }
 
     @Test

@@ -334,8 +334,10 @@ public class UiTest {
     @Test
     public void navBarHeightFollowsTheHideNavigationFlagAndMinimalSetting() {
         assertEquals(0, NavigationBarUtils.getNavBarHeight(true, activity));
-        assertFalse(NavigationBarUtils.hasNavBarFlag());
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        NavigationBarUtils.checkNavBar(activity);
+        assertEquals(0, NavigationBarUtils.getNavBarHeight(true, activity));
+        activity.getWindow().getDecorView().setSystemUiVisibility(0);
         NavigationBarUtils.checkNavBar(activity);
         assertTrue(NavigationBarUtils.hasNavBarFlag());
         int height = activity.getResources().getDimensionPixelSize(

@@ -42,8 +42,8 @@ public class NavigationBarUtils {
 
         int systemUiVisibility = decorView.getSystemUiVisibility() |
                 window.getAttributes().systemUiVisibility;
-        // True when the hide-navigation flag is set on the decor view or in the window attributes.
-        hasNavBar = (systemUiVisibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0;
+        // True unless the hide-navigation flag is set on the decor view or in the window attributes.
+        hasNavBar = (systemUiVisibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
     }
 
     /**

@@ -32,7 +32,7 @@ class UdidProvider {
     private String udid;
     private UdidServiceConnection connection;
 
-    public String getUdid() {
+    public synchronized String getUdid() {
         if (udid == null) {
             return EMPTY_UDID;
         } else {
@@ -40,7 +40,7 @@ class UdidProvider {
         }
     }
 
-    public void loadUdid() {
+    public synchronized void loadUdid() {
         // 尝试先读取本地的udid
         String localUdid = LocalStorage.getString(KEY_LOCAL_UDID, EMPTY_UDID);
         // Only an empty stored value makes it bind the service. A stored udid is used as is, with
@@ -64,6 +64,9 @@ class UdidProvider {
             if (!bound) {
                 Logger.warn("Setup udid service failed: %s", "bind service failed");
                 udid = EMPTY_UDID;
+                // A failed bind still holds the connection until it is unbound.
+                AppContext.getContext().unbindService(connection);
+                connection = null;
             }
         } catch (Exception e) {
             Logger.warn("Setup udid service failed: %s", e.getMessage());
@@ -71,7 +74,7 @@ class UdidProvider {
         }
     }
 
-    void cacheUdid(String udid) {
+    synchronized void cacheUdid(String udid) {
         // Only the first usable value is kept. An empty value, a value with INVALID_UDID_PREFIX,
         // or any value once udid is set is ignored, so an existing udid is never overwritten.
         if (!TextUtils.isEmpty(udid) && !udid.startsWith(INVALID_UDID_PREFIX)
@@ -81,7 +84,7 @@ class UdidProvider {
         }
     }
 
-    private void onUdidReceived(String udid) {
+    private synchronized void onUdidReceived(String udid) {
         if (TextUtils.isEmpty(udid)) {
             this.udid = EMPTY_UDID;
         } else if (udid.startsWith(INVALID_UDID_PREFIX)) {

@@ -230,13 +230,13 @@ public class RechargeManager {
         Logger.debug("*******-------####: on going? %s, cloud pay args: %s",
                 rechargeInProgress, args);
 
-        if (rechargeInProgress) {
+        if (null == callback) {
+            Logger.error("4399 Operate SDK: recharge callback CANNOT be null!");
+            return;
+        } else if (rechargeInProgress) {
             callback.onRechargeFinished(false, 5,
                     ResourceUtils.getStringById(
                             ResourceUtils.getStringResId("m4399_pay_error_repeat_call")));
-            return;
-        } else if (null == callback) {
-            Logger.error("4399 Operate SDK: recharge callback CANNOT be null!");
             return;
         }
 

@@ -194,25 +194,28 @@ public class HeartbeatManager {
                             }
                         }
 
-                        onHeartbeatSuccess(result.success(), dataJson);
+                        onHeartbeatSuccess(result.success(), dataJson, quiet);
                     }
                 });
     }
 
-    private void onHeartbeatSuccess(boolean success, JSONObject dataJson) {
+    private void onHeartbeatSuccess(boolean success, JSONObject dataJson, boolean quiet) {
         AntiResult result = new AntiResult();
         JSONObject resultJson = dataJson.optJSONObject("result");
         AlResult<AntiResult> input = null;
+        String message = dataJson.optString("message", "success");
+        int code = dataJson.optInt("code");
         if (resultJson != null) {
-            String message = dataJson.optString("message", "success");
-            int code = dataJson.optInt("code");
-
             result.parse(resultJson);
             input = new AlResult<>(new AlResult<>(code, success, message), result);
 
             if (callback != null) callback.onResult(input);
             handleResult(input);
-            onRequestError(result.adult, false, code);
+            onRequestError(result.adult, quiet, code);
+        } else {
+            // An error reply without a result still answers the caller and goes to error handling.
+            if (callback != null) callback.onResult(new AlResult<AntiResult>(code, success, message));
+            onRequestError(false, quiet, code);
         }
     }
 
@@ -471,6 +474,10 @@ public class HeartbeatManager {
     }
 
     private void onDialogAction(boolean quiet, String action, final DialogInterface dialog) {
+        // A button configured without an action does nothing, like an unknown action.
+        if (action == null) {
+            return;
+        }
         switch (action) {
             case "retry":
                 request(userModel, forceRefresh, quiet, callback);

@@ -47,6 +47,18 @@ import org.json.JSONObject;
 public class UserCenterFragment extends BaseCornerFragment implements Observer {
     private static final String version = "6.6.0.0";
 
+    /** Compares the version names part by part as numbers, so 10.0 is newer than 6.6. */
+    private static boolean isOlderGameCenter(String name) {
+        String[] parts = name.split("\\."), least = version.split("\\.");
+        for (int i = 0; i < least.length; i++) {
+            int part = i < parts.length ? Integer.parseInt("0" + parts[i].replaceAll("\\D.*", "")) : 0;
+            if (part != Integer.parseInt(least[i])) {
+                return part < Integer.parseInt(least[i]);
+            }
+        }
+        return false;
+    }
+
     private void refreshRedDot() {
         MessageProvider provider = new MessageProvider();
         provider.fetch(new ResultCallback<MessageInfo>() {
@@ -184,7 +196,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         public void vipClick() {
             if (ActivityChecker.isAlive(getActivity())) {
                 if (!TextUtils.isEmpty(AppUtils.loadGameCenterVersionName())
-                        && AppUtils.loadGameCenterVersionName().compareTo(version) < 0) {
+                        && isOlderGameCenter(AppUtils.loadGameCenterVersionName())) {
                     OperateCenter.getInstance().startGameBox(getActivity());
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
@@ -203,7 +215,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         public void creatorCenterClick() {
             if (ActivityChecker.isAlive(getActivity())) {
                 if (!TextUtils.isEmpty(AppUtils.loadGameCenterVersionName())
-                        && AppUtils.loadGameCenterVersionName().compareTo(version) < 0) {
+                        && isOlderGameCenter(AppUtils.loadGameCenterVersionName())) {
                     OperateCenter.getInstance().startGameBox(getActivity());
                 } else {
                     getActivity().runOnUiThread(new Runnable() {

@@ -153,11 +153,11 @@ public class OneKeyLogin {
      * p3rd remains.
      */
     public void queryConfig(final ResultListener listener) {
-        if (!isInitialized()) {
+        if (listener == null) {
+            Logger.debug("OnResultListener invalid, error code: %s", LoginCode.ARG_ERROR_2);
+        } else if (!isInitialized()) {
             listener.onResult(LoginCode.CODE_NOT_INIT, ResourceUtils.getStringById(
                     ResourceUtils.getStringResId("m4399_login_error_not_init")));
-        } else if (listener == null) {
-            Logger.debug("OnResultListener invalid, error code: %s", LoginCode.ARG_ERROR_2);
         } else {
             taskQueue.enqueue(new ResultCallback<ClientConfig>() {
                 @Override

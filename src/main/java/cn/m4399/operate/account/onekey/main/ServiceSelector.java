@@ -58,8 +58,8 @@ class ServiceSelector {
 
         if (currentImpl == null || !currentImpl.getName().equals(selectImpl.getName())) {
             currentImpl = selectImpl;
-            // currentImpl is set before init reports. After a failed init, a later select with the
-            // same name skips init and reports success.
+            // currentImpl is set before init reports. A failed init clears it, so a later select
+            // runs init again.
             currentImpl.init(config, new ResultListener() {
                 @Override
                 public void onResult(long code, String msg) {
@@ -68,6 +68,7 @@ class ServiceSelector {
                     if (code == LoginCode.CODE_SUCCESS) {
                         callback.onSelected(code, msg, currentImpl);
                     } else {
+                        currentImpl = null;
                         callback.onSelected(code, msg, null);
                     }
                 }

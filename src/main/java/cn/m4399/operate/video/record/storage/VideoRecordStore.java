@@ -22,9 +22,11 @@ public class VideoRecordStore {
     private final String selectSql;
     private final String orderSql;
     private final String insertSql;
-    private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock(true);
-    private final Lock readLock = readWriteLock.readLock();
-    private final Lock writeLock = readWriteLock.writeLock();
+    // One lock for every store, held for the whole of each read or write, because each caller
+    // opens its own store and connection.
+    private static final ReadWriteLock readWriteLock = new ReentrantReadWriteLock(true);
+    private static final Lock readLock = readWriteLock.readLock();
+    private static final Lock writeLock = readWriteLock.writeLock();
     private final File dbFile;
     private final boolean opened;
     private final String tableName;
@@ -152,43 +154,53 @@ public class VideoRecordStore {
      * @param record a record
      */
     public void insert(VideoModel record) {
-        SQLiteDatabase db = openWriteDb();
-        if (!opened || db == null || !db.isOpen()) {
-            return;
-        }
-        db.beginTransaction();
+        writeLock.lock();
         try {
-            db.execSQL(insertSql, record.toBindArgs());
-            Logger.info("Add a new VideoModel %s in TABLE %s", record, tableName);
-            db.setTransactionSuccessful();
-        } catch (SQLException e) {
-            e.printStackTrace();
+            SQLiteDatabase db = opened ? openWriteDb() : null;
+            if (!opened || db == null || !db.isOpen()) {
+                return;
+            }
+            db.beginTransaction();
+            try {
+                db.execSQL(insertSql, record.toBindArgs());
+                Logger.info("Add a new VideoModel %s in TABLE %s", record, tableName);
+                db.setTransactionSuccessful();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            } finally {
+                db.endTransaction();
+            }
+            db.close();
         } finally {
-            db.endTransaction();
+            writeLock.unlock();
         }
-        db.close();
     }
 
     void markDraft(String mp4) {
-        SQLiteDatabase db = openWriteDb();
-        if (!opened || db == null || !db.isOpen()) {
-            return;
-        }
-        ContentValues cv = new ContentValues();
-        // Type 0 plus a fresh createdAt also moves the row to the top of every query, because
-        // results are ordered by createdAt descending.
-        cv.put("type", 0);
-        cv.put("createdAt", System.currentTimeMillis());
-        db.beginTransaction();
+        writeLock.lock();
         try {
-            db.update(tableName, cv, "mp4=?", new String[]{mp4});
-            db.setTransactionSuccessful();
-        } catch (SQLException e) {
-            e.printStackTrace();
+            SQLiteDatabase db = opened ? openWriteDb() : null;
+            if (!opened || db == null || !db.isOpen()) {
+                return;
+            }
+            ContentValues cv = new ContentValues();
+            // Type 0 plus a fresh createdAt also moves the row to the top of every query, because
+            // results are ordered by createdAt descending.
+            cv.put("type", 0);
+            cv.put("createdAt", System.currentTimeMillis());
+            db.beginTransaction();
+            try {
+                db.update(tableName, cv, "mp4=?", new String[]{mp4});
+                db.setTransactionSuccessful();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            } finally {
+                db.endTransaction();
+            }
+            db.close();
         } finally {
-            db.endTransaction();
+            writeLock.unlock();
         }
-        db.close();
     }
 
     /**
@@ -216,27 +228,32 @@ public class VideoRecordStore {
      * @return the records
      */
     private VideoModel[] queryModels(String condition) {
-        VideoModel[] records = new VideoModel[0];
-        SQLiteDatabase db = openReadDb();
-        if (!opened || db == null || !db.isOpen()) {
-            return records;
-        }
-
-        Cursor cursor = db.rawQuery(selectSql + " " + condition + " " + orderSql, null);
-        Logger.debug("Query Model: %s", selectSql + " " + condition + " " + orderSql);
-        if (cursor != null) {
-            // The array is sized from the cursor count, so each row fills exactly one slot.
-            records = new VideoModel[cursor.getCount()];
-            int i = 0;
-            while (cursor.moveToNext()) {
-                records[i] = VideoModel.fromCursor(cursor);
-                i += 1;
+        readLock.lock();
+        try {
+            VideoModel[] records = new VideoModel[0];
+            SQLiteDatabase db = opened ? openReadDb() : null;
+            if (!opened || db == null || !db.isOpen()) {
+                return records;
             }
-            cursor.close();
-        }
-        db.close();
 
-        return records;
+            Cursor cursor = db.rawQuery(selectSql + " " + condition + " " + orderSql, null);
+            Logger.debug("Query Model: %s", selectSql + " " + condition + " " + orderSql);
+            if (cursor != null) {
+                // The array is sized from the cursor count, so each row fills exactly one slot.
+                records = new VideoModel[cursor.getCount()];
+                int i = 0;
+                while (cursor.moveToNext()) {
+                    records[i] = VideoModel.fromCursor(cursor);
+                    i += 1;
+                }
+                cursor.close();
+            }
+            db.close();
+
+            return records;
+        } finally {
+            readLock.unlock();
+        }
     }
 
     /**
@@ -263,22 +280,27 @@ public class VideoRecordStore {
      * @param key record key
      */
     void deleteByKey(String key) {
-        SQLiteDatabase db = openWriteDb();
-        if (!opened || db == null || !db.isOpen()) {
-            return;
-        }
-        db.beginTransaction();
+        writeLock.lock();
         try {
-            Logger.warn("Delete an VideoModel: " + key);
-            // key is the primary key, so at most one row is removed.
-            db.delete(tableName, "key=?", new String[]{key});
-            db.setTransactionSuccessful();
-        } catch (SQLException e) {
-            e.printStackTrace();
+            SQLiteDatabase db = opened ? openWriteDb() : null;
+            if (!opened || db == null || !db.isOpen()) {
+                return;
+            }
+            db.beginTransaction();
+            try {
+                Logger.warn("Delete an VideoModel: " + key);
+                // key is the primary key, so at most one row is removed.
+                db.delete(tableName, "key=?", new String[]{key});
+                db.setTransactionSuccessful();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            } finally {
+                db.endTransaction();
+            }
+            db.close();
         } finally {
-            db.endTransaction();
+            writeLock.unlock();
         }
-        db.close();
     }
 
     /**

@@ -198,6 +198,7 @@ class SuspensionView extends View {
     public void reset() {
         finished = false;
         elapsedSeconds = 0;
+        sizeFixed = false;
 
         requestLayout();
         startTicker();
@@ -213,6 +214,9 @@ class SuspensionView extends View {
     }
 
     public void startTicker() {
+        if (ticker != null) {
+            ticker.shutdownNow();
+        }
         ticker = Executors.newSingleThreadScheduledExecutor();
         // This runs off the UI thread, hence postInvalidate. The text is formatted before the
         // increment, so the first tick shows zero.
@@ -239,6 +243,16 @@ class SuspensionView extends View {
                 }
             }
         }, 0, 1, TimeUnit.SECONDS);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The ball leaves with its window, so its ticker stops too.
+        if (ticker != null) {
+            ticker.shutdownNow();
+            ticker = null;
+        }
     }
 
     // ---------------------------
