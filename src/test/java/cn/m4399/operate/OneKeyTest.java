@@ -1,7 +1,6 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,7 +139,8 @@ public class OneKeyTest {
         page("m4399_onekey_login").performClick();
         await(() -> !codes.isEmpty());
         assertEquals(List.of(0L), codes);
-        assertFalse(user.getString("uid").isEmpty());
+        assertTrue(user.getString("uid").matches("\\d+"));
+        assertTrue(user.getString("accessToken").startsWith("access-"));
         assertTrue(user.getString("refreshToken").startsWith("refresh-"));
     }
 
