@@ -83,9 +83,9 @@ public class MyGameNatives {
     }
 
     @Implementation
-    protected static void PutMomoUserInfo(int roleId, String valsion, String channel, int serverId, int level, int viplv,
+    protected static void PutMomoUserInfo(int roleId, String userName, String channel, int serverId, int level, int viplv,
             String serverStr, boolean showZhimaMenu) {
-        record("PutMomoUserInfo", roleId, valsion, channel, serverId, level, viplv, serverStr, showZhimaMenu);
+        record("PutMomoUserInfo", roleId, userName, channel, serverId, level, viplv, serverStr, showZhimaMenu);
     }
 
     @Implementation
@@ -94,8 +94,8 @@ public class MyGameNatives {
     }
 
     @Implementation
-    protected static void SetVersionInfo(String newVersion, String url, boolean oblige, String playerNotice) {
-        record("SetVersionInfo", newVersion, url, oblige, playerNotice);
+    protected static void SetVersionInfo(String versionName, String versionCode, boolean agreeZCXY, String channelId) {
+        record("SetVersionInfo", versionName, versionCode, agreeZCXY, channelId);
     }
 
     @Implementation

@@ -19,9 +19,9 @@ public class JniMomo {
 	public static native void LoginFail();
 	public static native void LoginSuccess(String userId, String sessionId, String userSex, String deviceCode);
 	public static native void BuyProductResult(long order_id, boolean isSuccess);
-	public static native void PutMomoUserInfo(int roleId, String valsion, String channel, int serverId, int level, int viplv, String serverStr, boolean showZhimaMenu);
+	public static native void PutMomoUserInfo(int roleId, String userName, String channel, int serverId, int level, int viplv, String serverStr, boolean showZhimaMenu);
 	public static native void OpenUpdateUrl();
-	public static native void SetVersionInfo(String newVersion, String url,boolean oblige, String playerNotice);
+	public static native void SetVersionInfo(String versionName, String versionCode,boolean agreeZCXY, String channelId);
     public static native void SetLocalShiMingState(boolean onOff);
 	
 	private static void SetHaveLogin(boolean _haveLogin)
@@ -30,31 +30,31 @@ public class JniMomo {
 		cb.setBoolArg(_haveLogin);
 		// Message.obtain takes a Message from the pool. sendToTarget only queues it, so the
 		// handler reads the bean after this method returns.
-		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 100, cb);
+		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_SetHaveLogin, cb);
 		msg.sendToTarget();
 	}
 	private static void OpenMomo(int pageIndex)
 	{
 		JniCallParamBean cb = new JniCallParamBean();
 		cb.setIntArg(pageIndex);
-		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 101, cb);
+		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_OpenMomo, cb);
 		msg.sendToTarget();
 	}
 	private static void OpenMomoCenter()
 	{
-		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 102);
+		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_OpenMomoCenter);
 		msg.sendToTarget();
 	}
 	private static void Logout()
 	{
-		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 103);
+		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_AskForLogout);
 		msg.sendToTarget();
 	}
 	public static void onLjCreateRole(int roleid)
 	{
 		JniCallParamBean cb = new JniCallParamBean();
 		cb.setIntArg(roleid);
-		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 104, cb);
+		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_CreatRole, cb);
 		msg.sendToTarget();
 	}
 	public static void onLjEnterServer(int server_id, int roleid, int current_level)
@@ -63,7 +63,7 @@ public class JniMomo {
 		cb.setIntArg(server_id);
 		cb.setIntArg1(roleid);
 		cb.setIntArg2(current_level);
-		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 105, cb);
+		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_EnterServer, cb);
 		msg.sendToTarget();
 	}
 	public static void onLjLevelUp(int roleid, int level, int power)
@@ -72,13 +72,13 @@ public class JniMomo {
 		cb.setIntArg(roleid);
 		cb.setIntArg1(level);
 		cb.setIntArg2(power);
-		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 106, cb);
+		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_LevelUp, cb);
 		msg.sendToTarget();
 	}
 	
 	private static void AgreeZCXY()
 	{
-		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 107);
+		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_AgreeZCXY);
 		msg.sendToTarget();
 	}
 	private static void GetLocalShiMingStatus(byte[] roleName)
@@ -90,7 +90,7 @@ public class JniMomo {
 			// null array throws NullPointerException, which this catch does not handle.
 			String param = new String(roleName, "Utf-8");
 			cb.setStrArg(param);
-			Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 108, cb);
+			Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_GetLocalShiMingStatus, cb);
 			msg.sendToTarget();
 
 		}catch(UnsupportedEncodingException e)
@@ -105,7 +105,7 @@ public class JniMomo {
 			JniCallParamBean cb = new JniCallParamBean();
 			String param = new String(roleName, "Utf-8");
 			cb.setStrArg(param);
-			Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 109, cb);
+			Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_SaveShiMingStatus, cb);
 			msg.sendToTarget();
 
 		}catch(UnsupportedEncodingException e)
@@ -123,7 +123,7 @@ public class JniMomo {
 			String param = new String(roleName, "Utf-8");
 			cb.setStrArg(param);
 			cb.setIntArg(currLoginCardId);
-			Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 110, cb);
+			Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_GetUserInfo, cb);
 			msg.sendToTarget();
 
 		}catch(UnsupportedEncodingException e)
@@ -143,7 +143,7 @@ public class JniMomo {
 			// one.
 			String momoParam = new String(data);
 			cb.setStrArg2(momoParam);
-			Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 120, cb);
+			Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_Buy, cb);
 			msg.sendToTarget();
 		}
 		catch(UnsupportedEncodingException e)
@@ -159,7 +159,7 @@ public class JniMomo {
 			String param = new String(url, "Utf-8");
 			cb.setStrArg(param);
 			cb.setIntArg(openType);
-			Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 150, cb);
+			Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_OpenUrl, cb);
 			msg.sendToTarget();
 		}
 		catch(UnsupportedEncodingException e)
@@ -199,9 +199,9 @@ public class JniMomo {
 			cb.setStrArg(param);
 			cb.setIntArg(iAction);
 			cb.setLongArg(time);
-			// Every iAction is posted under the same code 210, so the receiving side must read
+			// Every iAction is posted under the same code, so the receiving side must read
 			// intArg to tell the actions apart.
-			Message lm = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 210, cb);
+			Message lm = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_OptLocalPush, cb);
 			lm.sendToTarget();
 		}
 		catch(UnsupportedEncodingException e)
@@ -212,7 +212,7 @@ public class JniMomo {
 	
 	private static void GetVersionInfo()
 	{
-		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), 130);
+		Message msg = Message.obtain(chinarailway.getThis().getMainThreadHandler(), CrMainHandler.MH_MSG_WHAT_GetVersionInfo);
 		msg.sendToTarget();
 	}
 	
