@@ -74,7 +74,7 @@ public class TrainLocalPushAlarmReceiver extends BroadcastReceiver {
 
 	private boolean canNotify(Context context)
 	{
-		return (Build.VERSION.SDK_INT < 24
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
 				|| ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled())
 				&& !chinarailway.isActive;
 	}
@@ -124,9 +124,9 @@ public class TrainLocalPushAlarmReceiver extends BroadcastReceiver {
 	public static void doNotify(Context context, String content, int notifyID)
 	{
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(TAG) == null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(TAG) == null)
 			nm.createNotificationChannel(new NotificationChannel(TAG, context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
-		Notification n = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, TAG) : new Notification.Builder(context))
+		Notification n = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, TAG) : new Notification.Builder(context))
 				.setSmallIcon(context.getApplicationInfo().icon)
 				.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 				.setContentText(content)
