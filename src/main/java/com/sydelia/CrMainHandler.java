@@ -81,7 +81,7 @@ public class CrMainHandler extends Handler {
 		JniCallParamBean param = null;
 		// param stays null for dialog messages. Every case that reads param needs a
 		// JniCallParamBean, or it throws NullPointerException.
-		if (msg.obj != null && msg.obj instanceof JniCallParamBean) {
+		if (msg.obj instanceof JniCallParamBean) {
 			param = (JniCallParamBean) msg.obj;
 		}
 

@@ -47,7 +47,7 @@ public class chinarailway extends Cocos2dxActivity{
 	private static final String TAG = "chinarailway";
 	public static boolean isActive;
 	private boolean m_bInitSDK = false;
-	private boolean m_bInitSDK1 = false;
+	private boolean m_bInitSDKSuccess = false;
 	private Handler mainThreadHandler = null;
 	static {
 		// Loaded when the class loads, so the native library is present before any JniMomo call.
@@ -94,13 +94,13 @@ public class chinarailway extends Cocos2dxActivity{
 
 	/**
 	 * Starts SDK init when it has not yet reported success, and returns the flag as it stands.
-	 * m_bInitSDK1 is set only by the InitNotifier callbacks, so a call that starts init returns
+	 * m_bInitSDKSuccess is set only by the InitNotifier callbacks, so a call that starts init returns
 	 * true only if onSuccess has already run.
 	 */
-	private boolean checkInitSdk1() {
-		if(!m_bInitSDK1)
+	private boolean checkInitSdkSuccess() {
+		if(!m_bInitSDKSuccess)
 			Sdk.getInstance().init(this, "YOUR_QUICKSDK_PRODUCT_CODE", "YOUR_QUICKSDK_PRODUCT_KEY");
-		return m_bInitSDK1;
+		return m_bInitSDKSuccess;
 	}
 
 	public static chinarailway getThis() {
@@ -111,11 +111,11 @@ public class chinarailway extends Cocos2dxActivity{
 	}
 
 	/**
-	 * m_bInitSDK only means initSDK ran. m_bInitSDK1 means the SDK reported a successful init.
+	 * m_bInitSDK only means initSDK ran. m_bInitSDKSuccess means the SDK reported a successful init.
 	 * Login needs both, and otherwise the engine is told the login failed.
 	 */
 	public void doLogin1() {
-		if (m_bInitSDK && checkInitSdk1())
+		if (m_bInitSDK && checkInitSdkSuccess())
 			User.getInstance().login(this);
 		else {
 			trace("onLoginFail 0");
@@ -126,13 +126,13 @@ public class chinarailway extends Cocos2dxActivity{
 		checkInitSDK(REQUEST_CODE_PERMISSION_LOGIN);
 	}
 	public void forceLogin() {
-		if (m_bInitSDK && checkInitSdk1()) {
+		if (m_bInitSDK && checkInitSdkSuccess()) {
 			User.getInstance().login(this);
 		} else
 			onLoginFail();
 	}
 	public void doLogout() {
-		if (m_bInitSDK && checkInitSdk1()) {
+		if (m_bInitSDK && checkInitSdkSuccess()) {
 			User.getInstance().logout(this);
 		} else
 			exitAlert();
@@ -221,7 +221,7 @@ public class chinarailway extends Cocos2dxActivity{
 			QuickSDK.getInstance()
 			.setIsLandScape(isLandscape);
 			initQkNotifiers();
-			checkInitSdk1();
+			checkInitSdkSuccess();
 			Sdk.getInstance().onCreate(this);
 		}
 	}
@@ -419,7 +419,7 @@ public class chinarailway extends Cocos2dxActivity{
 			// The system prompt is shown on the first request, or when nothing is permanently
 			// denied. Otherwise the user is sent to the app's settings page.
 			if (m_bFirstReqPermission || needgetPermissionsWithDialog.size()<= 0) {
-				PermissionHelper.requestPermissions(this,(String[]) needgetPermissions.toArray(new String[needgetPermissions.size()]), REQUEST_CODE_PERMISSION);
+				PermissionHelper.requestPermissions(this,needgetPermissions.toArray(new String[needgetPermissions.size()]), REQUEST_CODE_PERMISSION);
 			} else {
 				String denied = "";
 				// Names are joined with commas, for example "A,B". A permission other than the two
@@ -468,7 +468,7 @@ public class chinarailway extends Cocos2dxActivity{
 
 					@Override
 					public void onFailed(String status, String msg) {
-						m_bInitSDK1 = false;
+						m_bInitSDKSuccess = false;
 						trace("初始化失败:" + status);
 					}
 
@@ -476,7 +476,7 @@ public class chinarailway extends Cocos2dxActivity{
 					public void onSuccess() {
 
 						trace("初始化成功");
-						m_bInitSDK1 = true;
+						m_bInitSDKSuccess = true;
 					}
 	
 				})

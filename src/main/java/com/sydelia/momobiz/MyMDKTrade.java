@@ -98,7 +98,6 @@ public class MyMDKTrade {
 	public boolean buy(String productId, long orderId, String data)
 	{
 		Log.d("chinarailway", "doThirdBuy param="+productId+",oid="+orderId+",data="+data);
-		boolean ret = false;
 
 		GameRoleInfo gameRoleInfo=new GameRoleInfo();//游戏角色信息
 		OrderInfo orderInfo=new OrderInfo();//订单的信息
@@ -131,6 +130,6 @@ public class MyMDKTrade {
 		orderInfo.setPrice(price/100);
 		Log.d("momolj","momolj_buy procductID="+orderInfo.getGoodsID()+",moid="+orderInfo.getCpOrderID());
 		Payment.getInstance().pay(chinarailway.getAa(),orderInfo,gameRoleInfo);
-	    return ret;
+	    return false;
 	}
 }
