@@ -107,12 +107,12 @@ class OauthRequest {
                         });
     }
 
-    void validateUrl(final String tag, final String host, final ResultCallback<Void> callback) {
+    void validateUrl(final String tag, final String url, final ResultCallback<Void> callback) {
         // On API 19 and below no request is made and the URL counts as valid, so the main URL is
         // always chosen there.
         if (Build.VERSION.SDK_INT > 19) {
             HttpClient
-                .create().url(host).request(BaseResponse.class,
+                .create().url(url).request(BaseResponse.class,
                             new ResultCallback<BaseResponse>() {
                                 @Override
                                 public void onResult(AlResult<BaseResponse> result) {
@@ -120,7 +120,7 @@ class OauthRequest {
                                         callback.onResult(AlResult.OK);
                                     } else {
                                         new ErrorReport()
-                                            .event(tag).url(host).code(result.code())
+                                            .event(tag).url(url).code(result.code())
                                             .message(result.message()).report();
                                         callback.onResult(AlResult.BAD);
                                     }
