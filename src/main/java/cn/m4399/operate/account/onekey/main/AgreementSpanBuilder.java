@@ -29,19 +29,19 @@ public abstract class AgreementSpanBuilder {
             // A span covers only the first occurrence of the item text. If the text is absent,
             // start is -1 and setSpan throws. The catch then leaves this and all later items
             // unstyled, but the plain text is still returned.
-            for (AgreementProtocol.Item e : protocol.getItems()) {
-                String txt = e.getText();
+            for (AgreementProtocol.Item item : protocol.getItems()) {
+                String txt = item.getText();
 
                 // Only set link for the first occurrence.
                 int start = text.indexOf(txt);
                 // Color
-                if (e.getColor() != 0) {
-                    span.setSpan(new ForegroundColorSpan(e.getColor()),
+                if (item.getColor() != 0) {
+                    span.setSpan(new ForegroundColorSpan(item.getColor()),
                             start, start + txt.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
                 // Configured link.
-                if (e instanceof AgreementProtocol.Link) {
-                    ClickSpan clickSpan = newClickSpan((AgreementProtocol.Link) e);
+                if (item instanceof AgreementProtocol.Link) {
+                    ClickSpan clickSpan = newClickSpan((AgreementProtocol.Link) item);
                     span.setSpan(clickSpan,
                             start, start + txt.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
@@ -76,10 +76,10 @@ public abstract class AgreementSpanBuilder {
      * over the resource name.
      */
     private String formatText(AgreementProtocol protocol) {
-        AgreementProtocol.Item[] payload = protocol.getItems();
-        String[] text = new String[payload.length];
-        for (int i = 0; i < payload.length; i++) {
-            text[i] = payload[i].getText();
+        AgreementProtocol.Item[] items = protocol.getItems();
+        String[] text = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            text[i] = items[i].getText();
         }
 
         return protocol.getFormat() != null ?
