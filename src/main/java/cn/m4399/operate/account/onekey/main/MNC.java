@@ -50,11 +50,11 @@ enum MNC {
         return operator == null ? "" : operator;
     }
 
-    /** The implementation of the service (form) for this carrier; null when it has none. */
-    LoginImpl loginImpl(String form) {
-        String name = LoginImpl.CMCC.equals(form) ? cmcc
-                : LoginImpl.WO.equals(form) ? wo
-                : LoginImpl.TIANYI.equals(form) ? tianyi : null;
-        return name == null ? null : new CarrierLogin(name, form);
+    /** The implementation of the service for this carrier; null when it has none. */
+    LoginImpl loginImpl(String service) {
+        String name = LoginImpl.CMCC.equals(service) ? cmcc
+                : LoginImpl.WO.equals(service) ? wo
+                : LoginImpl.TIANYI.equals(service) ? tianyi : null;
+        return name == null ? null : new CarrierLogin(name, service);
     }
 }

@@ -45,9 +45,9 @@ class ServiceSelector {
         }
 
         // The config key is the enum name in lower case.
-        String form = config.getServiceType(mnc.name().toLowerCase());
-        Logger.error("****** use service type: %s, %s", mnc.name(), form);
-        final LoginImpl selectImpl = mnc.loginImpl(form);
+        String service = config.getServiceType(mnc.name().toLowerCase());
+        Logger.error("****** use service type: %s, %s", mnc.name(), service);
+        final LoginImpl selectImpl = mnc.loginImpl(service);
         if (selectImpl == null) {
             String msg = ResourceUtils.getStringById(
                     ResourceUtils.getStringResId("m4399_login_error_over_limit"));
