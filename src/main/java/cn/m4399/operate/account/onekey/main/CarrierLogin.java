@@ -64,9 +64,9 @@ class CarrierLogin implements LoginImpl {
      * token is exchanged again for that account.
      */
     @Override
-    public void setServiceType(String type) {
+    public void selectAccount(String uid) {
         Map<String, String> params = params();
-        params.put("uid", type);
+        params.put("uid", uid);
         exchanger.exchangeMultiToken(TOKEN_URL, params, listener);
     }
 

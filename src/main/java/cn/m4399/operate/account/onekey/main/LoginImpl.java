@@ -34,7 +34,7 @@ public interface LoginImpl {
 
     void preLogin(ResultListener listener);
 
-    void setServiceType(String type);
+    void selectAccount(String uid);
 
     void login(Activity activity, ClientConfig config, LoginParams params,
                LoginListener listener, Negotiation negotiation);

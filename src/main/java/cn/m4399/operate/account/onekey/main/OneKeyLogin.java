@@ -193,7 +193,7 @@ public class OneKeyLogin {
 
     /**
      * Needs an implementation from an earlier selection; otherwise the stored listener gets
-     * CODE_EXCHANGE_ERROR. The chosen account id becomes the implementation's service type.
+     * CODE_EXCHANGE_ERROR. The chosen account id goes to the implementation's selectAccount.
      */
     public void negotiateAccount(AccountInfo account) {
         Logger.verbose("======= Account Negotiation: %s", account);
@@ -202,7 +202,7 @@ public class OneKeyLogin {
                     ResourceUtils.getStringById(ResourceUtils.getStringResId(
                             "m4399_login_error_object_dead")));
         } else {
-            loginImplSelector.getCurrentImpl().setServiceType(account.getId());
+            loginImplSelector.getCurrentImpl().selectAccount(account.getId());
         }
     }
 
