@@ -176,11 +176,11 @@ public class OneKeyLogin {
     }
 
     /**
-     * Each call selects against the config's current p3rd. NegotiationCallback advances it and
+     * Each call selects against the config's current p3rd. SelectRetryCallback advances it and
      * calls back here, so the loop ends when hasNextP3rd is false.
      */
     final void tryLoginImpls(ClientConfig config, ResultListener listener) {
-        loginImplSelector.select(config, new NegotiationCallback(this, config, listener));
+        loginImplSelector.select(config, new SelectRetryCallback(this, config, listener));
     }
 
     /**
@@ -264,12 +264,12 @@ public class OneKeyLogin {
      * Retry loop for queryConfig. A failed selection or a failed preLogin moves to the next p3rd;
      * once none remain, the listener gets the last failure.
      */
-    static class NegotiationCallback implements ServiceSelector.SelectCallback {
+    static class SelectRetryCallback implements ServiceSelector.SelectCallback {
         final OneKeyLogin oneKeyLogin;
         final ClientConfig config;
         final ResultListener listener;
 
-        NegotiationCallback(OneKeyLogin oneKeyLogin, ClientConfig config,
+        SelectRetryCallback(OneKeyLogin oneKeyLogin, ClientConfig config,
                             ResultListener listener) {
             this.oneKeyLogin = oneKeyLogin;
             this.config = config;
@@ -306,19 +306,19 @@ public class OneKeyLogin {
         }
 
         static class RetryResultListener implements ResultListener {
-            final NegotiationCallback negotiationCallback;
+            final SelectRetryCallback retryCallback;
 
-            RetryResultListener(NegotiationCallback negotiationCallback) {
-                this.negotiationCallback = negotiationCallback;
+            RetryResultListener(SelectRetryCallback retryCallback) {
+                this.retryCallback = retryCallback;
             }
 
             @Override
             public void onResult(long code, String msg) {
                 // 0 is CODE_SUCCESS; success ends the loop with no further retries.
                 if (code == 0) {
-                    negotiationCallback.listener.onResult(code, msg);
+                    retryCallback.listener.onResult(code, msg);
                 } else {
-                    negotiationCallback.retryOrFinish(code, msg);
+                    retryCallback.retryOrFinish(code, msg);
                 }
             }
         }
