@@ -197,7 +197,7 @@ public class OneKeyTest {
         oneKey.login(activity, listener, params);
         page("m4399_onekey_login").performClick();
         await(() -> codes.size() == 2);
-        assertEquals(LoginCode.CODE_PARAM_ERROR_ALT, (long) codes.get(1));
+        assertEquals(LoginCode.CODE_MULTI_ACCOUNT, (long) codes.get(1));
     }
 
     @Test

@@ -8,7 +8,7 @@ public class LoginCode {
     public static final int CODE_SUCCESS = 0;
     public static final int CODE_SUCCESS_ALT = 0;
     public static final int CODE_NEXT_STEP = 3;
-    public static final int CODE_PARAM_ERROR_ALT = 100001;
+    public static final int CODE_MULTI_ACCOUNT = 100001;
     public static final int CODE_EXCHANGE_ERROR = 100002;
     public static final int CODE_OVER_LIMIT = -10008;
     public static final int CODE_NOT_INIT = 80103;

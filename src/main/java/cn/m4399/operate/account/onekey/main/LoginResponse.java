@@ -12,7 +12,7 @@ import cn.m4399.operate.AccountInfo;
 import cn.m4399.operate.support.network.ResponseParser;
 
 /**
- * Reply to a token exchange. Code 100 carries tokens; CODE_PARAM_ERROR_ALT carries a phone number
+ * Reply to a token exchange. Code 100 carries tokens; CODE_MULTI_ACCOUNT carries a phone number
  * and candidate accounts.
  */
 public class LoginResponse implements ResponseParser {
@@ -44,7 +44,7 @@ public class LoginResponse implements ResponseParser {
         // All three are required: HTTP 200, one of the two accepted codes, and a non-null
         // "result".
         return status == 200 && (
-                code == 100 || code == LoginCode.CODE_PARAM_ERROR_ALT)
+                code == 100 || code == LoginCode.CODE_MULTI_ACCOUNT)
                 && !json.isNull("result");
     }
 
