@@ -326,7 +326,7 @@ class LoginController extends Observable {
                 if (!result.success()) {
                     return;
                 }
-                if (result.code() == 0) {
+                if (result.code() == AlResult.CODE_OK) {
                     checkAccountSwitch(new ResultCallback<Void>() {
                         @Override
                         public void onResult(AlResult<Void> result) {
@@ -340,7 +340,7 @@ class LoginController extends Observable {
                                 // true only for type 22.
                                 if ((requestType == 24
                                     || requestType == 22
-                                    || requestType == 21
+                                    || requestType == LoginLauncher.REQUEST_RELAUNCH
                                     || requestType == 23)) {
                                     LogoutHelper.logoutUser(previousUser, false);
                                     OperateCenter

@@ -25,7 +25,7 @@ class ConfigQueue {
     /** Runs callback now when the config is ready, else when the load in flight ends. */
     void enqueue(ResultCallback<ClientConfig> callback) {
         if (config != null) {
-            callback.onResult(new AlResult<>(0, true, "OK", config));
+            callback.onResult(new AlResult<>(AlResult.CODE_OK, true, "OK", config));
             return;
         }
         tasks.add(callback);

@@ -60,7 +60,7 @@ public class OneKeyLogin {
             return loginImplSelector.getCurrentImpl().getError();
         }
 
-        return new LoginError(80103L, "UN", "");
+        return new LoginError(LoginCode.CODE_NOT_INIT, "UN", "");
     }
 
     /**
@@ -314,8 +314,8 @@ public class OneKeyLogin {
 
             @Override
             public void onResult(long code, String msg) {
-                // 0 is CODE_SUCCESS; success ends the loop with no further retries.
-                if (code == 0) {
+                // Success ends the loop with no further retries.
+                if (code == LoginCode.CODE_SUCCESS) {
                     retryCallback.listener.onResult(code, msg);
                 } else {
                     retryCallback.retryOrFinish(code, msg);
