@@ -498,15 +498,11 @@ public class GameBoxLauncher {
         return intent;
     }
 
-    private Intent buildActivityDetailIntent(int activityId, String propsCardId) {
-        Intent deeplink;
-        String url;
+    private Intent buildActivityDetailIntent(int activityId, String activityUrl) {
+        String url = String.format(Locale.CHINA, "m4399://activityDetail?id=%d&url=%s",
+                activityId, URLEncoder.encode(activityUrl));
 
-        url = String.format(Locale.CHINA, "m4399://activityDetail?id=%d&url=%s",
-                activityId, URLEncoder.encode(propsCardId));
-
-        deeplink = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        return deeplink;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
     private Intent buildCouponIntent(String couponId) {
@@ -523,12 +519,12 @@ public class GameBoxLauncher {
         return intent;
     }
 
-    private Intent buildWebviewIntent(int tool_id, String title, String url) {
+    private Intent buildWebviewIntent(int toolId, String title, String url) {
         Intent intent = new Intent(ACTION_ROUTER);
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "game/tool/webview");
-        if (tool_id != -1) {
-            intent.putExtra("intent.extra.game.tool.id", tool_id);
+        if (toolId != -1) {
+            intent.putExtra("intent.extra.game.tool.id", toolId);
         }
         if (title != null) {
             intent.putExtra("intent.extra.webview.title", title);
