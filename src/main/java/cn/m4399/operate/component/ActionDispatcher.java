@@ -2,6 +2,7 @@ package cn.m4399.operate.component;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
 
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
@@ -50,7 +51,7 @@ public class ActionDispatcher {
             }
             // CustomerServiceFragment54 is used only on API 23 and above. Lower API levels fall
             // back to the 53 fragment.
-            Class<?> fullScreenClz = is53Customer || DeviceInfo.sdkInt < 23
+            Class<?> fullScreenClz = is53Customer || DeviceInfo.sdkInt < Build.VERSION_CODES.M
                     ? CustomerServiceFragment.class : CustomerServiceFragment54.class;
             HtmlFullScreenFragment54.fullScreenBuilder().fragment(fullScreenClz).title(title).url(page).start(host, OperateActivity.class);
         } else if (uri.startsWith("jump-to-circle")) {
@@ -66,11 +67,11 @@ public class ActionDispatcher {
             new GameBoxLauncher().withHome().dispatchOnUi(host);
         } else if (uri.startsWith("jump-to-post-detail:")) {
             // Jump to post details page.
-            String deesUri = uri.replace("jump-to-post-detail:", "");
+            String postIdText = uri.replace("jump-to-post-detail:", "");
             // A non-numeric id throws NumberFormatException, which is not caught here.
-            int deesId = Integer.parseInt(deesUri);
+            int postId = Integer.parseInt(postIdText);
             new GameBoxLauncher()
-                    .withPostDetail(deesId, AccountManager.getInstance().getServerConfig().gameBox.forumId, "extra_a_label_click")
+                    .withPostDetail(postId, AccountManager.getInstance().getServerConfig().gameBox.forumId, "extra_a_label_click")
                     .dispatchOnUi(host);
         } else if (uri.startsWith("jump-to-post-coupon:")) {
             // Jump to coupon exchange page.
@@ -111,33 +112,33 @@ public class ActionDispatcher {
             }
         } else if (uri.startsWith("jump-to-auth-H5:")) {
             // Jump to real-time authentication
-            String deesUri = uri.replace("jump-to-auth-H5:", "");
+            String authUrl = uri.replace("jump-to-auth-H5:", "");
             // The orientation marker is stripped so it is not passed on in the page url. Landscape
             // maps to 0, portrait to 1, and no marker to -1.
-            boolean hasLandscapeOrientation = deesUri.contains("&bindIdCardFragmentOrientation=landscape");
-            boolean hasPortraitOrientation = deesUri.contains("&bindIdCardFragmentOrientation=portrait");
+            boolean hasLandscapeOrientation = authUrl.contains("&bindIdCardFragmentOrientation=landscape");
+            boolean hasPortraitOrientation = authUrl.contains("&bindIdCardFragmentOrientation=portrait");
             // Configure render orientation
             int orientation;
             if (hasLandscapeOrientation) {
                 orientation = 0;
-                deesUri = deesUri.replace("&bindIdCardFragmentOrientation=landscape", "");
+                authUrl = authUrl.replace("&bindIdCardFragmentOrientation=landscape", "");
             } else if (hasPortraitOrientation) {
                 orientation = 1;
-                deesUri = deesUri.replace("&bindIdCardFragmentOrientation=portrait", "");
+                authUrl = authUrl.replace("&bindIdCardFragmentOrientation=portrait", "");
             } else {
                 orientation = -1;
             }
             // URL parse
             String title = null;
-            if (deesUri.contains("&jump-to-auth-H5-title=")) {
+            if (authUrl.contains("&jump-to-auth-H5-title=")) {
                 // The title runs to the end of the string, so this marker must come last.
-                title = deesUri.substring(deesUri.indexOf("&jump-to-auth-H5-title=")).replace("&jump-to-auth-H5-title=", "");
+                title = authUrl.substring(authUrl.indexOf("&jump-to-auth-H5-title=")).replace("&jump-to-auth-H5-title=", "");
                 // Removing the title text also removes any other occurrence of the same text in
                 // the url.
-                deesUri = deesUri.replace("&jump-to-auth-H5-title=", "").replace(title, "");
+                authUrl = authUrl.replace("&jump-to-auth-H5-title=", "").replace(title, "");
             }
             // The result of this callback is ignored.
-            BindIdCardFragment.show(host, true, orientation, title, deesUri, new ResultCallback<Void>() {
+            BindIdCardFragment.show(host, true, orientation, title, authUrl, new ResultCallback<Void>() {
                 @Override
                 public void onResult(AlResult<Void> result) {
                 }
