@@ -323,7 +323,7 @@ public class BannerWindow {
 
                 // Fix status bar height on portrait
                 if (OperateCenter.getInstance().getConfig().isPortrait()) {
-                    if (ScreenUtils.getScreenType() != 0 || DeviceInfo.model.equals("ZTE A7000")) {
+                    if (ScreenUtils.getScreenType() != ScreenUtils.SCREEN_NORMAL || DeviceInfo.model.equals("ZTE A7000")) {
                         layoutParams.y += ScreenUtils.getStatusBarHeight(host);
                     }
                 }

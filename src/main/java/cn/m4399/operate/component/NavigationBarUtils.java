@@ -76,7 +76,7 @@ public class NavigationBarUtils {
      */
     private static boolean isNavBarVisible(Activity activity) {
         // Any non-zero screen type counts as visible.
-        if (ScreenUtils.getScreenType() != 0) {
+        if (ScreenUtils.getScreenType() != ScreenUtils.SCREEN_NORMAL) {
             return true;
         }
 
