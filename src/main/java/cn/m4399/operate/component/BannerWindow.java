@@ -60,13 +60,13 @@ public class BannerWindow {
         return new BannerWindow();
     }
 
-    public BannerWindow setView(View popupWindow) {
-        this.contentView = popupWindow;
+    public BannerWindow setView(View contentView) {
+        this.contentView = contentView;
         return this;
     }
 
     /**
-     * @param width The width of popupWindow
+     * @param width The width of the banner
      */
     public BannerWindow setWidth(int width) {
         this.layoutParams.width = width;
@@ -150,12 +150,12 @@ public class BannerWindow {
         return this;
     }
 
-    public void setPositiveAction(Spanned str, View.OnClickListener onClickListener) {
+    public void setPositiveAction(Spanned label, View.OnClickListener onClickListener) {
         if (contentView != null) {
             TextView text = (TextView) contentView.findViewById(ResourceUtils.getIdResId("m4399_ope_id_banner_action_positive"));
             if (text != null) {
-                if (!TextUtils.isEmpty(str)) {
-                    text.setText(str);
+                if (!TextUtils.isEmpty(label)) {
+                    text.setText(label);
                 }
                 text.setOnClickListener(onClickListener);
             }
@@ -176,10 +176,10 @@ public class BannerWindow {
 
         // Start countdown
         if (delay > 0) {
-            long num = delay / DELAY_MILLIS;
-            negative.setText(Html.fromHtml(String.format(strFormat, num)));
+            long seconds = delay / DELAY_MILLIS;
+            negative.setText(Html.fromHtml(String.format(strFormat, seconds)));
             final Runnable runnable = new Runnable() {
-                long second = num;
+                long second = seconds;
 
                 @Override
                 public void run() {
@@ -219,18 +219,18 @@ public class BannerWindow {
      * Uses the same timing as setNegativeCountdown. Only a click, not the timeout, increments the
      * stored counter, and only when counted is true, up to MAX_CLOSE_COUNT.
      */
-    public BannerWindow setNegativeCloseCounter(long count, final boolean counted) {
+    public BannerWindow setNegativeCloseCounter(long delay, final boolean counted) {
         final TextView negative = (TextView) contentView.findViewById(ResourceUtils.getIdResId("m4399_ope_id_banner_action_negative"));
         if (negative == null) {
             return this;
         }
 
-        long num = count / DELAY_MILLIS;
-        negative.setText(ResourceUtils.getFormattedStringById(ResourceUtils.getStringResId("m4399_ope_close_count"), num));
+        long seconds = delay / DELAY_MILLIS;
+        negative.setText(ResourceUtils.getFormattedStringById(ResourceUtils.getStringResId("m4399_ope_close_count"), seconds));
 
         // Close Counter
         final Runnable runnable = new Runnable() {
-            long second = num;
+            long second = seconds;
 
             @Override
             public void run() {
