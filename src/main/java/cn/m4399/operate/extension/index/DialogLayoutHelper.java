@@ -261,7 +261,7 @@ public class DialogLayoutHelper {
         boolean isPortrait = OperateCenter.getInstance().getConfig().isPortrait();
 
         // Cutout mode exists only from API 28; portrait leaves the window unchanged.
-        if (Build.VERSION.SDK_INT < 28 || isPortrait) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || isPortrait) {
             return;
         }
 
@@ -323,7 +323,7 @@ public class DialogLayoutHelper {
      * DisplayManager is available only from API 17.
      */
     public static void unregisterDisplayListener2(Activity owner, DisplayChangeListener listener) {
-        if (Build.VERSION.SDK_INT < 17 || owner == null || listener == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || owner == null || listener == null) {
             return;
         }
 
@@ -411,7 +411,7 @@ public class DialogLayoutHelper {
                 // Android 8.0 及以上额外加宽 0.5dp
                 params.width = isPortrait ? ViewGroup.LayoutParams.MATCH_PARENT :
                         getLayoutDimension(window, "viceWidth") +
-                                (Build.VERSION.SDK_INT >= 26 ? ResourceUtils.dpToPx(0.5f) : 0);
+                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ResourceUtils.dpToPx(0.5f) : 0);
 
                 params.height = isPortrait ?
                         getLayoutDimension(window, "height") + ResourceUtils.dpToPx(20f)
@@ -497,8 +497,8 @@ public class DialogLayoutHelper {
             // Below API 28 the width is the visible frame's right edge minus its left edge. On API
             // 26 the right edge is taken from the given window instead of the current activity.
             // From API 28 on, the activity's right edge is used as is.
-            if (Build.VERSION.SDK_INT < 28) {
-                pixelRight = Build.VERSION.SDK_INT == 26 ? usableRight : right;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                pixelRight = Build.VERSION.SDK_INT == Build.VERSION_CODES.O ? usableRight : right;
                 pixelRight = Math.abs(pixelRight) - left;
             }
 
@@ -642,7 +642,7 @@ public class DialogLayoutHelper {
      * call this from a thread that has one, such as the main thread.
      */
     public static void registerDisplayListener2(Activity owner, DisplayChangeListener listener) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
         DisplayManager displayManager = (DisplayManager) owner.getSystemService(Context.DISPLAY_SERVICE);
