@@ -322,7 +322,7 @@ public class DialogLayoutHelper {
     /**
      * DisplayManager is available only from API 17.
      */
-    public static void unregisterDisplayListener2(Activity owner, DisplayChangeListener listener) {
+    public static void unregisterDisplayListener(Activity owner, DisplayChangeListener listener) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || owner == null || listener == null) {
             return;
         }
@@ -641,7 +641,7 @@ public class DialogLayoutHelper {
      * owner must not be null. new Handler() binds callbacks to the calling thread's Looper, so
      * call this from a thread that has one, such as the main thread.
      */
-    public static void registerDisplayListener2(Activity owner, DisplayChangeListener listener) {
+    public static void registerDisplayListener(Activity owner, DisplayChangeListener listener) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
