@@ -123,12 +123,12 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         }
     }
 
-    public static void start(Activity context, String url) {
+    public static void start(Activity activity, String url) {
         BaseCornerFragment.cancelable = false;
         BaseCornerFragment.open(
-                context,
+                activity,
                 UserCenterFragment.class,
-                2,
+                View.LAYER_TYPE_HARDWARE,
                 ResourceUtils.getStyleResId("m4399.Operate.Theme.Activity.Translucent"),
                 null,
                 url
@@ -356,7 +356,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                             new GameBoxLauncher()
                                     .withPageUrl(url)
                                     .withWebview(id, title, url)
-                                    .setTitle((CharSequence) title)
+                                    .setTitle(title)
                                     .dispatchOnUi(getActivity());
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -394,7 +394,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                 final String url = object.optString("url");
                 final int id = object.optInt("id");
                 if (ActivityChecker.isAlive(getActivity())) {
-                    if (GameBoxLauncher.isAppInstalled("com.m4399.gamecenter.action.ROUTER")) {
+                    if (GameBoxLauncher.isAppInstalled(GameBoxLauncher.ACTION_ROUTER)) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
