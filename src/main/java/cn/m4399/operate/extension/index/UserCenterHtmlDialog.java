@@ -25,7 +25,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     private final String title;
 
     public UserCenterHtmlDialog(@NonNull Activity activity, String title, String url) {
-        super(activity, false, url, 0);
+        super(activity, false, url, View.LAYER_TYPE_NONE);
         this.title = title;
     }
 
@@ -80,7 +80,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     protected UrlInterceptor[] createWebViewClients() {
         if (!title.equals(ResourceUtils.getStringById(
                 ResourceUtils.getStringResId("m4399_ope_uc_information_center")))
-                && GameBoxLauncher.isAppInstalled("com.m4399.gamecenter.action.ROUTER")) {
+                && GameBoxLauncher.isAppInstalled(GameBoxLauncher.ACTION_ROUTER)) {
             return new UrlInterceptor[]{
                     new UrlInterceptor() {
                         @Override
@@ -98,10 +98,10 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                         @Override
                         public boolean handle(WebView view, String url) {
                             String lastPathSegment = Uri.parse(url).getLastPathSegment();
-                            int tid = Integer.parseInt(
+                            int gameId = Integer.parseInt(
                                     lastPathSegment.replace(".html", ""));
                             new GameBoxLauncher()
-                                    .withTab(tid)
+                                    .withTab(gameId)
                                     .dispatchOnUi(getOwnerActivity());
 
                             return false;
