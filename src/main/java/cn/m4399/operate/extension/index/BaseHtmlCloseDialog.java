@@ -61,12 +61,12 @@ public abstract class BaseHtmlCloseDialog extends Dialog {
 
         WebView webView = (WebView) findViewById(ResourceUtils.getIdResId("m4399_native_webview"));
         webView.setLayerType(layerType, null);
-        webView.setWebViewClient(new BaseWebViewClient(owner, webView, createWebViewClients()));
+        webView.setWebViewClient(new BaseWebViewClient(owner, webView, createUrlInterceptors()));
         webView.loadUrl(url);
     }
 
     /** The page's link handlers, asked before the web view loads a link; null for none. */
-    protected UrlInterceptor[] createWebViewClients() {
+    protected UrlInterceptor[] createUrlInterceptors() {
         return null;
     }
 

@@ -77,7 +77,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
 
     // 非消息中心页面且可跳转游戏盒时，拦截游戏详情链接交由游戏盒打开
     @Override
-    protected UrlInterceptor[] createWebViewClients() {
+    protected UrlInterceptor[] createUrlInterceptors() {
         if (!title.equals(ResourceUtils.getStringById(
                 ResourceUtils.getStringResId("m4399_ope_uc_information_center")))
                 && GameBoxLauncher.isAppInstalled(GameBoxLauncher.ACTION_ROUTER)) {
