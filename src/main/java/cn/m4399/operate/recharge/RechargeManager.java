@@ -303,11 +303,10 @@ public class RechargeManager {
         if (isVirtualRechargeRequired() || ChannelRules.excludesCoupon(channel)) {
             return "";
         }
-        final String ch = channel;
         List<Coupon> coupons = getCouponProvider().filter(new Predicate<Coupon>() {
             @Override
             public boolean test(Coupon coupon) {
-                return rechargeOrder.canUseCoupon(ch, coupon);
+                return rechargeOrder.canUseCoupon(channel, coupon);
             }
         });
         Collections.sort(coupons, new Comparator<Coupon>() {
