@@ -150,8 +150,8 @@ class EdgeScroller implements Runnable {
     }
 
     private void performHide() {
-        int progress = 178;
-        view.setOpacity(progress);
+        int alpha = 178;
+        view.setOpacity(alpha);
         int halfWidth = view.getButtonSize() / 2;
         switch (direction) {
             case 1:
