@@ -52,7 +52,7 @@ public class DownloadTask {
             return 0/*installed*/;
 
         // A finished download whose file is gone falls back to the initial status.
-        if (status == 8 && (filePath == null || !new File(filePath).exists()))
+        if (status == DownloadManager.STATUS_SUCCESSFUL && (filePath == null || !new File(filePath).exists()))
             return 1;
         return status;
     }
@@ -131,7 +131,7 @@ public class DownloadTask {
             return 0/*installed*/;
 
         // A finished download whose file is gone falls back to the initial status.
-        if (status == 8 && (filePath == null || !new File(filePath).exists()))
+        if (status == DownloadManager.STATUS_SUCCESSFUL && (filePath == null || !new File(filePath).exists()))
             return 1;
         return status;
     }
