@@ -64,7 +64,7 @@ public class DownloadTask {
     @NonNull
     @Override
     public String toString() {
-        return "UrlProjection{" +
+        return "DownloadTask{" +
                 "url='" + url + '\'' +
                 ", requestId=" + requestId +
                 ", filepath='" + filePath + '\'' +
@@ -113,13 +113,12 @@ public class DownloadTask {
     }
 
     private static long openWithIntent(String url) {
-        long requestId = INVALID_ID;
         // Download with system browser
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppContext.getContext().startActivity(intent);
-        return requestId;
+        return INVALID_ID;
     }
 
     public String getFilePath() {
