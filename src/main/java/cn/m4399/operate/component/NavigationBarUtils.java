@@ -149,7 +149,6 @@ public class NavigationBarUtils {
         if (DeviceInfo.sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             int screenRealWidth, screenRealHeight, screenWidth, screenHeight;
-            boolean isRealGreater;
             screenWidth = windowManager.getDefaultDisplay().getWidth();
             screenHeight = windowManager.getDefaultDisplay().getHeight();
 
@@ -166,11 +165,9 @@ public class NavigationBarUtils {
             // A bar is inferred when the real size exceeds the usable size by more than the status
             // bar height. For example, real 2340, usable 2160 and status bar 80 gives 2340 > 2240,
             // so true. Landscape compares widths instead.
-            isRealGreater = isPortrait
+            return isPortrait
                     ? screenRealHeight > screenHeight + statusBarHeight
                     : screenRealWidth > screenWidth + statusBarHeight;
-
-            return isRealGreater;
         }
         return false;
     }
