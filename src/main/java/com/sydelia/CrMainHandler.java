@@ -198,7 +198,7 @@ public class CrMainHandler extends Handler {
 				AlertDialog dialog = new AlertDialog.Builder(Cocos2dxActivity.getContext()).setMessage((String) msg.obj).setNegativeButton("更新", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						chinarailway.getThis().runOnGLThread(new Runnable() {
 
 							@Override
@@ -216,8 +216,8 @@ public class CrMainHandler extends Handler {
 				dialog = new AlertDialog.Builder(Cocos2dxActivity.getContext()).setMessage((String) msg.obj).setNegativeButton("退出", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						// The app exits only after a login. Otherwise the dialog just closes.
 						if (chinarailway.getThis().isMbHaveLogin())
 							chinarailway.getThis().doExit();
@@ -230,8 +230,8 @@ public class CrMainHandler extends Handler {
 				dialog = new AlertDialog.Builder(Cocos2dxActivity.getContext()).setMessage((String) msg.obj).setNegativeButton("确定", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				}).create();
 				dialog.show();
@@ -241,14 +241,14 @@ public class CrMainHandler extends Handler {
 				dialog= new AlertDialog.Builder(Cocos2dxActivity.getContext()).setMessage((String)msg.obj).setNegativeButton("退出", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						chinarailway.getThis().doExit();
 					}
 				}).setPositiveButton("重试", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						chinarailway.getThis().runOnGLThread(new Runnable() {
 							
 							@Override
@@ -256,7 +256,7 @@ public class CrMainHandler extends Handler {
 								JniMomo.ReTry();
 							}
 						});
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				}).create();
 				dialog.show();

@@ -703,20 +703,20 @@ public class chinarailway extends Cocos2dxActivity{
 					Extend.getInstance().callFunctionWithParamsCallBack(activity, 105, new BaseCallBack() {
 
 						@Override
-						public void onFailed(Object... arg0) {
-							Log.d("verifyRealName", "verifyRealName onFailed json==========" + ((JSONObject) arg0[0]).toString());
+						public void onFailed(Object... args) {
+							Log.d("verifyRealName", "verifyRealName onFailed json==========" + ((JSONObject) args[0]).toString());
 							trace("onLoginFail 7");
 							mUser = null;
 							getThis().onLoginFail();
 						}
 
 						@Override
-						public void onSuccess(Object... arg0) {
+						public void onSuccess(Object... args) {
 							// If the array is null or empty, the engine gets neither success nor
 							// failure.
-							if (arg0 != null && 0 < arg0.length)
+							if (args != null && 0 < args.length)
 							{
-								JSONObject json = (JSONObject) arg0[0];
+								JSONObject json = (JSONObject) args[0];
 								Log.d("verifyRealName", "verifyRealName onSuccess json==========" + json.toString());
 								try {
 									boolean isRealName = json.getBoolean("realName");
