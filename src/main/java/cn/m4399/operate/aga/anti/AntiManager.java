@@ -77,7 +77,7 @@ public class AntiManager implements AntiCallback {
         if (dialogHandler != null) {
             dialogHandler.dismissAll();
         }
-        setWatchEnabled(false);
+        setPopupShown(false);
     }
 
     public void init() {
@@ -121,8 +121,8 @@ public class AntiManager implements AntiCallback {
     /**
      * 设置弹窗显示标记，为 true 时不再累计计时
      */
-    public void setWatchEnabled(boolean enabled) {
-        playTimer.popupShown = enabled;
+    public void setPopupShown(boolean shown) {
+        playTimer.popupShown = shown;
     }
 
     /**
@@ -332,7 +332,7 @@ public class AntiManager implements AntiCallback {
             } else if (0 == stage) {
                 // Marking the popup as shown stops time from being added. cancelled makes any
                 // later tick do nothing.
-                setWatchEnabled(true);
+                setPopupShown(true);
                 dialogHandler.showDialog(dialogViewModel, params);
                 cancelled = true;
             }
