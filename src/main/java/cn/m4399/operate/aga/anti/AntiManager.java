@@ -167,14 +167,13 @@ public class AntiManager implements AntiCallback {
             return;
         }
 
-        HeartbeatManager us = playTimer;
-        if (us.popupShown || us.dialogShowing) {
+        if (playTimer.popupShown || playTimer.dialogShowing) {
             return;
         }
 
         // Each tick adds step seconds to state and to the count stored for the last uid.
         state += step;
-        AntiPreferences.addCount(us.getLastUid(), step);
+        AntiPreferences.addCount(playTimer.getLastUid(), step);
 
         // A refresh runs about once per intervalSeconds. With step 5 and interval 60, state goes
         // 1, 6, … 56, 61, and 61 % 60 = 1 < 5 triggers the check.
@@ -206,8 +205,7 @@ public class AntiManager implements AntiCallback {
         // later call for the same uid never shows it again.
         if (viewModel.firstInstallOnly) {
             String key = AccountManager.getInstance().getUser().uid + "_" + "ON_DIALOG_SHOW_FIRST_INSTALL";
-            boolean first = !LocalStorage.getBoolean(key, false);
-            show = first;
+            show = !LocalStorage.getBoolean(key, false);
             LocalStorage.putBoolean(key, true);
         }
         Logger.debug("onDialogShow->show=%s,dialog=%s", show, viewModel);
@@ -223,8 +221,7 @@ public class AntiManager implements AntiCallback {
         // The same once-per-uid rule applies, with its own key.
         if (viewModel.firstInstallOnly) {
             String key = AccountManager.getInstance().getUser().uid + "_" + "ON_AUTH_DIALOG_FIRST_INSTALL";
-            boolean first = !LocalStorage.getBoolean(key, false);
-            show = first;
+            show = !LocalStorage.getBoolean(key, false);
             LocalStorage.putBoolean(key, true);
         }
         Logger.debug("onAntiAuthDialogShow->show=%s,dialog=%s", show, viewModel);
@@ -240,8 +237,7 @@ public class AntiManager implements AntiCallback {
         // The same once-per-uid rule applies, with its own key.
         if (viewModel.firstInstallOnly) {
             String key = AccountManager.getInstance().getUser().uid + "_" + "ON_REVIEW_DIALOG_FIRST_INSTALL";
-            boolean first = !LocalStorage.getBoolean(key, false);
-            show = first;
+            show = !LocalStorage.getBoolean(key, false);
             LocalStorage.putBoolean(key, true);
         }
         Logger.debug("onManualCheckDialogShow->show=%s,dialog=%s", show, viewModel);
