@@ -40,7 +40,7 @@ interface AntiCallback {
     /**
      * 开始倒计时，到达各阶段时显示对应气泡，倒计时结束时显示防沉迷弹窗。
      */
-    void onDialogShowWithCallback(AntiDialogModel viewModel, Map<String, Object> param, AntiResult.CountdownConfig callback, int delaySeconds);
+    void onCountdownStart(AntiDialogModel viewModel, Map<String, Object> param, AntiResult.CountdownConfig config, int delaySeconds);
 
     /**
      * 立即显示实名认证弹窗。

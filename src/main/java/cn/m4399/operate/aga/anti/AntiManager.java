@@ -253,16 +253,16 @@ public class AntiManager implements AntiCallback {
     }
 
     @Override
-    public void onDialogShowWithCallback(final AntiDialogModel viewModel,
+    public void onCountdownStart(final AntiDialogModel viewModel,
                                          final Map<String, Object> param,
-                                         final AntiResult.CountdownConfig callback,
+                                         final AntiResult.CountdownConfig config,
                                          final int delaySeconds) {
         // Only one countdown exists at a time. Any earlier countdown is cancelled before it is
         // replaced.
         if (countdown != null) {
             countdown.cancel();
         }
-        countdown = new CountdownTask(viewModel, param, callback, delaySeconds);
+        countdown = new CountdownTask(viewModel, param, config, delaySeconds);
         // The 5000 ms period matches the 5 seconds that run() subtracts each time.
         handler.repeatForever(countdown, 5000);
     }
@@ -292,7 +292,7 @@ public class AntiManager implements AntiCallback {
     private class CountdownTask implements Runnable {
         private final AntiDialogModel dialogViewModel;
         private final Map<String, Object> params;
-        private final AntiResult.CountdownConfig antiAddictionCallback;
+        private final AntiResult.CountdownConfig config;
         private boolean cancelled;
 
         // 剩余秒数，每次执行减 5
@@ -300,9 +300,9 @@ public class AntiManager implements AntiCallback {
 
         private CountdownTask(final AntiDialogModel viewModel,
                               final Map<String, Object> params,
-                              final AntiResult.CountdownConfig callback,
+                              final AntiResult.CountdownConfig config,
                               final int remain) {
-            this.antiAddictionCallback = callback;
+            this.config = config;
             this.dialogViewModel = viewModel;
             this.remain = remain;
             this.params = params;
@@ -318,10 +318,10 @@ public class AntiManager implements AntiCallback {
             remain -= 5;
             Logger.debug("count down remain =%s", remain);
 
-            int stage = findStage(remain, antiAddictionCallback.stages);
+            int stage = findStage(remain, config.stages);
             if (stage > 0) {
                 // A stage that has no entry in tips shows nothing.
-                BubbleModel viewModel = antiAddictionCallback.tips.get(stage);
+                BubbleModel viewModel = config.tips.get(stage);
                 if (viewModel != null) {
                     dialogHandler.showBubble(viewModel, params);
                 }

@@ -355,7 +355,7 @@ public class HeartbeatManager {
                     // Show the tip popup only the first time.
                     if (!tipShown) {
                         if (result.tipDialog != null && result.action != null) {
-                            listener.onDialogShowWithCallback(result.tipDialog, result.state, result.action, result.extra);
+                            listener.onCountdownStart(result.tipDialog, result.state, result.action, result.extra);
                         }
                         handleData(result);
                         tipShown = true;
