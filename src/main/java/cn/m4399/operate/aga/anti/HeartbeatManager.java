@@ -399,17 +399,17 @@ public class HeartbeatManager {
     }
 
     private void handleCode(boolean isAdult, boolean quiet) {
-        final ServerConfig.ErrorPopup tips = provider().getServerConfig().errorPopup;
-        if (!tips.enabled) {
+        final ServerConfig.ErrorPopup popup = provider().getServerConfig().errorPopup;
+        if (!popup.enabled) {
             AntiErrorHandler.handle();
         } else if (!isAdult) {
             if (retryCount < provider().getServerConfig().errorPopup.maxRetries) ++retryCount;
             // Show the dialog for a quiet request or once the retry limit is reached.
-            if (!quiet && retryCount != tips.maxRetries) {
+            if (!quiet && retryCount != popup.maxRetries) {
                 return;
             }
 
-            final ServerConfig.ErrorPopup.Button[] buttons = tips.buttons;
+            final ServerConfig.ErrorPopup.Button[] buttons = popup.buttons;
             if (buttons == null) {
                 // Show the dialog without configured buttons.
                 showDialog(quiet, null, null, null, null);
@@ -449,9 +449,9 @@ public class HeartbeatManager {
 
     private void showDialog(final boolean quiet, String firstText, String secondText,
                             final String firstAction, final String secondAction) {
-        final ServerConfig.ErrorPopup anti = provider().getServerConfig().errorPopup;
+        final ServerConfig.ErrorPopup popup = provider().getServerConfig().errorPopup;
         dialog = new DelayedDismissDialog(provider().getActivity(),
-                new AbsDialog.Builder().caption(anti.title)
+                new AbsDialog.Builder().caption(popup.title)
                         .firstButton(firstText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -463,7 +463,7 @@ public class HeartbeatManager {
                         onDialogAction(quiet, secondAction, dialog);
                     }
                 }),
-                anti.message);
+                popup.message);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
