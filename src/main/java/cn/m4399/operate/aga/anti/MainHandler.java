@@ -15,16 +15,15 @@ final class MainHandler {
     }
 
     void repeat(final Runnable runnable, final long delay, final int repeat) {
-        final Handler h = handler;
         if (repeat <= 0) {
             return;
         }
 
         // A non-positive delay posts the runnable once and ignores the repeat count.
         if (delay <= 0) {
-            h.post(runnable);
+            handler.post(runnable);
         } else {
-            h.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     runnable.run();
