@@ -69,26 +69,26 @@ public class UserSession extends Observable {
      * 读取本地存储的登录信息
      */
     private void restoreUserFromStorage() {
-        LocalStorage c = LocalStorage.open("device");
-        user.state = c.read("state", "");
-        user.code = c.read("code", "");
-        user.name = c.read("USER_NAME", "");
-        user.nick = c.read("NICK", "");
-        user.uid = c.read("UID", "");
-        user.phone = c.read("bindedphone", "");
-        user.server = c.read("SERVER_SERIAL", "");
+        LocalStorage storage = LocalStorage.open("device");
+        user.state = storage.read("state", "");
+        user.code = storage.read("code", "");
+        user.name = storage.read("USER_NAME", "");
+        user.nick = storage.read("NICK", "");
+        user.uid = storage.read("UID", "");
+        user.phone = storage.read("bindedphone", "");
+        user.server = storage.read("SERVER_SERIAL", "");
         user.avatar = "";
-        user.accessToken = c.read("access_token", "");
-        user.accountType = c.read("account_type", "");
+        user.accessToken = storage.read("access_token", "");
+        user.accountType = storage.read("account_type", "");
         user.greeting = "";
 
-        user.idChecked = Boolean.parseBoolean(c.read("id_checked", "false"));
-        user.idCheckedReal = Boolean.parseBoolean(c.read("id_checked_real", "false"));
+        user.idChecked = Boolean.parseBoolean(storage.read("id_checked", "false"));
+        user.idCheckedReal = Boolean.parseBoolean(storage.read("id_checked_real", "false"));
         // parseInt throws NumberFormatException on a non-numeric value. The defaults are 0 for
         // idcard_state and -1 for phone_bound.
-        user.idCardState = Integer.parseInt(c.read("idcard_state", "0"));
-        user.phoneBound = Integer.parseInt(c.read("phone_bound", String.valueOf(-1)));
-        user.idCardEditable = Boolean.parseBoolean(c.read("idcard_editable", "false"));
+        user.idCardState = Integer.parseInt(storage.read("idcard_state", "0"));
+        user.phoneBound = Integer.parseInt(storage.read("phone_bound", String.valueOf(-1)));
+        user.idCardEditable = Boolean.parseBoolean(storage.read("idcard_editable", "false"));
     }
 
     public void loginWithState(final String state, String uid, final ResultCallback<UserModel> callback) {
