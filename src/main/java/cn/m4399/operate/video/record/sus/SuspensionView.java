@@ -448,7 +448,7 @@ class SuspensionView extends View {
         }
 
         if (landscape) {
-            if (finished || manager.getState() != 3) {
+            if (finished || manager.getState() != RecordManager.STATE_RECORDING) {
                 return;
             }
 
@@ -459,7 +459,7 @@ class SuspensionView extends View {
 
             playFinishAnimation();
         } else {
-            if (manager.getState() == 3) {
+            if (manager.getState() == RecordManager.STATE_RECORDING) {
                 finished = true;
                 requestLayout();
                 callback.onResult(new AlResult<Void>(FINISH, true, model.state.text));
