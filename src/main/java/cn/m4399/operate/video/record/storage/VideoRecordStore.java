@@ -134,9 +134,9 @@ public class VideoRecordStore {
     VideoModel findByMp4(String mp4) {
         // Quotes are doubled so the path cannot break out of the SQL literal
         String escaped = mp4 == null ? null : mp4.replace("'", "''");
-        VideoModel[] modes = queryModels("WHERE mp4='" + escaped + "'");
+        VideoModel[] models = queryModels("WHERE mp4='" + escaped + "'");
         // With several rows for the same path, this returns the one with the newest createdAt.
-        return modes.length > 0 ? modes[0] : null;
+        return models.length > 0 ? models[0] : null;
     }
 
     /**
