@@ -61,7 +61,7 @@ class LoadingDialog extends ProgressDialog {
 
     @Override
     protected void initView() {
-        progressView = (ImageView) findViewById(ResourceUtils.getIdResId("m4399_id_iv_cpb"));
+        progressView = findViewById(ResourceUtils.getIdResId("m4399_id_iv_cpb"));
         setDimAmount(config.dimAmount);
         // Touch tracking starts when the view is built. onTouchEvent forwards the dialog's touches
         // to the tracker.

@@ -33,7 +33,7 @@ public class ConfirmDialog extends AbsDialog {
 
     private void bindButton(String id, CharSequence text,
                             final DialogInterface.OnClickListener listener, final int which) {
-        TextView button = (TextView) findViewById(ResourceUtils.getIdResId(id));
+        TextView button = findViewById(ResourceUtils.getIdResId(id));
         if (text == null) {
             button.setVisibility(View.GONE);
             return;

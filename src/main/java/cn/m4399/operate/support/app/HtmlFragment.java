@@ -53,7 +53,7 @@ public class HtmlFragment extends Fragment {
         } else {
             navBar.setVisibility(View.GONE);
         }
-        webView = (WebView) view.findViewById(ResourceUtils.getIdResId("m4399_native_webview"));
+        webView = view.findViewById(ResourceUtils.getIdResId("m4399_native_webview"));
         webView.setWebViewClient(new BaseWebViewClient(getActivity(), webView));
         webView.loadUrl(url());
     }

@@ -30,7 +30,7 @@ public class NavBarHelper {
 
     /** Puts the tools' layout at the bar's right; a click on it goes to the listener. */
     public NavBarHelper setTools(int layoutRes, View.OnClickListener listener) {
-        ViewGroup tools = (ViewGroup) root.findViewById(ResourceUtils.getIdResId("m4399_ope_id_nav_tools"));
+        ViewGroup tools = root.findViewById(ResourceUtils.getIdResId("m4399_ope_id_nav_tools"));
         View view = LayoutInflater.from(root.getContext()).inflate(layoutRes, tools, false);
         view.setOnClickListener(listener);
         tools.addView(view);

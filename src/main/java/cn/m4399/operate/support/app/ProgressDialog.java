@@ -2,7 +2,6 @@ package cn.m4399.operate.support.app;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.operate.support.ResourceUtils;
@@ -35,7 +34,7 @@ public class ProgressDialog extends AbsDialog {
 
     @Override
     protected void initView() {
-        ProgressStyle.apply((ImageView) findViewById(ResourceUtils.getIdResId("m4399_id_iv_cpb")),
+        ProgressStyle.apply(findViewById(ResourceUtils.getIdResId("m4399_id_iv_cpb")),
                 ResourceUtils.getColor(ResourceUtils.getColorResId("m4399_color_progress")), 0);
     }
 }

@@ -82,7 +82,7 @@ class SuspensionTip {
             return;
         }
 
-        TextView closeButton = (TextView) tipView.findViewById(
+        TextView closeButton = tipView.findViewById(
                 ResourceUtils.getIdResId("m4399_record_fab_tip_content_click"));
         Rect r = computeBounds();
 
@@ -94,7 +94,7 @@ class SuspensionTip {
             }
         });
 
-        TextView tip = (TextView) tipView.findViewById(
+        TextView tip = tipView.findViewById(
                 ResourceUtils.getIdResId("m4399_record_fab_pop_content"));
         tip.setText(ResourceUtils.getFormattedStringById(
                 ResourceUtils.getStringResId("m4399_record_suspension_pop_content"),
