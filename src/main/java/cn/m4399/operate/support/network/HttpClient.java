@@ -65,7 +65,7 @@ public class HttpClient {
                 AlResult<RawResponse> result;
                 try {
                     RawResponse raw = send();
-                    result = new AlResult<>(raw.status(), raw.status() == 200, raw.body(), raw);
+                    result = new AlResult<>(raw.status(), raw.status() == HttpURLConnection.HTTP_OK, raw.body(), raw);
                 } catch (IOException e) {
                     result = networkError(e);
                 }
@@ -96,7 +96,7 @@ public class HttpClient {
                         data.parse(body != null ? body : json);
                     }
                     result = new AlResult<>(json.optInt("code", raw.status()), success,
-                            json.optString("message", raw.status() == 200 ? "" : raw.body()),
+                            json.optString("message", raw.status() == HttpURLConnection.HTTP_OK ? "" : raw.body()),
                             success ? data : null);
                 } catch (IOException e) {
                     result = networkError(e);
