@@ -78,19 +78,19 @@ public final class AntiRoutes {
         }
     }
 
-    private static JSONObject answer(Map<String, String> p) throws JSONException {
-        String uid = p.get("uid");
+    private static JSONObject answer(Map<String, String> params) throws JSONException {
+        String uid = params.get("uid");
         if (uid == null || uid.isEmpty()) {
             return new JSONObject().put("code", 400).put("message", "缺少 uid");
         }
-        String token = p.get("token");
-        int duration = Math.max(0, Integer.parseInt(p.get("duration")));
+        String token = params.get("token");
+        int duration = Math.max(0, Integer.parseInt(params.get("duration")));
         int age = AGES.getOrDefault(uid, 0);
         String state = STATES.getOrDefault(uid, "");
         JSONObject result = new JSONObject().put("state", new JSONObject().put("uid", uid));
         // Heartbeats ask for rich text; the SDK's report of a duration stored by an earlier run
         // doesn't, and counts whole.
-        if (!p.containsKey("rich_text_tip")) {
+        if (!params.containsKey("rich_text_tip")) {
             PLAYED.merge(uid, duration, Integer::sum);
             return body(200, result);
         }
