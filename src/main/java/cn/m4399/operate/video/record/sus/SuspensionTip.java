@@ -51,13 +51,13 @@ class SuspensionTip {
         int width = tipView.getMeasuredWidth();
         int height = tipView.getMeasuredHeight();
 
-        int xText = OperateCenter.getInstance().getConfig().isPortrait() ?
+        int left = OperateCenter.getInstance().getConfig().isPortrait() ?
                 ResourceUtils.dpToPx(16) : ResourceUtils.dpToPx(50);
 
-        int yText = OperateCenter.getInstance().getConfig().isPortrait() ?
+        int top = OperateCenter.getInstance().getConfig().isPortrait() ?
                 ResourceUtils.dpToPx(70) : ResourceUtils.dpToPx(50);
 
-        return new Rect(xText, yText, xText + width, yText + height);
+        return new Rect(left, top, left + width, top + height);
     }
 
     void show(@NonNull Rect r) {
