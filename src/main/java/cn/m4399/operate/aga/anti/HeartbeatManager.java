@@ -70,10 +70,10 @@ public class HeartbeatManager {
     /**
      * @param user  User info
      * @param force Send the current token with the request.
-     * @param quiet Show the error dialog on the first failure.
+     * @param showNotAdult Show the error dialog on the first failure.
      */
-    void start(UserModel user, boolean force, boolean quiet, ResultCallback<AntiResult> callback) {
-        request(user, force, quiet, callback);
+    void start(UserModel user, boolean force, boolean showNotAdult, ResultCallback<AntiResult> callback) {
+        request(user, force, showNotAdult, callback);
     }
 
     /**
@@ -122,7 +122,7 @@ public class HeartbeatManager {
         request(user, false, true, callback);
     }
 
-    private void request(UserModel user, boolean force, final boolean quiet,
+    private void request(UserModel user, boolean force, final boolean showNotAdult,
                          ResultCallback<AntiResult> callback) {
         final OperateConfig config = OperateCenter.getInstance().getConfig();
         if (config == null) return;
@@ -160,7 +160,7 @@ public class HeartbeatManager {
 
                         RawResponse response = result.data();
                         if (response == null) {
-                            onSignFailed(quiet);
+                            onSignFailed(showNotAdult);
                             return;
                         }
 
@@ -171,7 +171,7 @@ public class HeartbeatManager {
                         // A missing sign is only accepted when signing is not required.
                         if (TextUtils.isEmpty(sign)) {
                             if (AccountManager.getInstance().getServerConfig().antiConfig.signRequired) {
-                                onSignFailed(quiet);
+                                onSignFailed(showNotAdult);
                                 return;
                             }
                         } else {
@@ -185,21 +185,21 @@ public class HeartbeatManager {
 
                                 String mySign = HashUtils.hash(data + provider().getServerConfig().antiConfig.signKey);
                                 if (!sign.equals(mySign)) {
-                                    onSignFailed(quiet);
+                                    onSignFailed(showNotAdult);
                                     return;
                                 }
                             } else {
-                                onSignFailed(quiet);
+                                onSignFailed(showNotAdult);
                                 return;
                             }
                         }
 
-                        onHeartbeatSuccess(result.success(), dataJson, quiet);
+                        onHeartbeatSuccess(result.success(), dataJson, showNotAdult);
                     }
                 });
     }
 
-    private void onHeartbeatSuccess(boolean success, JSONObject dataJson, boolean quiet) {
+    private void onHeartbeatSuccess(boolean success, JSONObject dataJson, boolean showNotAdult) {
         AntiResult result = new AntiResult();
         JSONObject resultJson = dataJson.optJSONObject("result");
         AlResult<AntiResult> input = null;
@@ -211,20 +211,20 @@ public class HeartbeatManager {
 
             if (callback != null) callback.onResult(input);
             handleResult(input);
-            onRequestError(result.adult, quiet, code);
+            onRequestError(result.adult, showNotAdult, code);
         } else {
             // An error reply without a result still answers the caller and goes to error handling.
             if (callback != null) callback.onResult(new AlResult<AntiResult>(code, success, message));
-            onRequestError(false, quiet, code);
+            onRequestError(false, showNotAdult, code);
         }
     }
 
-    private void onSignFailed(boolean quiet) {
+    private void onSignFailed(boolean showNotAdult) {
         AlResult<AntiResult> err = new AlResult<>(3, false,
                 ResourceUtils.getStringResId("m4399_ope_anti_sign_validate_failure"));
         if (callback != null) callback.onResult(err);
         intervalSeconds = AccountManager.getInstance().getServerConfig().antiConfig.interval;
-        onRequestError(false, quiet, err.code());
+        onRequestError(false, showNotAdult, err.code());
     }
 
     /**
@@ -384,7 +384,7 @@ public class HeartbeatManager {
         AntiPreferences.putCount(getLastUid(), 0);
     }
 
-    private void onRequestError(boolean isAdult, boolean quiet, int code) {
+    private void onRequestError(boolean isAdult, boolean showNotAdult, int code) {
         if (dialog != null) {
             dialog.dismiss();
             dialogShowing = false;
@@ -395,24 +395,24 @@ public class HeartbeatManager {
             return;
         }
 
-        handleCode(isAdult, quiet);
+        handleCode(isAdult, showNotAdult);
     }
 
-    private void handleCode(boolean isAdult, boolean quiet) {
+    private void handleCode(boolean isAdult, boolean showNotAdult) {
         final ServerConfig.ErrorPopup popup = provider().getServerConfig().errorPopup;
         if (!popup.enabled) {
             AntiErrorHandler.handle();
         } else if (!isAdult) {
             if (retryCount < provider().getServerConfig().errorPopup.maxRetries) ++retryCount;
-            // Show the dialog for a quiet request or once the retry limit is reached.
-            if (!quiet && retryCount != popup.maxRetries) {
+            // Show the dialog at once when showNotAdult is set, else once the retry limit is reached.
+            if (!showNotAdult && retryCount != popup.maxRetries) {
                 return;
             }
 
             final ServerConfig.ErrorPopup.Button[] buttons = popup.buttons;
             if (buttons == null) {
                 // Show the dialog without configured buttons.
-                showDialog(quiet, null, null, null, null);
+                showDialog(showNotAdult, null, null, null, null);
             } else {
                 if (buttons.length > 1) {
                     // Add more choices to the dialog.
@@ -432,7 +432,7 @@ public class HeartbeatManager {
                         secondAction = second.action;
                     }
 
-                    showDialog(quiet, firstText, secondText, firstAction, secondAction);
+                    showDialog(showNotAdult, firstText, secondText, firstAction, secondAction);
                 } else if (buttons.length > 0) {
                     final ServerConfig.ErrorPopup.Button first = buttons[0];
                     String firstText = null;
@@ -441,13 +441,13 @@ public class HeartbeatManager {
                         firstText = first.text;
                         firstAction = first.action;
                     }
-                    showDialog(quiet, firstText, null, firstAction, null);
+                    showDialog(showNotAdult, firstText, null, firstAction, null);
                 }
             }
         }
     }
 
-    private void showDialog(final boolean quiet, String firstText, String secondText,
+    private void showDialog(final boolean showNotAdult, String firstText, String secondText,
                             final String firstAction, final String secondAction) {
         final ServerConfig.ErrorPopup popup = provider().getServerConfig().errorPopup;
         dialog = new DelayedDismissDialog(provider().getActivity(),
@@ -455,12 +455,12 @@ public class HeartbeatManager {
                         .firstButton(firstText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                onDialogAction(quiet, firstAction, dialog);
+                                onDialogAction(showNotAdult, firstAction, dialog);
                             }
                         }).secondButton(secondText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onDialogAction(quiet, secondAction, dialog);
+                        onDialogAction(showNotAdult, secondAction, dialog);
                     }
                 }),
                 popup.message);
@@ -473,14 +473,14 @@ public class HeartbeatManager {
         dialog.show();
     }
 
-    private void onDialogAction(boolean quiet, String action, final DialogInterface dialog) {
+    private void onDialogAction(boolean showNotAdult, String action, final DialogInterface dialog) {
         // A button configured without an action does nothing, like an unknown action.
         if (action == null) {
             return;
         }
         switch (action) {
             case "retry":
-                request(userModel, forceRefresh, quiet, callback);
+                request(userModel, forceRefresh, showNotAdult, callback);
                 break;
             case "exit_popup":
                 dialog.dismiss();
