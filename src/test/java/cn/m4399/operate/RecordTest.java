@@ -164,8 +164,11 @@ public class RecordTest {
                 throw new AssertionError(e);
             }
         });
-        idle(100);
-        assertEquals(ResourceUtils.dpToPx(88), ball.getMeasuredWidth());
+        // The relayout is posted just after the text changes.
+        waitFor(() -> {
+            idle(100);
+            return ball.getMeasuredWidth() == ResourceUtils.dpToPx(88);
+        });
 
         // A reset replaces the ticker, and the ball's window closing stops it.
         ExecutorService ticker = (ExecutorService) field(ball, "ticker").get(ball);
