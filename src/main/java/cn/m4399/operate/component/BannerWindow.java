@@ -152,7 +152,7 @@ public class BannerWindow {
 
     public void setPositiveAction(Spanned label, View.OnClickListener onClickListener) {
         if (contentView != null) {
-            TextView text = (TextView) contentView.findViewById(ResourceUtils.getIdResId("m4399_ope_id_banner_action_positive"));
+            TextView text = contentView.findViewById(ResourceUtils.getIdResId("m4399_ope_id_banner_action_positive"));
             if (text != null) {
                 if (!TextUtils.isEmpty(label)) {
                     text.setText(label);
@@ -169,7 +169,7 @@ public class BannerWindow {
      * must be set.
      */
     public BannerWindow setNegativeCountdown(final String strFormat, long delay) {
-        final TextView negative = (TextView) contentView.findViewById(ResourceUtils.getIdResId("m4399_ope_id_banner_action_negative"));
+        final TextView negative = contentView.findViewById(ResourceUtils.getIdResId("m4399_ope_id_banner_action_negative"));
         if (negative == null) {
             return this;
         }
@@ -220,7 +220,7 @@ public class BannerWindow {
      * stored counter, and only when counted is true, up to MAX_CLOSE_COUNT.
      */
     public BannerWindow setNegativeCloseCounter(long delay, final boolean counted) {
-        final TextView negative = (TextView) contentView.findViewById(ResourceUtils.getIdResId("m4399_ope_id_banner_action_negative"));
+        final TextView negative = contentView.findViewById(ResourceUtils.getIdResId("m4399_ope_id_banner_action_negative"));
         if (negative == null) {
             return this;
         }

@@ -36,7 +36,7 @@ public class HtmlFullScreenDialog extends AbsDialog {
                 }
             });
         }
-        WebView webView = (WebView) findViewById(ResourceUtils.getIdResId("m4399_native_webview"));
+        WebView webView = findViewById(ResourceUtils.getIdResId("m4399_native_webview"));
         webView.setWebViewClient(new BaseWebViewClient(getOwnerActivity(), webView));
         webView.loadUrl(url);
     }

@@ -59,7 +59,7 @@ public abstract class BaseHtmlCloseDialog extends Dialog {
         DialogLayoutHelper.applyNotchMode(getWindow());
         HtmlDialogHelper.setUpCornerLayout(owner, rootView, onTop);
 
-        WebView webView = (WebView) findViewById(ResourceUtils.getIdResId("m4399_native_webview"));
+        WebView webView = findViewById(ResourceUtils.getIdResId("m4399_native_webview"));
         webView.setLayerType(layerType, null);
         webView.setWebViewClient(new BaseWebViewClient(owner, webView, createUrlInterceptors()));
         webView.loadUrl(url);

@@ -21,7 +21,7 @@ public class HtmlDialogHelper {
             + OperateCenter.getInstance().getConfig().getGameKey();
 
     public static void setUpCornerLayout(Activity owner, View dialogView, boolean onTop) {
-        CornerLinearLayout llContainer = (CornerLinearLayout) dialogView.findViewById(
+        CornerLinearLayout llContainer = dialogView.findViewById(
                 ResourceUtils.getIdResId("m4399_ope_id_ll_container"));
         // The empty listener makes the container clickable, so taps inside it are consumed instead
         // of reaching the views behind it.

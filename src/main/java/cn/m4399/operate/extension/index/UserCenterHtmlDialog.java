@@ -32,7 +32,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        WebView webview = (WebView) rootView.findViewById(
+        WebView webview = rootView.findViewById(
                 ResourceUtils.getIdResId("m4399_native_webview"));
 
         if (webview != null) {
